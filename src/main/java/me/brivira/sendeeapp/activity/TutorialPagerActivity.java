@@ -1,0 +1,156 @@
+package me.brivira.sendeeapp.activity;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.View;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentStatePagerAdapter;
+import androidx.viewpager.widget.ViewPager;
+
+import me.brivira.sendeeapp.PreferencesManager;
+import me.brivira.sendeeapp.R;
+import me.brivira.sendeeapp.fragment.TutorialFragment;
+import me.brivira.sendeeapp.widget.FontButton;
+
+/**
+ * First tutorial: four image pages. Finishing it opens CardsSettingsActivity with its settings
+ * hidden.
+ */
+public class TutorialPagerActivity extends BaseActivity {
+
+    private ViewPager pager;
+    private PagerAdapter adapter;
+    private FontButton btnVideo;
+    private FontButton btnNext;
+    private View root;
+
+    private int counterPageScroll;
+    private boolean isLastPageSwiped;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_tutorial_pager);
+        root = findViewById(R.id.root);
+        pager = (ViewPager) findViewById(R.id.pager);
+        btnVideo = (FontButton) findViewById(R.id.btnVideo);
+        btnNext = (FontButton) findViewById(R.id.btnNext);
+
+        btnVideo.setOnClickListener(v -> openUrl("https://tutorials.example/tutorial-id-setup.html"));
+        btnNext.setOnClickListener(v -> handleNextAction());
+
+
+        adapter = new PagerAdapter(getSupportFragmentManager());
+        pager.setAdapter(adapter);
+        pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
+
+            // The last page reporting offset 0 only arms the counter. A further consecutive
+            // callback like it, as when the user keeps dragging past the end, finishes the
+            // tutorial. Any other position resets the counter, and isLastPageSwiped stops the
+            // finish from running twice.
+            @Override
+            public void onPageScrolled(int i, float v, int i1) {
+                if (i == pager.getAdapter().getCount() - 1 && v == 0 && !isLastPageSwiped) {
+                    if (counterPageScroll != 0) {
+                        isLastPageSwiped = true;
+                        handleFinishAction();
+                    }
+                    counterPageScroll++;
+                } else {
+                    counterPageScroll = 0;
+                }
+            }
+
+            @Override
+            public void onPageSelected(int i) {
+                Log.d("", "onPageScrolled: ");
+            }
+
+            @Override
+            public void onPageScrollStateChanged(int i) {
+                Log.d("", "onPageScrolled: ");
+            }
+        });
+        // Set on entry and cleared only in handleFinishAction, so leaving the tutorial any other
+        // way keeps it pending.
+        PreferencesManager.getEditor(this).putBoolean("NEED_TO_SHOW_TUTORIAL_ONE", true).commit();
+
+    }
+
+    public void setPage(int index) {
+        pager.setCurrentItem(index);
+    }
+
+    public void pageLeft() {
+        pager.setCurrentItem(pager.getCurrentItem() - 1);
+    }
+
+    public void pageRight() {
+        pager.setCurrentItem(pager.getCurrentItem() + 1);
+    }
+
+    private void openUrl(String url) {
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+        startActivity(intent);
+    }
+
+    /**
+     * On the last page the button finishes the tutorial instead of paging.
+     */
+    private void handleNextAction() {
+        if (pager.getCurrentItem() != pager.getAdapter().getCount() - 1) {
+            setPage(pager.getCurrentItem() + 1);
+        } else {
+            handleFinishAction();
+        }
+    }
+
+    private void handleFinishAction() {
+        PreferencesManager.getEditor(this).putBoolean("NEED_TO_SHOW_TUTORIAL_ONE", false).commit();
+        Intent intent = new Intent(this, CardsSettingsActivity.class);
+        intent.putExtra("hide_settings", true);
+        startActivity(intent);
+        finish();
+    }
+    /**
+     * Back on the first page keeps the flag set and closes the whole task; on any other page it
+     * steps one page back.
+     */
+    @Override
+    public void onBackPressed() {
+        int curr = pager.getCurrentItem();
+        if (curr == 0) {
+            PreferencesManager.getEditor(this).putBoolean("NEED_TO_SHOW_TUTORIAL_ONE", true).commit();
+            finishAffinity();
+        } else {
+            setPage(curr - 1);
+        }
+    }
+
+    private class PagerAdapter extends FragmentStatePagerAdapter {
+
+        private int[] drawables = new int[]{
+                R.drawable.tutorial11, R.drawable.tutorial12, R.drawable.tutorial13, R.drawable.tutorial14
+        };
+
+        public PagerAdapter(FragmentManager fm) {
+            super(fm);
+        }
+
+        @Override
+        public Fragment getItem(int i) {
+            // Tells the fragment whether it is the first or last page; indices run from 0 to
+            // drawables.length - 1.
+            return TutorialFragment.newInstance(drawables[i], i == 0, i == drawables.length - 1);
+        }
+
+        @Override
+        public int getCount() {
+            return drawables.length;
+        }
+    }
+}

@@ -1,0 +1,39 @@
+package me.brivira.sendeeapp.adapter;
+
+import android.view.ViewGroup;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import java.util.List;
+
+import me.brivira.sendeeapp.adapter.viewholder.ThemeSelectorHolder;
+import me.brivira.sendeeapp.tolib.BaseRecyclerViewAdapter;
+
+/**
+ * Counterpart of ThemeListAdapter for the same view type 104, creating selector rows instead.
+ * Unknown view types are handled by the base adapter.
+ */
+public class ThemeSelectorAdapter extends BaseRecyclerViewAdapter {
+    public ThemeSelectorAdapter() {
+        super();
+    }
+
+    public ThemeSelectorAdapter(List items) {
+        super(items);
+    }
+
+    @Override
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        RecyclerView.ViewHolder holder = null;
+        switch (viewType) {
+            case 104: {
+                holder = new ThemeSelectorHolder(parent);
+                break;
+            }
+            default: {
+                holder = super.onCreateViewHolder(parent, viewType);
+            }
+        }
+        return holder;
+    }
+}

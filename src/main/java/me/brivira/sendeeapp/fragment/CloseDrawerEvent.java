@@ -1,0 +1,7 @@
+package me.brivira.sendeeapp.fragment;
+
+/**
+ * Marker event with no fields, posted on the event bus after the drawer closes.
+ */
+class CloseDrawerEvent {
+}

@@ -1,0 +1,11 @@
+package me.brivira.sendeeapp.network.response;
+
+/**
+ * Declares no fields, so any payload sent with this response is ignored by Gson; it only types the
+ * request.
+ */
+public class DeleteGotCardResponseData extends BaseResponseData {
+
+  public DeleteGotCardResponseData() {
+  }
+}

@@ -1,0 +1,14 @@
+package me.brivira.sendeeapp.network.response;
+
+/**
+ * Hold json object with set comment data.
+ */
+public class SetCommentData extends BaseResponseData {
+
+  /**
+   * Declares no fields, so any payload sent with this response is ignored by Gson; it only types
+   * the request.
+   */
+  public SetCommentData() {
+  }
+}

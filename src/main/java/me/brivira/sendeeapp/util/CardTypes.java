@@ -1,0 +1,7 @@
+package me.brivira.sendeeapp.util;
+
+public enum CardTypes {
+    TypeA,
+    TypeB,
+    TypeC
+}
