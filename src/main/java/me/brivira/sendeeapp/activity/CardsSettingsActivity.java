@@ -4,10 +4,8 @@ import android.os.Bundle;
 
 import me.brivira.sendeeapp.R;
 import me.brivira.sendeeapp.fragment.CardsSettingsFragment;
-import me.brivira.sendeeapp.util.AppcompatUtils;
 import me.brivira.sendeeapp.util.KeyboardHeightObserver;
 import me.brivira.sendeeapp.util.KeyboardHeightProvider;
-import me.brivira.sendeeapp.util.NavigationBarUtils;
 import me.brivira.sendeeapp.util.Util;
 
 public class CardsSettingsActivity extends BaseActivity implements KeyboardHeightObserver {
@@ -57,8 +55,9 @@ public class CardsSettingsActivity extends BaseActivity implements KeyboardHeigh
         }
         int screenHeight;
         screenHeight = Util.getScreenSize(this)[1] - height;
-        if (height == 0 && NavigationBarUtils.hasNavigationBar()) {
-            int navigationBarHeight = AppcompatUtils.getNavigationBarHeight(this);
+        if (height == 0) {
+            // 0 when the display has no navigation bar.
+            int navigationBarHeight = CardsSettingsFragment.getNavigationBarHeight();
 
             screenHeight += navigationBarHeight;
         }

@@ -59,8 +59,8 @@ public class ThemeLoaderActivity extends BaseActivity implements ThemeLoader.The
 
         // Without a user, the default theme and the "dark" sub-theme are used. onDestroy passes
         // these same two values when removing the listeners.
-        currentThemeId = (QPApp.getApp().getUser() == null ? Theme.DEFAULT_THEME : QPApp.getApp().getUser().getSelectedTheme()).getThemeId();
-        subCurrentTheme = QPApp.getApp().getUser() == null ? "dark" : QPApp.getApp().getUser().getSelectedSubThemeName();
+        currentThemeId = (QPApp.getApp().getUser_2() == null ? Theme.DEFAULT_THEME : QPApp.getApp().getUser_2().getSelectedTheme()).getThemeId();
+        subCurrentTheme = QPApp.getApp().getUser_2() == null ? "dark" : QPApp.getApp().getUser_2().getSelectedSubThemeName();
         // Theme work starts only from the permission result, so nothing is validated until every
         // requested permission comes back granted.
         requestPermissions();
@@ -94,8 +94,8 @@ public class ThemeLoaderActivity extends BaseActivity implements ThemeLoader.The
     private void setDefaultTheme() {
         Realm.getDefaultInstance().executeTransaction((realm) -> {
             me.brivira.sendeeapp.model.Theme theme = realm.copyToRealm(Theme.DEFAULT_THEME);
-            QPApp.getApp().getUser().setSelectedTheme(theme);
-            QPApp.getApp().getUser().setSelectedSubThemeName("dark");
+            QPApp.getApp().getUser_2().setSelectedTheme(theme);
+            QPApp.getApp().getUser_2().setSelectedSubThemeName("dark");
         });
     }
 
@@ -119,10 +119,10 @@ public class ThemeLoaderActivity extends BaseActivity implements ThemeLoader.The
                 if (isValid) {
                     // The fallback is stored as the user's selection only when a user exists.
                     // Without one nothing is written and only initTheme runs.
-                    if (QPApp.getApp().getUser() != null) {
+                    if (QPApp.getApp().getUser_2() != null) {
                         Realm.getDefaultInstance().executeTransaction((realm) -> {
-                            QPApp.getApp().getUser().setSelectedTheme(Theme.DEFAULT_THEME);
-                            QPApp.getApp().getUser().setSelectedSubThemeName("dark");
+                            QPApp.getApp().getUser_2().setSelectedTheme(Theme.DEFAULT_THEME);
+                            QPApp.getApp().getUser_2().setSelectedSubThemeName("dark");
                         });
                     }
 
@@ -226,7 +226,7 @@ public class ThemeLoaderActivity extends BaseActivity implements ThemeLoader.The
                 authPagerIntent.putExtra("mode", 1);
                 startActivity(authPagerIntent);
             } else {
-                if (QPApp.getApp().getUser() != null) {
+                if (QPApp.getApp().getUser_2() != null) {
                     SplashManager.startSecondSplashIfNeed(ThemeLoaderActivity.this, false);
                 } else {
                     Intent authPagerIntent = new Intent(ThemeLoaderActivity.this, AuthPagerActivity.class);
@@ -254,8 +254,8 @@ public class ThemeLoaderActivity extends BaseActivity implements ThemeLoader.The
      * in or register.
      */
     private void check() {
-        if (QPApp.getApp().getUser() != null && QPApp.getApp().getUser().getSessionToken() != null) {
-            new GetVipSplash(QPApp.getApp().getUser()).makeRequest(this);
+        if (QPApp.getApp().getUser_2() != null && QPApp.getApp().getUser_2().getSessionToken() != null) {
+            new GetVipSplash(QPApp.getApp().getUser_2()).makeRequest(this);
         } else {
             startLoginOrRegistrationWithDelay();
         }
@@ -292,7 +292,7 @@ public class ThemeLoaderActivity extends BaseActivity implements ThemeLoader.The
         new AlertDialog.Builder(ThemeLoaderActivity.this)
                 .setMessage(R.string.download_theme_error)
                 .setCancelable(false)
-                .setPositiveButton(R.string.try_again, (dialog, which) -> ThemeLoader.getInstance(getApplicationContext(), currentThemeId, subCurrentTheme).setThemeLoaderListener(ThemeLoaderActivity.this))
+                .setPositiveButton(R.string.try_again, (dialog, which) -> ThemeLoader.getInstance(getApplicationContext(), currentThemeId, subCurrentTheme).setThemeLoaderListener(ThemeLoaderActivity.this).start())
                 .setNegativeButton(R.string.cancel, (dialog, which) -> finish())
                 .create().show();
     }

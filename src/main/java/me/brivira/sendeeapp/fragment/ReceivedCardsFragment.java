@@ -46,7 +46,7 @@ public class ReceivedCardsFragment extends AbsMyCardsFragment {
 
     @Override
     public void apiCall() {
-        new GetReceivedCards(QPApp.getApp().getUser()).makeRequest((BaseActivity)getActivity());
+        new GetReceivedCards(QPApp.getApp().getUser_2()).makeRequest((BaseActivity)getActivity());
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -118,7 +118,7 @@ public class ReceivedCardsFragment extends AbsMyCardsFragment {
                             int realmCardIndex = adapter.getData().indexOf(cardToDelete);
                             // Listeners are dropped first so this deletion does not also trigger
                             // notifyDataSetChanged on top of notifyItemRemoved.
-                            QPApp.getApp().getUser().getReceivedCards().removeAllChangeListeners();
+                            QPApp.getApp().getUser_2().getReceivedCards().removeAllChangeListeners();
                             adapter.getData().remove(realmCardIndex);
                             adapter.notifyItemRemoved(adapter.realDataPosition(realmCardIndex));
                             // Realm can only delete managed objects, so an unmanaged card is just
@@ -163,14 +163,14 @@ public class ReceivedCardsFragment extends AbsMyCardsFragment {
                 // Recorded before the request so the success handler knows which card to remove. A
                 // second click before the response replaces it.
                 cardToDelete = deleteGotCardEvent.card;
-                new DeleteGotCard(QPApp.getApp().getUser(), deleteGotCardEvent.card).
+                new DeleteGotCard(QPApp.getApp().getUser_2(), deleteGotCardEvent.card).
                         makeRequest((BaseActivity) getActivity());
             }
         },1000);
     }
 
     private void fillAdapter() {
-        RealmResults<Card> cards = QPApp.getApp().getUser().getReceivedCards().
+        RealmResults<Card> cards = QPApp.getApp().getUser_2().getReceivedCards().
                 sort("dateCreated", Sort.DESCENDING);
 
         // Copies the sorted results, newest dateCreated first, into a new unmanaged RealmList for
@@ -182,7 +182,7 @@ public class ReceivedCardsFragment extends AbsMyCardsFragment {
     }
 
     private void addChangeListener() {
-        QPApp.getApp().getUser().getReceivedCards().addChangeListener(new RealmChangeListener<RealmList<Card>>() {
+        QPApp.getApp().getUser_2().getReceivedCards().addChangeListener(new RealmChangeListener<RealmList<Card>>() {
             @Override
             public void onChange(RealmList<Card> cards) {
                 // Any change to the received list redraws the whole adapter.

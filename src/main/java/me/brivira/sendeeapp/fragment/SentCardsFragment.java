@@ -43,7 +43,7 @@ public class SentCardsFragment extends AbsMyCardsFragment {
 
     @Override
     public void apiCall() {
-        new GetSentCards(QPApp.getApp().getUser()).makeRequest((BaseActivity)getActivity());
+        new GetSentCards(QPApp.getApp().getUser_2()).makeRequest((BaseActivity)getActivity());
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -90,7 +90,7 @@ public class SentCardsFragment extends AbsMyCardsFragment {
                             int realmCardIndex = adapter.getData().indexOf(cardToDelete);
                             // Dropped first so the deletion does not also trigger
                             // notifyDataSetChanged.
-                            QPApp.getApp().getUser().getSentCards().removeAllChangeListeners();
+                            QPApp.getApp().getUser_2().getSentCards().removeAllChangeListeners();
                             adapter.getData().remove(realmCardIndex);
                             adapter.notifyItemRemoved(adapter.realDataPosition(realmCardIndex));
                             // Realm can only delete managed objects.
@@ -133,14 +133,14 @@ public class SentCardsFragment extends AbsMyCardsFragment {
                 // Recorded before the request for the success handler. A later click before the
                 // response replaces it.
                 cardToDelete = deleteSentCardEvent.card;
-                new DeleteSentCard(QPApp.getApp().getUser(), deleteSentCardEvent.card).
+                new DeleteSentCard(QPApp.getApp().getUser_2(), deleteSentCardEvent.card).
                         makeRequest((BaseActivity) getActivity());
             }
         },1000);
     }
 
     private void fillAdapter() {
-        RealmResults<Card> cards = QPApp.getApp().getUser().getSentCards().
+        RealmResults<Card> cards = QPApp.getApp().getUser_2().getSentCards().
                 sort("dateCreated", Sort.DESCENDING);
 
         // Copies the results into a new unmanaged RealmList, newest dateCreated first.
@@ -151,7 +151,7 @@ public class SentCardsFragment extends AbsMyCardsFragment {
     }
 
     private void addChangeListener() {
-        QPApp.getApp().getUser().getSentCards().addChangeListener(new RealmChangeListener<RealmList<Card>>() {
+        QPApp.getApp().getUser_2().getSentCards().addChangeListener(new RealmChangeListener<RealmList<Card>>() {
             @Override
             public void onChange(RealmList<Card> cards) {
                 adapter.notifyDataSetChanged();

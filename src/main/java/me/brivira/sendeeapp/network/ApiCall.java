@@ -20,8 +20,10 @@ import javax.net.ssl.X509TrustManager;
 import me.brivira.sendeeapp.QPApp;
 import me.brivira.sendeeapp.R;
 
+import okhttp3.HttpUrl;
 import okhttp3.Interceptor;
 import okhttp3.OkHttpClient;
+import okhttp3.Request;
 import okhttp3.Response;
 import okhttp3.logging.HttpLoggingInterceptor;
 
@@ -61,7 +63,22 @@ public class ApiCall {
             }
         };
 
+        // The system property sendee.server.url (e.g. http://127.0.0.1:8080/) sends every request
+        // to that scheme, host and port, keeping its path; unset, the URLs in the code stand.
+        Interceptor serverInterceptor = new Interceptor() {
+            @Override public Response intercept(Chain chain) throws IOException {
+                HttpUrl server = HttpUrl.parse(System.getProperty("sendee.server.url", ""));
+                Request request = chain.request();
+                if (server != null) {
+                    request = request.newBuilder().url(request.url().newBuilder().scheme(server.scheme())
+                            .host(server.host()).port(server.port()).build()).build();
+                }
+                return chain.proceed(request);
+            }
+        };
+
         OkHttpClient client = new OkHttpClient.Builder()
+                .addInterceptor(serverInterceptor)
                 .addInterceptor(interceptor)
                 .addNetworkInterceptor(headerInterceptor)
                 .readTimeout(READ_TIMEOUT_SECOND, TimeUnit.SECONDS)

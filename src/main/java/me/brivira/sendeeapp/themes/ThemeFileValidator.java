@@ -59,7 +59,7 @@ public class ThemeFileValidator extends AsyncTask<Void, Void, Boolean> {
             "ic_drawer_insta.png", "ic_drawer_more.png", "ic_drawer_youtube.png", "ic_later.png", "ic_save.png", "ic_saved.png",
             "card_unselected_reply.png", "ic_individual.png", "ic_facetime.png", "ic_back_with_bg.png", "ic_behance.png",
             "ic_card_a.png", "ic_card_b.png", "ic_card_c.png", "ic_close_with_bg.png", "ic_face.png", "ic_insta.png",
-            "ic_linkedin.png", "ic_pinterest.png", "ic_twitter"
+            "ic_linkedin.png", "ic_pinterest.png", "ic_twitter.png"
     };
 
     public interface ThemeValidatorListener {

@@ -276,8 +276,8 @@ public abstract class ContactUtil {
 
 		// With a null account type and name, the raw contact is created without a sync account.
 		ops.add(ContentProviderOperation.newInsert(RawContacts.CONTENT_URI)
-				.withValue(Phone.ACCOUNT_TYPE, null)
-				.withValue(Phone.ACCOUNT_NAME, null)
+				.withValue(RawContacts.ACCOUNT_TYPE, null)
+				.withValue(RawContacts.ACCOUNT_NAME, null)
 				.build());
 
 		ContentProviderOperation.Builder builder =
@@ -401,7 +401,7 @@ public abstract class ContactUtil {
 					builder.withValue(StructuredPostal.FORMATTED_ADDRESS, item.getValue().replace("%%", " "));
 					if (cardFieldSubType.equals(CardFieldSubType.WORK_ADDRESS)) {
 						builder.withValue(Email.TYPE, StructuredPostal.TYPE_WORK);
-					} else if (cardFieldSubType.equals(CardFieldSubType.HOME_EMAIL)) {
+					} else if (cardFieldSubType.equals(CardFieldSubType.HOME_ADDRESS)) {
 						builder.withValue(Email.TYPE, StructuredPostal.TYPE_HOME);
 					}
 					ops.add(builder.build());
@@ -527,7 +527,7 @@ public abstract class ContactUtil {
 					}
 					if (cardFieldSubType.equals(CardFieldSubType.WORK_ADDRESS)) {
 						address.put(StructuredPostal.TYPE, StructuredPostal.TYPE_WORK);
-					} else if (cardFieldSubType.equals(CardFieldSubType.HOME_EMAIL)) {
+					} else if (cardFieldSubType.equals(CardFieldSubType.HOME_ADDRESS)) {
 						address.put(StructuredPostal.TYPE, StructuredPostal.TYPE_HOME);
 					}
 					arrayList.add(address);

@@ -44,8 +44,12 @@ public class Login extends BaseRequest<LoginResponseData>{
 
     @Override
     public void eventBusResponsePost(Call<BaseResponse<LoginResponseData>> call, Response<BaseResponse<LoginResponseData>> response) {
-        // Precondition: response.body() and its data are non-null. Both are read here without a
-        // check.
+        // Precondition: response.body() is non-null. A failure reply carries no user, so only its
+        // event is posted; the data is read once the reply has no error.
+        if (response.body().hasError()) {
+            EventBus.getDefault().post(new ResponseEvent(call, response));
+            return;
+        }
         LoginResponseData loginResponseData = response.body().getData();
         final User user = new User(loginResponseData.getUserId(),
                 loginResponseData.getFirstName(),

@@ -43,7 +43,12 @@ public class Registration extends BaseRequest<RegistrationResponseData>{
 
     @Override
     public void eventBusResponsePost(Call<BaseResponse<RegistrationResponseData>> call, Response<BaseResponse<RegistrationResponseData>> response) {
-        // Precondition: response.body() and its data are non-null.
+        // Precondition: response.body() is non-null. A failure reply carries no user, so only its
+        // event is posted; the data is read once the reply has no error.
+        if (response.body().hasError()) {
+            EventBus.getDefault().post(new ResponseEvent(call, response));
+            return;
+        }
         RegistrationResponseData responseData = response.body().getData();
         // Unlike Login, no image URLs or main-page name flags are read here. Those stay at the
         // User defaults.

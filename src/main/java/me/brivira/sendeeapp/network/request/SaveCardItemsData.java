@@ -58,11 +58,11 @@ public class SaveCardItemsData extends BaseRequest<SaveCardItemsDataResponseData
         // keeps its old values.
         Realm realm = Realm.getDefaultInstance();
         realm.executeTransaction(realm1 -> {
-            QPApp.getApp().getUser().setFirstName(firstName);
+            QPApp.getApp().getUser_2().setFirstName(firstName);
             // secondName is stored through setSecondName but sent under the JSON key "lastName".
-            QPApp.getApp().getUser().setSecondName(secondName);
-            QPApp.getApp().getUser().setShowFirstNameOnMainPage(showFirstNameOnMainPage);
-            QPApp.getApp().getUser().setShowLastNameOnMainPage(showLastNameOnMainPage);
+            QPApp.getApp().getUser_2().setSecondName(secondName);
+            QPApp.getApp().getUser_2().setShowFirstNameOnMainPage(showFirstNameOnMainPage);
+            QPApp.getApp().getUser_2().setShowLastNameOnMainPage(showLastNameOnMainPage);
         });
         EventBus.getDefault().post(new ResponseEvent(call, response));
     }

@@ -1,0 +1,7 @@
+// Stand-in for Realm's io.realm API: an in-memory object store for the JVM/Robolectric; the served
+// Realm needs Android-native libraries and a bytecode transformer.
+package io.realm;
+
+public enum Sort {
+    DESCENDING
+}
