@@ -26,7 +26,10 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import me.brivira.sendeeapp.activity.AuthPagerActivity;
+import me.brivira.sendeeapp.model.User;
 import me.brivira.sendeeapp.network.request.BaseRequest;
+import me.brivira.sendeeapp.network.request.Registration;
 import stubs.server.StubServer;
 
 /**
@@ -122,5 +125,23 @@ public abstract class AppTest {
                 throw new IllegalStateException(e);
             }
         }
+    }
+
+    /**
+     * Signs a new user up with the app's own sign-up request, sent from the auth screen as its
+     * sign-up page sends it, and waits until the app has stored the user. Screens that the sign-up
+     * opened are forgotten, so a test starts from the user alone.
+     */
+    protected User signUp(String email, String password) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), AuthPagerActivity.class);
+        AuthPagerActivity auth = launch(AuthPagerActivity.class, intent.putExtra("mode", 0));
+        new Registration(email, password, "push-" + email).makeRequest(auth);
+        waitFor("sign-up of " + email, () -> QPApp.getApp().getUser_2() != null
+                && server.account(email) != null
+                && QPApp.getApp().getUser_2().getUserId() == server.account(email).userId);
+        while (nextStarted() != null) {
+            // drop what the sign-up page started
+        }
+        return QPApp.getApp().getUser_2();
     }
 }
