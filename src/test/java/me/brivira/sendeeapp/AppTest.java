@@ -130,7 +130,7 @@ public abstract class AppTest {
     /**
      * Signs a new user up with the app's own sign-up request, sent from the auth screen as its
      * sign-up page sends it, and waits until the app has stored the user. Screens that the sign-up
-     * opened are forgotten, so a test starts from the user alone.
+     * opened are forgotten and the auth screen is gone, so a test starts from the user alone.
      */
     protected User signUp(String email, String password) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), AuthPagerActivity.class);
@@ -142,6 +142,7 @@ public abstract class AppTest {
         while (nextStarted() != null) {
             // drop what the sign-up page started
         }
+        controllers.remove(controllers.size() - 1).pause().stop().destroy();
         return QPApp.getApp().getUser_2();
     }
 }
