@@ -79,7 +79,7 @@ public class SettingsTest extends AppTest {
         fillPasswords(screen, PASSWORD, "new-pass-1", "new-pass-2");
         assertEquals(screen.getString(R.string.passwords_not_match), snackbarText(screen));
         assertEquals(View.GONE, screen.findViewById(R.id.progressbarContainer).getVisibility());
-        idle();
+        waitFor("the message to go", () -> snackbarText(screen) == null);
         assertEquals(oldHash, server.account(EMAIL).passwordHash);
 
         // a wrong current password: the server refuses, the screen says so and stays

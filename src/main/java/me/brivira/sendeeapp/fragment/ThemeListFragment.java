@@ -188,6 +188,13 @@ public class ThemeListFragment extends InAppBillingFragment {
         me.brivira.sendeeapp.themes.Theme.load("ic_close_light.png", btnClose);
     }
 
+    /**
+     * Lists the server's themes once they have arrived.
+     */
     private void getInventory() {
+        if (themesLoaded) {
+            adapter.setData(themesFromService);
+            progressbarContainer.setVisibility(View.GONE);
+        }
     }
 }

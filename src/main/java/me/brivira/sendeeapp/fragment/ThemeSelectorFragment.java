@@ -16,6 +16,7 @@ import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.functions.Consumer;
 import io.reactivex.schedulers.Schedulers;
 import io.realm.Realm;
+import io.realm.RealmList;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -127,7 +128,14 @@ public class ThemeSelectorFragment extends InAppBillingFragment {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventBusFailure(GetThemeList.FailedEvent busMessage) {
         progressbarContainer.setVisibility(View.GONE);
+        showOwnedThemes();
+        showErrorSnackBar(root, busMessage.getThrowable());
+    }
 
+    /**
+     * Lists the themes the user owns, the default theme first, with the current one marked.
+     */
+    private void showOwnedThemes() {
         // copyFromRealm yields unmanaged objects. That lets the insert below and the setSelected
         // calls in checkSelectedTheme run outside a Realm transaction.
         List<Theme> ownedThemes = Realm.getDefaultInstance().copyFromRealm(QPApp.getApp().getUser_2().getOwnedThemes());
@@ -138,7 +146,6 @@ public class ThemeSelectorFragment extends InAppBillingFragment {
         checkSelectedTheme(ownedThemes);
 
         adapter.setData(ownedThemes);
-        showErrorSnackBar(root, busMessage.getThrowable());
     }
 
     /**
@@ -309,7 +316,27 @@ public class ThemeSelectorFragment extends InAppBillingFragment {
         return theme;
     }
 
+    /**
+     * The user owns the themes the server counts as bought and those the store's billing holds a
+     * purchase of; the default theme is listed apart from them.
+     */
     private void getInventory() {
+        final List<String> purchasedItems = getPurchasedItems(skusFromServer);
+        Realm.getDefaultInstance().executeTransaction(new Realm.Transaction() {
+            @Override
+            public void execute(Realm realm) {
+                RealmList<Theme> ownedThemes = QPApp.getApp().getUser_2().getOwnedThemes();
+                ownedThemes.clear();
+                for (Theme theme : themesFromService != null ? themesFromService : new ArrayList<Theme>()) {
+                    if (theme.getThemeId() != me.brivira.sendeeapp.themes.Theme.DEFAULT_THEME.getThemeId()
+                            && (theme.isPurchased() || purchasedItems.contains(theme.getInAppAndroid()))) {
+                        ownedThemes.add(theme);
+                    }
+                }
+            }
+        });
+        progressbarContainer.setVisibility(View.GONE);
+        showOwnedThemes();
     }
 
     /**
