@@ -1,9 +1,7 @@
 package me.brivira.sendeeapp.activity;
 
-import android.content.Intent;
 import android.os.Bundle;
 
-import me.brivira.sendeeapp.PreferencesManager;
 import me.brivira.sendeeapp.QPApp;
 import me.brivira.sendeeapp.R;
 import me.brivira.sendeeapp.network.request.Logout;
@@ -35,14 +33,11 @@ public class LogoutActivity extends BaseActivity {
         logout();
     }
 
+    /**
+     * The session is over either way: the same as a token the server refuses.
+     */
     private void logout() {
-        QPApp.getApp().setUser(null);
-        PreferencesManager.getEditor(this).remove(PreferencesManager.PreferenceKey.CURRENT_USER_ID.toString()).commit();
-
-        Intent intent = new Intent(this, AuthPagerActivity.class);
-        intent.putExtra("mode", 1);
-        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        startActivity(intent);
+        onTokenInvalid();
         finish();
     }
 }
