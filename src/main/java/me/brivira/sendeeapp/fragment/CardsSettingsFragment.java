@@ -488,13 +488,10 @@ public class CardsSettingsFragment extends BaseFragment {
             } else {
                 // Permission denied with check never ask again
                 boolean neverAsk = false;
-                // shouldShowRequestPermissionRationale returns false both after "don't ask again"
-                // and for permissions never requested. If any of these four is false, the user is
-                // sent to the app settings screen instead of being asked again.
-                if (!ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE)
-                        || !ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.READ_CONTACTS)
-                        || !ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.WRITE_CONTACTS)
-                        || !ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.CAMERA)) {
+                // shouldShowRequestPermissionRationale returns false after "don't ask again" (and
+                // for a permission never requested); then the user is sent to the app settings
+                // screen instead of being asked again.
+                if (!ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.CAMERA)) {
                     neverAsk = true;
                 }
                 if (!neverAsk) {
@@ -541,10 +538,7 @@ public class CardsSettingsFragment extends BaseFragment {
             } else {
                 // Permission denied with check never ask again
                 boolean neverAsk = false;
-                if (!ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE)
-                        || !ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.READ_CONTACTS)
-                        || !ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.WRITE_CONTACTS)
-                        || !ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.CAMERA)) {
+                if (!ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.CAMERA)) {
                     neverAsk = true;
                 }
                 if (!neverAsk) {

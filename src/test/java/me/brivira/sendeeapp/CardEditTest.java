@@ -1,0 +1,483 @@
+package me.brivira.sendeeapp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPackageManager;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import me.brivira.sendeeapp.activity.AuthPagerActivity;
+import me.brivira.sendeeapp.activity.CardsSettingsActivity;
+import me.brivira.sendeeapp.activity.ImageCropActivity;
+import me.brivira.sendeeapp.activity.MainActivity;
+import me.brivira.sendeeapp.activity.TutorialPagerThreeActivity;
+import me.brivira.sendeeapp.activity.TutorialPagerTwoActivity;
+import me.brivira.sendeeapp.model.CardFieldMainType;
+import me.brivira.sendeeapp.model.CardItem;
+import me.brivira.sendeeapp.model.CardSettingsFooterButton;
+import me.brivira.sendeeapp.model.CardSettingsHeader;
+import me.brivira.sendeeapp.model.User;
+import me.brivira.sendeeapp.network.request.CreateCardItem;
+import me.brivira.sendeeapp.network.request.SaveCardItemsData;
+import me.brivira.sendeeapp.tolib.BaseRecyclerViewAdapter;
+import stubs.server.StubServer;
+
+/**
+ * Editing the own cards (CardsSettingsActivity): fields, names, photo and save, against the
+ * stand-in server.
+ */
+public class CardEditTest extends AppTest {
+
+    private static final String EMAIL = "ann@example.com";
+    private CardsSettingsActivity screen;
+    private RecyclerView list;
+
+    @Test
+    public void firstRunSavesTheNamesAndOpensTutorialTwo() {
+        signUp(EMAIL, "secret1");
+        open(new Intent().putExtra("hide_settings", true));
+        text(R.id.etFirstName, "Ann");
+        text(R.id.etSecondName, "Lee");
+        click(R.id.btnSave);
+        waitFor("tutorial two", () -> started(TutorialPagerTwoActivity.class));
+        StubServer.Account account = server.account(EMAIL);
+        assertEquals("Ann", account.firstName);
+        assertEquals("Lee", account.lastName);
+        assertEquals("Lee", QPApp.getApp().getUser_2().getSecondName());
+        assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void addedPhoneAndEmailAreSavedOnCardAAndLoadAgain() {
+        namedUser();
+        open(new Intent().putExtra("show_tutorial", true));
+        add(CardFieldMainType.PHONE_NUMBERS);
+        pick(0); // mobile
+        View phone = row(35);
+        text(phone, R.id.etValue, "+1");
+        text(phone, R.id.etValue2, "555");
+        text(phone, R.id.etValue3, "1234567");
+        add(CardFieldMainType.EMAIL);
+        pick(1); // work e-mail
+        text(row(60), R.id.etValue, "ann@work.example");
+        click(R.id.btnSave);
+        waitFor("tutorial three", () -> started(TutorialPagerThreeActivity.class));
+
+        List<StubServer.Item> items = server.account(EMAIL).items;
+        assertEquals(2, items.size());
+        assertItem(items.get(0), 35, "+1%%555%%1234567", true);
+        assertItem(items.get(1), 60, "ann@work.example", true);
+        assertFalse(PreferencesManager.getPreferences(screen).getBoolean("NEED_TO_SHOW_PROFILE_SETTINGS", true));
+
+        open(new Intent());
+        assertEquals("Ann", this.<TextView>view(R.id.etFirstName).getText().toString());
+        View loaded = row(35);
+        assertEquals("555", this.<TextView>view(loaded, R.id.etValue2).getText().toString());
+        assertEquals(color(R.color.primary_2), this.<TextView>view(loaded, R.id.tvAc).getCurrentTextColor());
+        assertEquals("ann@work.example", this.<TextView>view(row(60), R.id.etValue).getText().toString());
+    }
+
+    @Test
+    public void namesAndTheirMainPageSwitchesAreSaved() {
+        User user = namedUser();
+        open(new Intent());
+        text(R.id.etFirstName, "Anna");
+        tap(view(R.id.swSecondName));
+        click(R.id.btnSave);
+        waitFor("saved", screen::isFinishing);
+        StubServer.Account account = server.account(EMAIL);
+        assertEquals("Anna", account.firstName);
+        assertTrue(account.showFirstNameOnMainPage);
+        assertFalse(account.showLastNameOnMainPage);
+        assertEquals("Anna", user.getFirstName());
+        assertFalse(user.isShowLastNameOnMainPage());
+    }
+
+    @Test
+    public void deletedFieldAndNameGroupAreRemovedOnTheServer() {
+        namedUser(item(35, "+1%%555%%1234567", true), item(55, "ann@home.example", true),
+                item(6, "Anna", false), item(11, "Lee", false));
+        open(new Intent());
+        view(row(55), R.id.btnDelete).performClick();
+        idle();
+        for (int i = 0; i < data().size(); i++) {
+            if (data().get(i) instanceof CardSettingsHeader
+                    && ((CardSettingsHeader) data().get(i)).getCardFieldMainType() == CardFieldMainType.NAME_GROUP_2) {
+                view(rowAt(i), R.id.btnDelete).performClick();
+                break;
+            }
+        }
+        idle();
+        click(R.id.btnSave);
+        waitFor("saved", screen::isFinishing);
+        List<StubServer.Item> items = server.account(EMAIL).items;
+        assertEquals(1, items.size());
+        assertEquals(35, items.get(0).dataType);
+    }
+
+    @Test
+    public void fieldIsRetyped() {
+        namedUser(item(35, "+1%%555%%1234567", true));
+        open(new Intent());
+        view(row(35), R.id.ivDown).performClick();
+        idle();
+        pick(1); // mobile is taken: work, home
+        click(R.id.btnSave);
+        waitFor("saved", screen::isFinishing);
+        assertEquals(45, server.account(EMAIL).items.get(0).dataType);
+    }
+
+    @Test
+    public void cardAIsToggledWhileBAndCOnlyShowThePlusAlert() {
+        namedUser(item(55, "ann@home.example", true));
+        open(new Intent());
+        View email = row(55);
+        view(email, R.id.tvAc).performClick();
+        view(email, R.id.tvBc).performClick();
+        idle();
+        assertEquals(screen.getString(R.string.available_in_plus), message(dialog()));
+        dialog().dismiss();
+        view(email, R.id.tvCc).performClick();
+        idle();
+        assertEquals(screen.getString(R.string.available_in_plus), message(dialog()));
+        click(R.id.btnSave);
+        waitFor("saved", screen::isFinishing);
+        StubServer.Item item = server.account(EMAIL).items.get(0);
+        assertFalse(item.a || item.b || item.c);
+    }
+
+    @Test
+    public void cancelAsksToDiscardAndCloseAsksToSave() {
+        namedUser();
+        open(new Intent());
+        text(R.id.etFirstName, "Anne");
+        click(R.id.btnCancel);
+        assertEquals(screen.getString(R.string.discard_changes), message(dialog()));
+        dialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        click(R.id.btnClose);
+        assertEquals(screen.getString(R.string.save_changes), message(dialog()));
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor("back to the main screen", () -> started(MainActivity.class));
+        assertEquals("Anne", server.account(EMAIL).firstName);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void croppedCameraPhotoIsSaved() throws Exception {
+        User user = namedUser();
+        open(new Intent());
+        ShadowPackageManager packages = shadowOf(screen.getPackageManager());
+        ResolveInfo camera = new ResolveInfo();
+        camera.activityInfo = new ActivityInfo();
+        camera.activityInfo.packageName = "com.example.camera";
+        camera.activityInfo.name = "Camera";
+        packages.addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+        click(R.id.ivImg);
+        grantRequestedPermissions(screen);
+        idle();
+        Intent chooser = nextStarted();
+        Intent capture = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
+        // the camera writes a 300 x 200 picture into the file shared with it (<external>/.QuickPass/temp)
+        Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        Bitmap photo = Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888);
+        photo.eraseColor(Color.RED);
+        try (OutputStream out = new FileOutputStream(new File(Environment.getExternalStorageDirectory(),
+                ".QuickPass/temp/" + output.getLastPathSegment()))) {
+            photo.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        shadowOf(screen).receiveResult(chooser, Activity.RESULT_OK, null);
+        idle();
+        Intent cropRequest = nextStarted();
+        ImageCropActivity crop = launch(ImageCropActivity.class, cropRequest);
+        crop.findViewById(R.id.btnSave).performClick();
+        idle();
+        assertEquals(Activity.RESULT_OK, shadowOf(crop).getResultCode());
+        Uri cropped = shadowOf(crop).getResultIntent().getData();
+        Bitmap square = BitmapFactory.decodeFile(cropped.getPath());
+        assertEquals(200, square.getWidth());
+        assertEquals(200, square.getHeight());
+        shadowOf(screen).receiveResult(cropRequest, Activity.RESULT_OK, shadowOf(crop).getResultIntent());
+        idle();
+        click(R.id.btnSave);
+        waitFor("photo saved", screen::isFinishing);
+        StubServer.Account account = server.account(EMAIL);
+        assertNotNull(account.image500);
+        assertEquals(account.image500, user.getImage500Url());
+    }
+
+    @Test
+    public void refusedCameraIsAskedForAgainWhenStorageAndContactsAreGranted() {
+        namedUser();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS);
+        open(new Intent());
+        shadowOf(screen.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.CAMERA, true);
+        click(R.id.ivImg);
+        ShadowActivity.PermissionsRequest request = shadowOf(screen).getLastRequestedPermission();
+        screen.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_DENIED});
+        idle();
+        assertEquals(screen.getString(R.string.grant_permission_camera), message(dialog()));
+        while (nextStarted() != null) {
+            // the system's permission dialog
+        }
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertNull("sent to the app settings", nextStarted());
+        assertTrue(shadowOf(screen).getLastRequestedPermission() != request);
+        assertEquals(Manifest.permission.CAMERA, shadowOf(screen).getLastRequestedPermission().requestedPermissions[0]);
+    }
+
+    // ------------------------------------------------------------------ rules
+
+    @Test
+    public void emptyNamesGiveTheirMessagesAndSendNothing() {
+        signUp(EMAIL, "secret1");
+        open(new Intent());
+        add(CardFieldMainType.PHONE_NUMBERS);
+        assertTrue(shows(screen.getWindow().getDecorView(), screen.getString(R.string.fill_name)));
+        assertFalse(data().stream().anyMatch(o -> o instanceof CardItem));
+
+        open(new Intent().putExtra("hide_settings", true));
+        click(R.id.btnSave);
+        assertEquals(screen.getString(R.string.fill_name_to_save), message(dialog()));
+        idle();
+        assertNull(server.account(EMAIL).firstName);
+        assertFalse(screen.isFinishing());
+    }
+
+    @Test
+    public void freeLimitsAndUniqueTypesShapeTheTypePicker() {
+        namedUser();
+        open(new Intent());
+        add(CardFieldMainType.PHONE_NUMBERS);
+        assertEquals(3, dialog().getListView().getCount()); // mobile, work, home; "other" is paid
+        pick(0);
+        add(CardFieldMainType.PHONE_NUMBERS);
+        pick(0);
+        add(CardFieldMainType.PHONE_NUMBERS); // the last free phone type is added without asking
+        assertEquals(3, data().stream().filter(o -> o instanceof CardItem).count());
+        assertFalse("add button of a full category", data().stream().anyMatch(o -> o instanceof CardSettingsFooterButton
+                && ((CardSettingsFooterButton) o).getCardFieldMainType() == CardFieldMainType.PHONE_NUMBERS));
+
+        add(CardFieldMainType.URL);
+        pick(1); // a named link
+        AlertDialog name = dialog();
+        ((EditText) name.findViewById(R.id.etText)).setText("Portfolio");
+        name.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        View link = row(75);
+        assertEquals("Portfolio", this.<TextView>view(link, R.id.tvSubCategory).getText().toString());
+        text(link, R.id.etValue, "ann.example");
+        click(R.id.btnSave);
+        waitFor("saved", screen::isFinishing);
+        StubServer.Item saved = server.account(EMAIL).items.get(3);
+        assertEquals("Portfolio", saved.parameter);
+        assertEquals("ann.example", saved.value);
+    }
+
+    @Test
+    public void nameOfAnotherGroupCannotJoinCardATwice() {
+        namedUser(item(5, "Ann", true), item(6, "Anna", false));
+        open(new Intent());
+        view(row(6), R.id.tvAc).performClick();
+        idle();
+        assertTrue(message(dialog()).startsWith("Only one such data can appear on one card"));
+        dialog().dismiss();
+        view(row(5), R.id.tvAc).performClick();
+        idle();
+        view(row(6), R.id.tvAc).performClick();
+        idle();
+        click(R.id.btnSave);
+        waitFor("saved", screen::isFinishing);
+        List<StubServer.Item> items = server.account(EMAIL).items;
+        assertFalse(items.get(0).a);
+        assertTrue(items.get(1).a);
+    }
+
+    // ------------------------------------------------------------------ helpers
+    private static CardItem item(int dataType, String value, boolean onA) {
+        CardItem item = new CardItem(0, dataType, value);
+        item.setExistInCardA(onA);
+        return item;
+    }
+
+    /** A user's tap on a switch (pressed while it toggles). */
+    private void tap(View view) {
+        view.setPressed(true);
+        view.performClick();
+        view.setPressed(false);
+        idle();
+    }
+
+    private String message(AlertDialog dialog) {
+        assertTrue("no dialog shown", dialog != null && dialog.isShowing());
+        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+    }
+
+
+    private void assertItem(StubServer.Item item, int dataType, String value, boolean onA) {
+        assertEquals(dataType, item.dataType);
+        assertEquals(value, item.value);
+        assertEquals(onA, item.a);
+        assertFalse(item.b || item.c);
+    }
+
+    /** A signed-up user whose names and the given items were saved by the app's own requests. */
+    private User namedUser(CardItem... items) {
+        User user = signUp(EMAIL, "secret1");
+        AuthPagerActivity host = launch(AuthPagerActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), AuthPagerActivity.class).putExtra("mode", 0));
+        ArrayList<CardItem> list = new ArrayList<>(Arrays.asList(items));
+        if (items.length > 0) {
+            new CreateCardItem(user, list).makeRequest(host);
+            waitFor("items", () -> server.account(EMAIL).items.size() == items.length);
+        }
+        new SaveCardItemsData(user, list, "Ann", "Lee", true, true).makeRequest(host);
+        waitFor("names", () -> "Ann".equals(server.account(EMAIL).firstName) && user.hasName());
+        while (nextStarted() != null) {
+            // forget what the host started
+        }
+        return user;
+    }
+
+    private void open(Intent extras) {
+        screen = launch(CardsSettingsActivity.class,
+                extras.setClass(RuntimeEnvironment.getApplication(), CardsSettingsActivity.class));
+        View progress = screen.findViewById(R.id.progressbarContainer);
+        waitFor("card data", () -> progress.getVisibility() == View.GONE);
+        list = screen.findViewById(R.id.list);
+    }
+
+    private List<?> data() {
+        return ((BaseRecyclerViewAdapter) list.getAdapter()).getData();
+    }
+
+    /** The row bound to a data index, scrolled into view. */
+    private View rowAt(int index) {
+        list.scrollToPosition(index + 1);
+        idle();
+        return list.findViewHolderForAdapterPosition(index + 1).itemView;
+    }
+
+    /** The row of the last item of that data type. */
+    private View row(int dataType) {
+        int found = -1;
+        for (int i = 0; i < data().size(); i++) {
+            if (data().get(i) instanceof CardItem && ((CardItem) data().get(i)).getDataType() == dataType) {
+                found = i;
+            }
+        }
+        assertTrue("no row of type " + dataType, found >= 0);
+        return rowAt(found);
+    }
+
+    private void add(CardFieldMainType type) {
+        for (int i = 0; i < data().size(); i++) {
+            if (data().get(i) instanceof CardSettingsFooterButton
+                    && ((CardSettingsFooterButton) data().get(i)).getCardFieldMainType() == type) {
+                rowAt(i).findViewById(R.id.btnAdd).performClick();
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError("no add button for " + type);
+    }
+
+    private AlertDialog dialog() {
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    /** Picks an entry of the "Pick one" list. */
+    private void pick(int position) {
+        AlertDialog dialog = dialog();
+        dialog.getListView().performItemClick(null, position, position);
+        idle();
+    }
+
+    private <T extends View> T view(int id) {
+        return view(screen.getWindow().getDecorView(), id);
+    }
+
+    @SuppressWarnings("unchecked")
+    private <T extends View> T view(View parent, int id) {
+        T view = (T) parent.findViewById(id);
+        assertNotNull("no view " + id, view);
+        return view;
+    }
+
+    private void text(int id, String text) {
+        text(screen.getWindow().getDecorView(), id, text);
+    }
+
+    private void text(View parent, int id, String text) {
+        this.<TextView>view(parent, id).setText(text);
+        idle();
+    }
+
+    private void click(int id) {
+        view(id).performClick();
+        idle();
+    }
+
+    private int color(int id) {
+        return screen.getColor(id);
+    }
+
+    private boolean started(Class<?> type) {
+        Intent next = nextStarted();
+        return next != null && next.getComponent() != null
+                && next.getComponent().getClassName().equals(type.getName());
+    }
+
+    /** True when a TextView showing that text is on the screen (snackbars included). */
+    private boolean shows(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            return true;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (shows(((ViewGroup) view).getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+}
