@@ -18,6 +18,7 @@ import me.brivira.sendeeapp.PreferencesManager;
 import me.brivira.sendeeapp.QPApp;
 import me.brivira.sendeeapp.R;
 import me.brivira.sendeeapp.SplashManager;
+import me.brivira.sendeeapp.model.PushReceivedCard;
 import me.brivira.sendeeapp.network.request.GetVipSplash;
 import me.brivira.sendeeapp.themes.Theme;
 import me.brivira.sendeeapp.themes.ThemeFileValidator;
@@ -207,6 +208,10 @@ public class ThemeLoaderActivity extends BaseActivity implements ThemeLoader.The
             // vip splash is available
             runnable = () -> {
                 SplashManager.startSecondSplashIfNeed(ThemeLoaderActivity.this, false);
+                // A tapped card notification opens the card's reply screen over the start's destination.
+                if (getIntent().hasExtra("card_received")) {
+                    startActivity(getCardReceivedIntent(this, (PushReceivedCard) getIntent().getSerializableExtra("card_received")));
+                }
                 finish();
             };
             handler.postDelayed(runnable, getRemainingDelay());

@@ -123,7 +123,8 @@ public abstract class ContactUtil {
 		VCard vcard = generateVCard(context, card);
 		String vcardString = vcard.write();
 
-		if (photo != null && photo.length != 0) {
+		// An empty file (a user without a photo downloads an empty body) adds no photo.
+		if (photo != null && photo.length != 0 && photo[0].length() > 0) {
 			String photoPrefix = "PHOTO;ENCODING=B;TYPE=JPEG:";
 			// The photo property is spliced in just before the closing END:VCARD, so it stays
 			// inside the card body.
