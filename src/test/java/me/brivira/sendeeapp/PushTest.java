@@ -18,6 +18,7 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.StructuredPostal;
 import android.view.View;
 import android.widget.TextView;
 
@@ -115,6 +116,11 @@ public class PushTest extends AppTest {
         assertEquals(Intent.ACTION_INSERT, editor[0].intent.getAction());
         assertEquals(187, editor[0].requestCode);
         assertEquals("Ann Archer", editor[0].intent.getStringExtra(ContactsContract.Intents.Insert.NAME));
+        ContentValues address = editor[0].intent.<ContentValues>getParcelableArrayListExtra(ContactsContract.Intents.Insert.DATA)
+                .stream().filter(row -> StructuredPostal.CONTENT_ITEM_TYPE.equals(row.getAsString(ContactsContract.Data.MIMETYPE)))
+                .findFirst().get();
+        assertEquals("1 Main St", address.getAsString(StructuredPostal.STREET));
+        assertEquals(StructuredPostal.TYPE_HOME, (int) address.getAsInteger(StructuredPostal.TYPE));
         Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
         shadowOf(selector).receiveResult(editor[0].intent, Activity.RESULT_OK,
                 new Intent().setData(ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, 7)));

@@ -60,6 +60,7 @@ public class SendCardTest extends AppTest {
         assertTrue(mail.vcf, mail.vcf.contains("FN:Ann Archer"));
         assertTrue(mail.vcf, mail.vcf.contains("ann.work@example.com"));
         assertTrue(mail.vcf, mail.vcf.contains("+1 555 0100"));
+        assertTrue(mail.vcf, mail.vcf.contains("1 Main St;Springfield;IL;12345;US"));
         assertTrue(mail.vcf, mail.vcf.contains("PHOTO;ENCODING=B;TYPE=JPEG:/9j/")); // the JPEG's base64
 
         waitFor("home", () -> PreferencesManager.getPreferences(selector)
@@ -83,7 +84,7 @@ public class SendCardTest extends AppTest {
 
     @Test
     public void emailIsRefusedForABadAddressAndForACardWithNothingVisible() {
-        member("ann@example.com", null, null, false); // a card of an e-mail and a phone only
+        member("ann@example.com", null, null, false); // only the e-mail and the phone
         CardSelectorActivity selector = openSelector(new Intent(), "bob@example");
         send(selector);
         assertTrue(shows(selector, R.string.wrong_email_format));
@@ -129,7 +130,7 @@ public class SendCardTest extends AppTest {
         StubServer.Transfer transfer = server.received("bob@example.com").get(0);
         assertEquals(ann.getUserId(), transfer.fromUserId);
         assertEquals("A", transfer.letter);
-        assertEquals(4, transfer.items.size());
+        assertEquals(5, transfer.items.size());
         List<java.util.Map<String, String>> pushes = server.pushes(server.account("bob@example.com").pushId);
         assertEquals(1, pushes.size());
         assertEquals(String.valueOf(transfer.cardId), pushes.get(0).get("cardId"));
@@ -159,9 +160,9 @@ public class SendCardTest extends AppTest {
     // ------------------------------------------------------------------ helpers
 
     /**
-     * Signs a user up and gives card A an e-mail and a mobile number, and, when a first name is
-     * given, the name (as card items and as the user's) and, if asked, a photo; the user stays the
-     * app's current one.
+     * Signs a user up and gives card A an e-mail and a mobile number and, when a first name is
+     * given, a home address and the name (as card items and as the user's) and, if asked, a photo;
+     * the user stays the app's current one.
      */
     static User member(AppTest test, String email, String first, String last, boolean photo) {
         User user = test.signUp(email, "secret12");
@@ -169,6 +170,7 @@ public class SendCardTest extends AppTest {
         items.add(item(60, email.replace("@", ".work@")));
         items.add(item(35, "+1 555 0100"));
         if (first != null) {
+            items.add(item(80, "1 Main St%%Springfield%%12345%%IL%%US")); // a home address
             items.add(item(5, first));
             items.add(item(10, last));
             new SaveCardItemsData(user, new ArrayList<>(), first, last, true, true).makeRequest(null);
