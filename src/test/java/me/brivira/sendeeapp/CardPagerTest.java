@@ -1,0 +1,155 @@
+package me.brivira.sendeeapp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.junit.Test;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import me.brivira.sendeeapp.activity.AuthPagerActivity;
+import me.brivira.sendeeapp.activity.CardItemVisibilitySettingsActivity;
+import me.brivira.sendeeapp.activity.CardPagerActivity;
+import me.brivira.sendeeapp.model.Card;
+import me.brivira.sendeeapp.model.CardFieldSubType;
+import me.brivira.sendeeapp.model.CardItem;
+import me.brivira.sendeeapp.model.User;
+import me.brivira.sendeeapp.network.request.CreateCardItem;
+import me.brivira.sendeeapp.network.request.GetOwnCards;
+import stubs.server.StubServer;
+
+/** The own public card (card A): the card pager and the card's settings, where it is renamed. */
+public class CardPagerTest extends AppTest {
+
+    private static final String EMAIL = "ann@example.test";
+
+    @Test
+    public void pagerShowsCardAWithItsItemsAndNameAndCloses() {
+        signUpWithCardA();
+        CardPagerActivity pager = openPager();
+
+        // the name items make one name row; values are shown as the card's rows format them
+        String shown = shown(pager.findViewById(R.id.pager));
+        assertTrue(shown, shown.contains("|annlee|") && shown.contains("|5550100|")
+                && shown.contains("|ann@work.test|"));
+        Card stored = QPApp.getApp().getUser_2().getCardA();
+        assertEquals(server.account(EMAIL).cards.get("A").cardId, stored.getId());
+        assertEquals(4, stored.getItems().size());
+        assertEquals(View.VISIBLE, pager.findViewById(R.id.btnSettings).getVisibility());
+
+        pager.findViewById(R.id.btnClose).performClick();
+        assertTrue(pager.isFinishing());
+    }
+
+    @Test
+    public void pagerThatCannotReachTheServerShowsTheStoredCardAndTheError() throws Exception {
+        signUpWithCardA();
+        openPager().finish(); // card A is stored now
+        serverGone();
+        CardPagerActivity pager = launch(CardPagerActivity.class);
+        waitFor("failure", () -> pager.findViewById(R.id.progressbarContainer).getVisibility() == View.GONE);
+
+        assertTrue(shown(pager.findViewById(R.id.pager)).contains("5550100"));
+        assertTrue(texts(pager.getWindow().getDecorView()).contains(
+                pager.getString(R.string.something_went_wrong)));
+    }
+
+    @Test
+    public void renameInTheCardSettingsClosesThemAndStoresTheName() {
+        signUpWithCardA();
+        CardItemVisibilitySettingsActivity settings = openSettings(openPager());
+        ((EditText) settings.findViewById(R.id.etCardName)).setText("Work");
+        settings.findViewById(R.id.btnSave).performClick();
+        waitFor("settings closed", settings::isFinishing);
+
+        assertEquals("Work", server.account(EMAIL).cards.get("A").name);
+        assertEquals("Work", QPApp.getApp().getUser_2().getCardA().getCardName());
+    }
+
+    @Test
+    public void renameRefusedByTheServerKeepsTheSettingsOpenWithTheError() throws Exception {
+        signUpWithCardA();
+        CardItemVisibilitySettingsActivity settings = openSettings(openPager());
+        // a server that has lost the session answers the rename with a failure reply
+        StubServer old = server;
+        server = new StubServer();
+        server.start();
+        System.setProperty("sendee.server.url", server.baseUrl());
+        old.stop();
+        ((EditText) settings.findViewById(R.id.etCardName)).setText("Work");
+        settings.findViewById(R.id.btnSave).performClick();
+        waitFor("error", () -> texts(settings.getWindow().getDecorView())
+                .contains(settings.getString(R.string.something_went_wrong)));
+
+        assertFalse(settings.isFinishing());
+        assertEquals(View.GONE, settings.findViewById(R.id.progressbarContainer).getVisibility());
+    }
+
+    /** A signed-up user whose card A holds a name, a phone and an e-mail, created by the app's request. */
+    private User signUpWithCardA() {
+        User user = signUp(EMAIL, "secret1");
+        ArrayList<CardItem> items = new ArrayList<>();
+        items.add(item(CardFieldSubType.FIRST_NAME_GROUP_1, "Ann"));
+        items.add(item(CardFieldSubType.SECOND_NAME_GROUP_1, "Lee"));
+        items.add(item(CardFieldSubType.MOBILE, "555 0100"));
+        items.add(item(CardFieldSubType.WORK_EMAIL, "ann@work.test"));
+        new CreateCardItem(user, items).makeRequest(launch(AuthPagerActivity.class));
+        waitFor("items created", () -> server.account(EMAIL).items.size() == 4);
+        return user;
+    }
+
+    private static CardItem item(CardFieldSubType type, String value) {
+        CardItem item = new CardItem(0, type.getId(), value);
+        item.setExistInCardA(true);
+        return item;
+    }
+
+    private CardPagerActivity openPager() {
+        CardPagerActivity pager = launch(CardPagerActivity.class);
+        waitFor("card shown", () -> pager.findViewById(R.id.progressbarContainer).getVisibility() == View.GONE
+                && shown(pager.findViewById(R.id.pager)).contains("5550100"));
+        return pager;
+    }
+
+    private CardItemVisibilitySettingsActivity openSettings(CardPagerActivity pager) {
+        pager.findViewById(R.id.btnSettings).performClick();
+        CardItemVisibilitySettingsActivity settings = follow(CardItemVisibilitySettingsActivity.class);
+        waitFor("name field", () -> settings.findViewById(R.id.etCardName) != null);
+        return settings;
+    }
+
+    private void serverGone() throws Exception {
+        server.stop();
+        server = new StubServer();
+        System.setProperty("sendee.server.url", "http://127.0.0.1:1/");
+    }
+
+    /** The texts shown in the view, each without white space and in lower case, between bars. */
+    private static String shown(View view) {
+        StringBuilder shown = new StringBuilder("|");
+        for (String text : texts(view)) {
+            shown.append(text.replaceAll("\\s", "").toLowerCase()).append('|');
+        }
+        return shown.toString();
+    }
+
+    private static List<String> texts(View view) {
+        List<String> texts = new ArrayList<>();
+        if (view instanceof TextView) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return texts;
+    }
+}
