@@ -13,7 +13,6 @@ import me.brivira.sendeeapp.QPApp;
 import me.brivira.sendeeapp.activity.BaseActivity;
 import me.brivira.sendeeapp.model.Card;
 import me.brivira.sendeeapp.model.events.DeleteSentCardEvent;
-import me.brivira.sendeeapp.network.request.DeleteGotCard;
 import me.brivira.sendeeapp.network.request.DeleteSentCard;
 import me.brivira.sendeeapp.network.request.GetSentCards;
 import me.brivira.sendeeapp.network.response.BaseResponse;
@@ -114,7 +113,7 @@ public class SentCardsFragment extends AbsMyCardsFragment {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEventBusFailure(DeleteGotCard.FailedEvent response) {
+    public void onEventBusFailure(DeleteSentCard.FailedEvent response) {
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {

@@ -1,0 +1,363 @@
+package me.brivira.sendeeapp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.provider.ContactsContract;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.List;
+import java.util.function.Predicate;
+
+import javax.imageio.ImageIO;
+
+import me.brivira.sendeeapp.activity.AuthPagerActivity;
+import me.brivira.sendeeapp.activity.MainActivity;
+import me.brivira.sendeeapp.activity.MyCardsPagerActivity;
+import me.brivira.sendeeapp.activity.NoteActivity;
+import me.brivira.sendeeapp.activity.ReceivedCardActivity;
+import me.brivira.sendeeapp.fragment.ReceivedCardsFragment;
+import me.brivira.sendeeapp.fragment.SentCardsFragment;
+import me.brivira.sendeeapp.model.Card;
+import me.brivira.sendeeapp.model.CardFieldSubType;
+import me.brivira.sendeeapp.model.CardItem;
+import me.brivira.sendeeapp.model.User;
+import me.brivira.sendeeapp.network.request.BaseRequest;
+import me.brivira.sendeeapp.network.request.CreateCardItem;
+import me.brivira.sendeeapp.network.request.GetOwnCards;
+import me.brivira.sendeeapp.network.request.Login;
+import me.brivira.sendeeapp.network.request.SaveCardItemsData;
+import me.brivira.sendeeapp.network.request.SaveImage;
+import me.brivira.sendeeapp.network.request.SendCard;
+import me.brivira.sendeeapp.network.request.SendEmail;
+import me.brivira.sendeeapp.network.response.eventbus.EventBusFailure;
+import me.brivira.sendeeapp.network.response.eventbus.EventBusResponse;
+
+/**
+ * The received and sent cards: Bob and Ann, two users signed up through the app, send their
+ * card A to each other; the tests look at Bob's lists.
+ */
+public class MyCardsTest extends AppTest {
+
+    private static final String ANN = "ann@example.test";
+    private static final String BOB = "bob@example.test";
+    private AuthPagerActivity host;
+    private final Replies replies = new Replies();
+
+    @Test
+    public void receivedAndSentTabsListTheOtherUserAndCloseGoesHome() {
+        exchangeCards();
+        request(new SendEmail(QPApp.getApp().getUser_2(), "carol@example.test", "BEGIN:VCARD\r\nEND:VCARD\r\n"));
+        MyCardsPagerActivity cards = launch(MyCardsPagerActivity.class);
+        row(cards, ReceivedCardsFragment.class, "annlee");
+        assertEquals(1, QPApp.getApp().getUser_2().getReceivedCards().size());
+
+        cards.findViewById(R.id.btnSent).performClick();
+        assertEquals(1, ((ViewPager) cards.findViewById(R.id.pager)).getCurrentItem());
+        row(cards, SentCardsFragment.class, "annlee");
+        // an e-mail send is listed by its address and has no card to open
+        row(cards, SentCardsFragment.class, "carol@example.test").findViewById(R.id.llSurface).performClick();
+        assertNull(nextStarted());
+        assertEquals(2, QPApp.getApp().getUser_2().getSentCards().size());
+
+        cards.findViewById(R.id.btnClose).performClick();
+        Intent home = nextStarted();
+        assertEquals(MainActivity.class.getName(), home.getComponent().getClassName());
+        assertTrue((home.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
+    }
+
+    @Test
+    public void aReceivedCardOpensWithItsFieldsAndANoteIsSavedOnIt() {
+        exchangeCards();
+        MyCardsPagerActivity cards = launch(MyCardsPagerActivity.class);
+        row(cards, ReceivedCardsFragment.class, "annlee").findViewById(R.id.llSurface).performClick();
+        ReceivedCardActivity card = follow(ReceivedCardActivity.class);
+        String shown = shown(card.findViewById(R.id.container));
+        assertTrue(shown, shown.contains("|annlee|") && shown.contains("|5550100|")
+                && shown.contains("|ann@work.test|"));
+
+        card.findViewById(R.id.ivNote).performClick();
+        ShadowActivity.IntentForResult forNote = startedForResult(card, intent -> intent.getComponent() != null
+                && intent.getComponent().getClassName().equals(NoteActivity.class.getName()));
+        NoteActivity note = follow(NoteActivity.class);
+        ((EditText) note.findViewById(R.id.etNote)).setText("Met at the fair");
+        note.findViewById(R.id.btnClose).performClick();
+        waitFor("note saved", note::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(note).getResultCode());
+        assertEquals("Met at the fair", shadowOf(note).getResultIntent().getStringExtra("comment"));
+        assertEquals("Met at the fair", server.received(BOB).get(0).recipientComment);
+        Card stored = QPApp.getApp().getUser_2().getReceivedCards().first();
+        assertEquals("Met at the fair", stored.getComment());
+
+        shadowOf(card).receiveResult(forNote.intent, Activity.RESULT_OK, shadowOf(note).getResultIntent());
+        RecyclerView list = card.findViewById(R.id.list);
+        list.scrollToPosition(list.getAdapter().getItemCount() - 1); // down to the note row
+        idle();
+        assertTrue(texts(list).contains("Met at the fair"));
+    }
+
+    @Test
+    public void deletingAReceivedAndASentCardRemovesThemOnTheServerAndFromTheLists() {
+        exchangeCards();
+        MyCardsPagerActivity cards = launch(MyCardsPagerActivity.class);
+        row(cards, ReceivedCardsFragment.class, "annlee").findViewById(R.id.btnDelete).performClick();
+        waitFor("received card deleted", () -> server.received(BOB).get(0).deletedByRecipient
+                && findRow(cards, ReceivedCardsFragment.class, "annlee") == null);
+        assertTrue(QPApp.getApp().getUser_2().getReceivedCards().isEmpty());
+
+        cards.findViewById(R.id.btnSent).performClick();
+        row(cards, SentCardsFragment.class, "annlee").findViewById(R.id.btnDelete).performClick();
+        waitFor("sent card deleted", () -> server.sent(BOB).get(0).deletedBySender
+                && findRow(cards, SentCardsFragment.class, "annlee") == null);
+        assertTrue(QPApp.getApp().getUser_2().getSentCards().isEmpty());
+        assertFalse(server.received(ANN).get(0).deletedByRecipient); // Ann keeps what Bob sent her
+    }
+
+    @Test
+    public void aSentCardDeleteThatFailsHidesTheSpinnerAndKeepsTheRow() throws Exception {
+        exchangeCards();
+        MyCardsPagerActivity cards = launch(MyCardsPagerActivity.class);
+        cards.findViewById(R.id.btnSent).performClick();
+        View sent = row(cards, SentCardsFragment.class, "annlee");
+        server.stop();
+        System.setProperty("sendee.server.url", "http://127.0.0.1:1/");
+        sent.findViewById(R.id.btnDelete).performClick();
+        View progress = fragment(cards, SentCardsFragment.class).getView().findViewById(R.id.progressbarContainer);
+        waitFor("request sent", () -> progress.getVisibility() == View.VISIBLE);
+        waitFor("error shown", () -> texts(cards.getWindow().getDecorView())
+                .contains(cards.getString(R.string.something_went_wrong)));
+        assertEquals(View.GONE, progress.getVisibility());
+        assertNotNull(findRow(cards, SentCardsFragment.class, "annlee"));
+        assertEquals(1, QPApp.getApp().getUser_2().getSentCards().size());
+    }
+
+    @Test
+    public void saveToContactsHandsTheEditorTheCardAndItsResultMarksTheCardSaved() {
+        exchangeCards();
+        MyCardsPagerActivity cards = launch(MyCardsPagerActivity.class);
+        row(cards, ReceivedCardsFragment.class, "annlee").findViewById(R.id.btnSave).performClick();
+        ShadowActivity.IntentForResult editor = startedForResult(cards, intent -> intent.getAction() != null);
+        assertEquals(187, editor.requestCode);
+        assertEquals(Intent.ACTION_INSERT, editor.intent.getAction());
+        assertEquals(ContactsContract.Contacts.CONTENT_URI, editor.intent.getData());
+        assertEquals("Ann Lee", editor.intent.getStringExtra(ContactsContract.Intents.Insert.NAME));
+        List<String> data = new ArrayList<>();
+        for (ContentValues values : editor.intent.<ContentValues>getParcelableArrayListExtra(
+                ContactsContract.Intents.Insert.DATA)) {
+            data.add(values.getAsString(ContactsContract.Data.MIMETYPE) + "=" + String.valueOf(values.getAsString(ContactsContract.Data.DATA1)).trim());
+        }
+        assertTrue(data.toString(), data.contains(ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE + "=555 0100"));
+        assertTrue(data.toString(), data.contains(ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE + "=ann@work.test"));
+        assertFalse(QPApp.getApp().getUser_2().getReceivedCards().first().isSaved());
+
+        // the contacts app saves the contact and answers with its uri
+        Robolectric.setupContentProvider(SavedContacts.class, ContactsContract.AUTHORITY);
+        shadowOf(cards).receiveResult(editor.intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, "7")));
+        idle();
+        assertTrue(QPApp.getApp().getUser_2().getReceivedCards().first().isSaved());
+    }
+
+    /** The device's contacts, holding the one contact that its editor has just saved. */
+    public static class SavedContacts extends ContentProvider {
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(new String[] {ContactsContract.Contacts._ID});
+            cursor.addRow(new Object[] {Long.parseLong(uri.getLastPathSegment())});
+            return cursor;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    /**
+     * Bob and Ann sign up and fill card A (Ann also sets a photo); Bob sends his card to Ann, then
+     * Ann logs in and sends hers to Bob; Bob logs in again and is the current user.
+     */
+    private void exchangeCards() {
+        EventBus.getDefault().register(replies);
+        User bob = signUpWithCardA(BOB, "Bob", "Stone", "555 0200", "bob@work.test");
+        User ann = signUpWithCardA(ANN, "Ann", "Lee", "555 0100", "ann@work.test");
+        request(new SaveImage(ann, jpeg()));
+        logIn(BOB);
+        request(new GetOwnCards(QPApp.getApp().getUser_2()));
+        request(new SendCard(QPApp.getApp().getUser_2(), ann.getUserId(), QPApp.getApp().getUser_2().getCardA()));
+        logIn(ANN);
+        request(new GetOwnCards(QPApp.getApp().getUser_2()));
+        request(new SendCard(QPApp.getApp().getUser_2(), bob.getUserId(), QPApp.getApp().getUser_2().getCardA()));
+        logIn(BOB);
+    }
+
+    private User signUpWithCardA(String email, String first, String last, String phone, String mail) {
+        User user = signUp(email, "secret1");
+        host = launch(AuthPagerActivity.class);
+        ArrayList<CardItem> items = new ArrayList<>();
+        items.add(item(CardFieldSubType.FIRST_NAME_GROUP_1, first));
+        items.add(item(CardFieldSubType.SECOND_NAME_GROUP_1, last));
+        items.add(item(CardFieldSubType.MOBILE, phone));
+        items.add(item(CardFieldSubType.WORK_EMAIL, mail));
+        // as the card editor saves: new items first, then the items and the user's name
+        request(new CreateCardItem(user, items));
+        request(new SaveCardItemsData(user, items, first, last, true, true));
+        return user;
+    }
+
+    private static CardItem item(CardFieldSubType type, String value) {
+        CardItem item = new CardItem(0, type.getId(), value);
+        item.setExistInCardA(true);
+        return item;
+    }
+
+    private void logIn(String email) {
+        request(new Login(email, "secret1", "push-" + email));
+        while (nextStarted() != null) {
+            // drop the screens the log-in page opened
+        }
+    }
+
+    /** Sends the request as a screen of the app does and waits until the app has handled its reply. */
+    private void request(BaseRequest<?> request) {
+        int before = replies.count;
+        request.makeRequest(host);
+        waitFor(request.getClass().getSimpleName(), () -> replies.count > before);
+    }
+
+    /** Counts the replies that the app's requests post once they have handled them. */
+    public static class Replies {
+        int count;
+
+        @Subscribe
+        public void on(EventBusResponse<?> reply) {
+            count++;
+        }
+
+        @Subscribe
+        public void on(EventBusFailure<?> failure) {
+            count++;
+        }
+    }
+
+    private static String jpeg() {
+        try {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            ImageIO.write(new BufferedImage(40, 40, BufferedImage.TYPE_INT_RGB), "jpg", bytes);
+            return Base64.getMimeEncoder().encodeToString(bytes.toByteArray());
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** What the app has started for a result and the test waits for, once it is started. */
+    private ShadowActivity.IntentForResult startedForResult(Activity activity, Predicate<Intent> which) {
+        ShadowActivity.IntentForResult[] found = new ShadowActivity.IntentForResult[1];
+        waitFor("a screen started for a result", () -> {
+            ShadowActivity.IntentForResult next;
+            while ((next = shadowOf(activity).getNextStartedActivityForResult()) != null) {
+                if (which.test(next.intent)) {
+                    found[0] = next;
+                }
+            }
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
+    private static Fragment fragment(MyCardsPagerActivity cards, Class<? extends Fragment> type) {
+        for (Fragment fragment : cards.getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(fragment)) {
+                return fragment;
+            }
+        }
+        return null;
+    }
+
+    /** Waits for the list of the given tab to show a row with that text, and returns the row. */
+    private View row(MyCardsPagerActivity cards, Class<? extends Fragment> tab, String text) {
+        View[] row = new View[1];
+        waitFor("row " + text, () -> (row[0] = findRow(cards, tab, text)) != null);
+        return row[0];
+    }
+
+    private static View findRow(MyCardsPagerActivity cards, Class<? extends Fragment> tab, String text) {
+        ViewGroup list = fragment(cards, tab).getView().findViewById(R.id.list);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (shown(list.getChildAt(i)).contains("|" + text + "|")) {
+                return list.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    /** The texts shown in the view, each without white space and in lower case, between bars. */
+    private static String shown(View view) {
+        StringBuilder shown = new StringBuilder("|");
+        for (String text : texts(view)) {
+            shown.append(text.replaceAll("\\s", "").toLowerCase()).append('|');
+        }
+        return shown.toString();
+    }
+
+    private static List<String> texts(View view) {
+        List<String> texts = new ArrayList<>();
+        if (view instanceof TextView && view.getVisibility() == View.VISIBLE) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return texts;
+    }
+}
