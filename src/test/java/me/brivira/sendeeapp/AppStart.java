@@ -14,7 +14,9 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 import java.io.FileOutputStream;
 
+import io.realm.Realm;
 import me.brivira.sendeeapp.activity.ThemeLoaderActivity;
+import me.brivira.sendeeapp.model.User;
 
 /**
  * The start (README): the stand-in server up, the app pointed at it, the launcher run with the
@@ -28,6 +30,12 @@ public class AppStart extends AppTest {
     @Test
     public void start() throws Exception {
         System.out.println("Server: " + server.baseUrl());
+        // a user who signed up earlier and gave a name, so the launch walks on to the home screen
+        User user = signUp("start@example.org", "Start1234");
+        Realm.getDefaultInstance().executeTransaction(realm -> {
+            user.setFirstName("Ada");
+            user.setShowFirstNameOnMainPage(true);
+        });
         File folder = new File("target/screens");
         folder.mkdirs();
         Activity screen = launch(ThemeLoaderActivity.class,
@@ -51,6 +59,10 @@ public class AppStart extends AppTest {
         View root = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1),
                 Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap)); // starts the images' cross-fades, timed from their first frame
+        for (int i = 0; i < 4; i++) {
+            idle();
+        }
         root.draw(new Canvas(bitmap));
         try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);

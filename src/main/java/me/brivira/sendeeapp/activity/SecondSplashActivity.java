@@ -46,7 +46,8 @@ public class SecondSplashActivity extends BaseActivity {
                     .listener(new RequestListener<Drawable>() {
                         @Override
                         public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
-                            startActivity(new Intent(SecondSplashActivity.this, MainActivity.class));
+                            startActivity(new Intent(SecondSplashActivity.this, MainActivity.class).putExtra("registration", registration));
+                            finish();
                             return false;
                         }
 

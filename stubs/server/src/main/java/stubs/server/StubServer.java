@@ -60,6 +60,8 @@ public class StubServer {
         public String pushId;
         public boolean pushActive = true;
         public boolean vipSplash;
+        /** The VIP splash image URL of a user that has one (set by tests, as the backend's staff would). */
+        public String vipSplashUrl;
         public boolean showFirstNameOnMainPage = true;
         public boolean showLastNameOnMainPage = true;
         public String image200;
@@ -255,7 +257,7 @@ public class StubServer {
             throw new IllegalStateException("theme catalogue", e);
         }
         routes.put("POST user/login", this::login);
-        routes.put("GET user/splash", (me, body) -> object("url", JsonNull.INSTANCE));
+        routes.put("GET user/splash", (me, body) -> object("url", me.vipSplashUrl));
         routes.put("POST user/register", this::register);
         routes.put("POST user/forgotPassword", this::forgotPassword);
         routes.put("POST user/newPassword", this::newPassword);
@@ -531,6 +533,7 @@ public class StubServer {
         data.addProperty("pushActive", account.pushActive);
         data.addProperty("themeId", 0);
         data.addProperty("vipSplash", account.vipSplash);
+        data.addProperty("vipSplashImageUrl", account.vipSplashUrl);
         data.addProperty("themeVariation", 0);
         return data;
     }
