@@ -14,9 +14,7 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 import java.io.FileOutputStream;
 
-import io.realm.Realm;
 import me.brivira.sendeeapp.activity.ThemeLoaderActivity;
-import me.brivira.sendeeapp.model.User;
 
 /**
  * The start (README): the stand-in server up, the app pointed at it, the launcher run with the
@@ -30,12 +28,6 @@ public class AppStart extends AppTest {
     @Test
     public void start() throws Exception {
         System.out.println("Server: " + server.baseUrl());
-        // a user who signed up earlier and gave a name, so the launch walks on to the home screen
-        User user = signUp("start@example.org", "Start1234");
-        Realm.getDefaultInstance().executeTransaction(realm -> {
-            user.setFirstName("Ada");
-            user.setShowFirstNameOnMainPage(true);
-        });
         File folder = new File("target/screens");
         folder.mkdirs();
         Activity screen = launch(ThemeLoaderActivity.class,
