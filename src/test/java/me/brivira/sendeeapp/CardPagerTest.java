@@ -5,14 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import org.junit.Test;
 
 import java.util.ArrayList;
-import java.util.List;
 
 import me.brivira.sendeeapp.activity.AuthPagerActivity;
 import me.brivira.sendeeapp.activity.CardItemVisibilitySettingsActivity;
@@ -22,7 +19,6 @@ import me.brivira.sendeeapp.model.CardFieldSubType;
 import me.brivira.sendeeapp.model.CardItem;
 import me.brivira.sendeeapp.model.User;
 import me.brivira.sendeeapp.network.request.CreateCardItem;
-import me.brivira.sendeeapp.network.request.GetOwnCards;
 import stubs.server.StubServer;
 
 /** The own public card (card A): the card pager and the card's settings, where it is renamed. */
@@ -129,27 +125,5 @@ public class CardPagerTest extends AppTest {
         server.stop();
         server = new StubServer();
         System.setProperty("sendee.server.url", "http://127.0.0.1:1/");
-    }
-
-    /** The texts shown in the view, each without white space and in lower case, between bars. */
-    private static String shown(View view) {
-        StringBuilder shown = new StringBuilder("|");
-        for (String text : texts(view)) {
-            shown.append(text.replaceAll("\\s", "").toLowerCase()).append('|');
-        }
-        return shown.toString();
-    }
-
-    private static List<String> texts(View view) {
-        List<String> texts = new ArrayList<>();
-        if (view instanceof TextView) {
-            texts.add(((TextView) view).getText().toString());
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
-            }
-        }
-        return texts;
     }
 }

@@ -8,17 +8,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.net.Uri;
 import android.provider.ContactsContract;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
@@ -186,40 +182,6 @@ public class MyCardsTest extends AppTest {
         assertTrue(QPApp.getApp().getUser_2().getReceivedCards().first().isSaved());
     }
 
-    /** The device's contacts, holding the one contact that its editor has just saved. */
-    public static class SavedContacts extends ContentProvider {
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            MatrixCursor cursor = new MatrixCursor(new String[] {ContactsContract.Contacts._ID});
-            cursor.addRow(new Object[] {Long.parseLong(uri.getLastPathSegment())});
-            return cursor;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
-    }
 
     /**
      * Bob and Ann sign up and fill card A (Ann also sets a photo); Bob sends his card to Ann, then
@@ -337,27 +299,5 @@ public class MyCardsTest extends AppTest {
             }
         }
         return null;
-    }
-
-    /** The texts shown in the view, each without white space and in lower case, between bars. */
-    private static String shown(View view) {
-        StringBuilder shown = new StringBuilder("|");
-        for (String text : texts(view)) {
-            shown.append(text.replaceAll("\\s", "").toLowerCase()).append('|');
-        }
-        return shown.toString();
-    }
-
-    private static List<String> texts(View view) {
-        List<String> texts = new ArrayList<>();
-        if (view instanceof TextView && view.getVisibility() == View.VISIBLE) {
-            texts.add(((TextView) view).getText().toString());
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
-            }
-        }
-        return texts;
     }
 }

@@ -9,14 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.net.Uri;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.StructuredPostal;
 import android.view.View;
@@ -121,7 +117,7 @@ public class PushTest extends AppTest {
                 .findFirst().get();
         assertEquals("1 Main St", address.getAsString(StructuredPostal.STREET));
         assertEquals(StructuredPostal.TYPE_HOME, (int) address.getAsInteger(StructuredPostal.TYPE));
-        Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
+        Robolectric.setupContentProvider(SavedContacts.class, ContactsContract.AUTHORITY);
         shadowOf(selector).receiveResult(editor[0].intent, Activity.RESULT_OK,
                 new Intent().setData(ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, 7)));
         assertTrue(Realm.getDefaultInstance().where(Card.class).equalTo("cardId", cardId).findFirst().isSaved());
@@ -213,40 +209,5 @@ public class PushTest extends AppTest {
 
     private static String getString(int id) {
         return RuntimeEnvironment.getApplication().getString(id);
-    }
-
-    /** The contacts provider's answer for the contact the editor saved: one row. */
-    public static class Contacts extends ContentProvider {
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            MatrixCursor cursor = new MatrixCursor(new String[]{ContactsContract.Contacts._ID});
-            cursor.addRow(new Object[]{ContentUris.parseId(uri)});
-            return cursor;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
     }
 }

@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -157,26 +156,5 @@ public class SettingsTest extends AppTest {
         ((TextView) page.findViewById(R.id.etCurrentPassword)).setText(email);
         ((TextView) page.findViewById(R.id.etPassword)).setText(password);
         page.findViewById(R.id.btnLogin).performClick();
-    }
-
-    /** The text of the snackbar the screen shows, or null. */
-    private static String snackbarText(Activity activity) {
-        TextView text = find(activity.getWindow().getDecorView(), com.google.android.material.R.id.snackbar_text);
-        return text == null ? null : text.getText().toString();
-    }
-
-    private static TextView find(View view, int id) {
-        if (view.getId() == id && view instanceof TextView) {
-            return (TextView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = ((ViewGroup) view).getChildCount() - 1; i >= 0; i--) {
-                TextView found = find(((ViewGroup) view).getChildAt(i), id);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }
