@@ -36,6 +36,7 @@ import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import me.brivira.sendeeapp.activity.AuthPagerActivity;
+import me.brivira.sendeeapp.activity.CardsSettingsActivity;
 import me.brivira.sendeeapp.model.User;
 import me.brivira.sendeeapp.network.request.BaseRequest;
 import me.brivira.sendeeapp.network.request.Registration;
@@ -153,6 +154,24 @@ public abstract class AppTest {
         }
         controllers.remove(controllers.size() - 1).pause().stop().destroy();
         return QPApp.getApp().getUser_2();
+    }
+
+    /**
+     * Fills the first-run name form (the card editor that home opens after sign-up) and saves it;
+     * the form is gone then, as the auth screen after signUp.
+     */
+    protected void nameForm(String first, String last) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), CardsSettingsActivity.class);
+        CardsSettingsActivity form = launch(CardsSettingsActivity.class, intent.putExtra("hide_settings", true));
+        waitFor("the name form", () -> form.findViewById(R.id.progressbarContainer).getVisibility() == View.GONE);
+        ((TextView) form.findViewById(R.id.etFirstName)).setText(first);
+        ((TextView) form.findViewById(R.id.etSecondName)).setText(last);
+        form.findViewById(R.id.btnSave).performClick();
+        waitFor("the names saved", form::isFinishing);
+        while (nextStarted() != null) {
+            // drop the tutorial that the form opens
+        }
+        controllers.remove(controllers.size() - 1).pause().stop().destroy();
     }
 
     /** The text of the snackbar the screen shows, or null. */

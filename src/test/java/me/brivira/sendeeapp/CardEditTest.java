@@ -83,7 +83,7 @@ public class CardEditTest extends AppTest {
     }
 
     @Test
-    public void addedPhoneAndEmailAreSavedOnCardAAndLoadAgain() {
+    public void addedPhoneEmailAndAddressAreSavedOnCardAAndLoadAgain() {
         namedUser();
         open(new Intent().putExtra("show_tutorial", true));
         add(CardFieldMainType.PHONE_NUMBERS);
@@ -95,13 +95,22 @@ public class CardEditTest extends AppTest {
         add(CardFieldMainType.EMAIL);
         pick(1); // work e-mail
         text(row(60), R.id.etValue, "ann@work.example");
+        add(CardFieldMainType.ADDRESS);
+        pick(0); // home address, typed as the hints ask
+        View address = row(80);
+        hinted(address, R.string.address_street, "1 Main St");
+        hinted(address, R.string.address_city, "Springfield");
+        hinted(address, R.string.address_zip, "12345");
+        hinted(address, R.string.address_state, "IL");
+        hinted(address, R.string.address_country, "US");
         click(R.id.btnSave);
         waitFor("tutorial three", () -> started(TutorialPagerThreeActivity.class));
 
         List<StubServer.Item> items = server.account(EMAIL).items;
-        assertEquals(2, items.size());
-        assertItem(items.get(0), 35, "+1%%555%%1234567", true);
-        assertItem(items.get(1), 60, "ann@work.example", true);
+        assertEquals(5, items.size()); // the two names of the name form first
+        assertItem(items.get(2), 35, "+1%%555%%1234567", true);
+        assertItem(items.get(3), 60, "ann@work.example", true);
+        assertItem(items.get(4), 80, "1 Main St%%Springfield%%12345%%IL%%US", true); // as ContactUtil reads it
         assertFalse(PreferencesManager.getPreferences(screen).getBoolean("NEED_TO_SHOW_PROFILE_SETTINGS", true));
 
         open(new Intent());
@@ -146,7 +155,7 @@ public class CardEditTest extends AppTest {
         click(R.id.btnSave);
         waitFor("saved", screen::isFinishing);
         List<StubServer.Item> items = server.account(EMAIL).items;
-        assertEquals(1, items.size());
+        assertEquals(3, items.size()); // with the two names of group 1
         assertEquals(35, items.get(0).dataType);
     }
 
@@ -292,7 +301,7 @@ public class CardEditTest extends AppTest {
         add(CardFieldMainType.PHONE_NUMBERS);
         pick(0);
         add(CardFieldMainType.PHONE_NUMBERS); // the last free phone type is added without asking
-        assertEquals(3, data().stream().filter(o -> o instanceof CardItem).count());
+        assertEquals(5, data().stream().filter(o -> o instanceof CardItem).count()); // two names, three phones
         assertFalse("add button of a full category", data().stream().anyMatch(o -> o instanceof CardSettingsFooterButton
                 && ((CardSettingsFooterButton) o).getCardFieldMainType() == CardFieldMainType.PHONE_NUMBERS));
 
@@ -307,7 +316,7 @@ public class CardEditTest extends AppTest {
         text(link, R.id.etValue, "ann.example");
         click(R.id.btnSave);
         waitFor("saved", screen::isFinishing);
-        StubServer.Item saved = server.account(EMAIL).items.get(3);
+        StubServer.Item saved = server.account(EMAIL).items.get(5);
         assertEquals("Portfolio", saved.parameter);
         assertEquals("ann.example", saved.value);
     }
@@ -454,6 +463,17 @@ public class CardEditTest extends AppTest {
     private void click(int id) {
         view(id).performClick();
         idle();
+    }
+
+    /** Types into the row's field whose hint is that text, as a user reads the hints. */
+    private void hinted(View row, int hint, String text) {
+        for (int id : new int[] {R.id.etValue, R.id.etValue2, R.id.etValue3, R.id.etValue4, R.id.etValue5}) {
+            if (screen.getString(hint).equals(String.valueOf(this.<TextView>view(row, id).getHint()))) {
+                text(row, id, text);
+                return;
+            }
+        }
+        throw new AssertionError("no field hinted " + screen.getString(hint));
     }
 
     private int color(int id) {

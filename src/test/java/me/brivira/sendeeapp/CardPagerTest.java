@@ -88,12 +88,14 @@ public class CardPagerTest extends AppTest {
         assertEquals(View.GONE, settings.findViewById(R.id.progressbarContainer).getVisibility());
     }
 
-    /** A signed-up user whose card A holds a name, a phone and an e-mail, created by the app's request. */
+    /**
+     * A signed-up user whose card A holds a name, given in the first-run name form, and a phone and
+     * an e-mail, created by the app's request.
+     */
     private User signUpWithCardA() {
         User user = signUp(EMAIL, "secret1");
+        nameForm("Ann", "Lee");
         ArrayList<CardItem> items = new ArrayList<>();
-        items.add(item(CardFieldSubType.FIRST_NAME_GROUP_1, "Ann"));
-        items.add(item(CardFieldSubType.SECOND_NAME_GROUP_1, "Lee"));
         items.add(item(CardFieldSubType.MOBILE, "555 0100"));
         items.add(item(CardFieldSubType.WORK_EMAIL, "ann@work.test"));
         new CreateCardItem(user, items).makeRequest(launch(AuthPagerActivity.class));

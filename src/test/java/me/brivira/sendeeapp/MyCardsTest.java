@@ -15,6 +15,7 @@ import android.provider.ContactsContract;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
@@ -50,7 +51,6 @@ import me.brivira.sendeeapp.network.request.BaseRequest;
 import me.brivira.sendeeapp.network.request.CreateCardItem;
 import me.brivira.sendeeapp.network.request.GetOwnCards;
 import me.brivira.sendeeapp.network.request.Login;
-import me.brivira.sendeeapp.network.request.SaveCardItemsData;
 import me.brivira.sendeeapp.network.request.SaveImage;
 import me.brivira.sendeeapp.network.request.SendCard;
 import me.brivira.sendeeapp.network.request.SendEmail;
@@ -73,12 +73,12 @@ public class MyCardsTest extends AppTest {
         exchangeCards();
         request(new SendEmail(QPApp.getApp().getUser_2(), "carol@example.test", "BEGIN:VCARD\r\nEND:VCARD\r\n"));
         MyCardsPagerActivity cards = launch(MyCardsPagerActivity.class);
-        row(cards, ReceivedCardsFragment.class, "annlee");
+        assertEquals("A", letter(row(cards, ReceivedCardsFragment.class, "annlee")));
         assertEquals(1, QPApp.getApp().getUser_2().getReceivedCards().size());
 
         cards.findViewById(R.id.btnSent).performClick();
         assertEquals(1, ((ViewPager) cards.findViewById(R.id.pager)).getCurrentItem());
-        row(cards, SentCardsFragment.class, "annlee");
+        assertEquals("A", letter(row(cards, SentCardsFragment.class, "annlee")));
         // an e-mail send is listed by its address and has no card to open
         row(cards, SentCardsFragment.class, "carol@example.test").findViewById(R.id.llSurface).performClick();
         assertNull(nextStarted());
@@ -203,15 +203,12 @@ public class MyCardsTest extends AppTest {
 
     private User signUpWithCardA(String email, String first, String last, String phone, String mail) {
         User user = signUp(email, "secret1");
+        nameForm(first, last);
         host = launch(AuthPagerActivity.class);
         ArrayList<CardItem> items = new ArrayList<>();
-        items.add(item(CardFieldSubType.FIRST_NAME_GROUP_1, first));
-        items.add(item(CardFieldSubType.SECOND_NAME_GROUP_1, last));
         items.add(item(CardFieldSubType.MOBILE, phone));
         items.add(item(CardFieldSubType.WORK_EMAIL, mail));
-        // as the card editor saves: new items first, then the items and the user's name
         request(new CreateCardItem(user, items));
-        request(new SaveCardItemsData(user, items, first, last, true, true));
         return user;
     }
 
@@ -282,6 +279,10 @@ public class MyCardsTest extends AppTest {
             }
         }
         return null;
+    }
+
+    private static String letter(View row) {
+        return ((TextView) row.findViewById(R.id.tvLetter)).getText().toString();
     }
 
     /** Waits for the list of the given tab to show a row with that text, and returns the row. */

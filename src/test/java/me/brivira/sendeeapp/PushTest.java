@@ -116,6 +116,8 @@ public class PushTest extends AppTest {
                 .stream().filter(row -> StructuredPostal.CONTENT_ITEM_TYPE.equals(row.getAsString(ContactsContract.Data.MIMETYPE)))
                 .findFirst().get();
         assertEquals("1 Main St", address.getAsString(StructuredPostal.STREET));
+        assertEquals("12345", address.getAsString(StructuredPostal.POSTCODE));
+        assertEquals("IL", address.getAsString(StructuredPostal.REGION));
         assertEquals(StructuredPostal.TYPE_HOME, (int) address.getAsInteger(StructuredPostal.TYPE));
         Robolectric.setupContentProvider(SavedContacts.class, ContactsContract.AUTHORITY);
         shadowOf(selector).receiveResult(editor[0].intent, Activity.RESULT_OK,

@@ -15,7 +15,6 @@ import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
@@ -34,9 +33,7 @@ import me.brivira.sendeeapp.activity.MainActivity;
 import me.brivira.sendeeapp.model.CardItem;
 import me.brivira.sendeeapp.model.User;
 import me.brivira.sendeeapp.network.request.CreateCardItem;
-import me.brivira.sendeeapp.network.request.SaveCardItemsData;
 import me.brivira.sendeeapp.network.request.SaveImage;
-import me.brivira.sendeeapp.widget.CircleTableLayout;
 import me.brivira.sendeeapp.widget.FontTextView;
 import stubs.server.StubServer;
 
@@ -58,6 +55,7 @@ public class SendCardTest extends AppTest {
         assertEquals("ann@example.com", mail.from);
         assertEquals("bob@example.com", mail.to);
         assertTrue(mail.vcf, mail.vcf.contains("FN:Ann Archer"));
+        assertTrue(mail.vcf, mail.vcf.contains("\nN:Archer;Ann"));
         assertTrue(mail.vcf, mail.vcf.contains("ann.work@example.com"));
         assertTrue(mail.vcf, mail.vcf.contains("+1 555 0100"));
         assertTrue(mail.vcf, mail.vcf.contains("1 Main St;Springfield;IL;12345;US"));
@@ -71,15 +69,22 @@ public class SendCardTest extends AppTest {
     }
 
     @Test
-    public void emailOfAUserWithoutPhotoGoesOutWithoutPhoto() {
+    public void emailOfAUserWithoutPhotoGoesOutWithoutPhotoAndTheNextSendHasThePhoneAgain() {
         member("ann@example.com", "Ann", "Archer", false);
 
         CardSelectorActivity selector = openSelector(new Intent(), "bob@example.com");
+        view(selector, R.id.ivQuickPhone).performClick();
         send(selector);
 
         waitFor("the e-mail", () -> server.outbox().size() == 1);
         assertTrue(server.outbox().get(0).vcf.contains("FN:Ann Archer"));
         assertFalse(server.outbox().get(0).vcf.contains("PHOTO"));
+        assertFalse(server.outbox().get(0).vcf.contains("+1 555 0100"));
+
+        // the quick toggles of a new send start on again
+        send(openSelector(new Intent(), "bob@example.com"));
+        waitFor("the second e-mail", () -> server.outbox().size() == 2);
+        assertTrue(server.outbox().get(1).vcf.contains("+1 555 0100"));
     }
 
     @Test
@@ -151,17 +156,11 @@ public class SendCardTest extends AppTest {
         assertTrue(server.received("bob@example.com").isEmpty());
     }
 
-    @After
-    public void forgetDisabledTypes() {
-        // the selector's quick toggles live in a static list that outlives one test in this JVM
-        CircleTableLayout.disabledMainTypes.clear();
-    }
-
     // ------------------------------------------------------------------ helpers
 
     /**
      * Signs a user up and gives card A an e-mail and a mobile number and, when a first name is
-     * given, a home address and the name (as card items and as the user's) and, if asked, a photo;
+     * given, the name (through the first-run name form) and a home address and, if asked, a photo;
      * the user stays the app's current one.
      */
     static User member(AppTest test, String email, String first, String last, boolean photo) {
@@ -170,17 +169,16 @@ public class SendCardTest extends AppTest {
         items.add(item(60, email.replace("@", ".work@")));
         items.add(item(35, "+1 555 0100"));
         if (first != null) {
+            test.nameForm(first, last);
             items.add(item(80, "1 Main St%%Springfield%%12345%%IL%%US")); // a home address
-            items.add(item(5, first));
-            items.add(item(10, last));
-            new SaveCardItemsData(user, new ArrayList<>(), first, last, true, true).makeRequest(null);
         }
+        int count = test.server.account(email).items.size() + items.size();
         new CreateCardItem(user, items).makeRequest(null);
         if (photo) {
             new SaveImage(user, jpeg()).makeRequest(null);
         }
-        test.waitFor("the card of " + email, () -> test.server.account(email).items.size() == items.size()
-                && (first == null || user.getFirstName() != null) && (!photo || user.getImage500Url() != null));
+        test.waitFor("the card of " + email, () -> test.server.account(email).items.size() == count
+                && (!photo || user.getImage500Url() != null));
         return user;
     }
 

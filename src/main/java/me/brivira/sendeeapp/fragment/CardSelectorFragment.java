@@ -148,6 +148,8 @@ public class CardSelectorFragment extends BaseFragment implements View.OnClickLi
     public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
 
         firebaseAnalytics = FirebaseAnalytics.getInstance(getActivity());
+        // the quick toggles start on: clear what an earlier selector switched off
+        CircleTableLayout.disabledMainTypes.clear();
 
         //get values
         sendType = getActivity().getIntent().getIntExtra("send_type", 1);

@@ -220,6 +220,9 @@ public class StubServer {
     }
 
     private static final List<String> LETTERS = Arrays.asList("A", "B", "C");
+    /** The app's data types of the first and the second name of name group 1. */
+    private static final int FIRST_NAME_1 = 5;
+    private static final int SECOND_NAME_1 = 10;
     private static final Set<String> WITHOUT_TOKEN = Set.of("POST user/login", "POST user/register", "POST user/forgotPassword");
     private static final DateTimeFormatter DATE = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss").withZone(ZoneOffset.UTC);
 
@@ -710,7 +713,11 @@ public class StubServer {
         return object("cardDataIdArray", ids);
     }
 
-    /** Updates the listed items by id (their per-card visibility stays) and the user's name fields. */
+    /**
+     * Updates the listed items by id (their per-card visibility stays) and the user's name fields.
+     * The first names an account gets also become its group-1 name items on cards A, B and C,
+     * which the app never creates itself.
+     */
     private JsonElement editData(Account me, JsonObject body) {
         for (JsonElement element : body.getAsJsonArray("cardData")) {
             JsonObject o = element.getAsJsonObject();
@@ -719,9 +726,25 @@ public class StubServer {
         }
         me.firstName = str(body, "firstName");
         me.lastName = str(body, "lastName");
+        boolean named = !(me.firstName == null || me.firstName.isEmpty()) || !(me.lastName == null || me.lastName.isEmpty());
+        if (named && me.items.stream().noneMatch(item -> item.dataType == FIRST_NAME_1 || item.dataType == SECOND_NAME_1)) {
+            me.items.add(nameItem(FIRST_NAME_1, me.firstName));
+            me.items.add(nameItem(SECOND_NAME_1, me.lastName));
+        }
         me.showFirstNameOnMainPage = bool(body, "showFirstNameOnMainPage", me.showFirstNameOnMainPage);
         me.showLastNameOnMainPage = bool(body, "showLastNameOnMainPage", me.showLastNameOnMainPage);
         return new JsonObject();
+    }
+
+    /** A group-1 name item on cards A, B and C. */
+    private Item nameItem(int dataType, String value) {
+        Item item = new Item(++sequence);
+        item.dataType = dataType;
+        item.a = true;
+        item.b = true;
+        item.c = true;
+        item.value = value;
+        return item;
     }
 
     private JsonElement visible(Account me, JsonObject body) throws Failure {
@@ -852,6 +875,7 @@ public class StubServer {
         card.addProperty("cardId", t.cardId);
         card.addProperty("cardName", t.cardName);
         card.addProperty("title", t.title);
+        card.addProperty("letter", t.letter);
         card.addProperty("userId", otherUserId);
         card.addProperty("dateCreated", t.date);
         card.addProperty("type", "data");

@@ -204,8 +204,8 @@ public class CardsSettingsHolder extends RecyclerView.ViewHolder implements View
                 if (cardFieldType.getCardFieldMainType().equals(CardFieldMainType.ADDRESS)) {
                     etValue.setHint(Html.fromHtml("<i>" + QPApp.getApp().getResources().getString(R.string.address_street) + "</i>"));
                     etValue2.setHint(Html.fromHtml("<i>" + QPApp.getApp().getResources().getString(R.string.address_city) + "</i>"));
-                    etValue3.setHint(Html.fromHtml("<i>" + QPApp.getApp().getResources().getString(R.string.address_state) + "</i>"));
-                    etValue4.setHint(Html.fromHtml("<i>" + QPApp.getApp().getResources().getString(R.string.address_zip) + "</i>"));
+                    etValue3.setHint(Html.fromHtml("<i>" + QPApp.getApp().getResources().getString(R.string.address_zip) + "</i>"));
+                    etValue4.setHint(Html.fromHtml("<i>" + QPApp.getApp().getResources().getString(R.string.address_state) + "</i>"));
                     etValue5.setHint(Html.fromHtml("<i>" + QPApp.getApp().getResources().getString(R.string.address_country) + "</i>"));
 
                     etValue2.setVisibility(View.VISIBLE);
