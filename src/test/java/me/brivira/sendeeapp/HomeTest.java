@@ -185,6 +185,9 @@ public class HomeTest extends AppTest {
         assertEquals(contact.getString(R.string.qp_email), mail.getData().getSchemeSpecificPart());
         assertEquals(contact.getString(R.string.qp_web_url), clicked(contact, R.id.llWeb).getDataString());
         assertEquals("https://www.linkedin.com/company/examplebrand", clicked(contact, R.id.ciLinkedin).getDataString());
+        // each social button says what it opens
+        String shown = shown(contact.getWindow().getDecorView());
+        assertTrue(shown, shown.contains("|facebook|twitter|instagram|pinterest|youtube|linkedin|"));
         contact.findViewById(R.id.btnClose).performClick();
         assertTrue(contact.isFinishing());
     }
@@ -258,6 +261,7 @@ public class HomeTest extends AppTest {
     @Test
     public void splashShowsWhenEnabledAndItsTapOpensHomeWithRegistration() {
         signUp("ivy@example.org", PASSWORD);
+        start(); // the launcher installs the bundled theme
         AuthPagerActivity auth = launch(AuthPagerActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), AuthPagerActivity.class).putExtra("mode", 1));
         SplashManager.startSecondSplashIfNeed(auth, true);
@@ -267,7 +271,9 @@ public class HomeTest extends AppTest {
         waitFor("splash on", () -> user().isSplashEnabled());
         SplashManager.startSecondSplashIfNeed(auth, true);
         SecondSplashActivity splash = follow(SecondSplashActivity.class);
-        splash.findViewById(R.id.ivBackground).performClick();
+        ImageView image = splash.findViewById(R.id.ivBackground);
+        waitFor("the theme's splash image", () -> image.getDrawable() != null);
+        image.performClick();
         assertTrue(splash.isFinishing());
         assertTrue(follow(MainActivity.class).getIntent().getBooleanExtra("registration", false));
     }

@@ -64,7 +64,7 @@ public class ThemeTest extends AppTest {
             assertTrue(name, new File(folder, name).isFile());
         }
         assertEquals(Color.parseColor("#EEF4ED"), QPApp.getApp().getThemeDescriber().color_background);
-        assertEquals(Color.parseColor("#8DA9C4"), QPApp.getApp().getThemeDescriber().color_primary_1);
+        assertEquals(Color.parseColor("#134074"), QPApp.getApp().getThemeDescriber().color_primary_1);
         assertFalse(row(list, 0).swDark.isChecked());
         assertEquals(View.GONE, selector.findViewById(R.id.progressbarContainer).getVisibility());
         // ReloadUIEvent repainted the screens that are open

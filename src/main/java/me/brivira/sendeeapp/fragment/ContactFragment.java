@@ -92,6 +92,13 @@ public class ContactFragment extends BaseFragment implements View.OnClickListene
         ciYoutube.setImageColorInt(QPApp.getApp().getThemeDescriber().color_text_01);
         ciLinkedin.setImageColorInt(QPApp.getApp().getThemeDescriber().color_text_01);
 
+        ciFacebook.setTextColor(QPApp.getApp().getThemeDescriber().color_text_01);
+        ciTwitter.setTextColor(QPApp.getApp().getThemeDescriber().color_text_01);
+        ciInstagram.setTextColor(QPApp.getApp().getThemeDescriber().color_text_01);
+        ciPinterest.setTextColor(QPApp.getApp().getThemeDescriber().color_text_01);
+        ciYoutube.setTextColor(QPApp.getApp().getThemeDescriber().color_text_01);
+        ciLinkedin.setTextColor(QPApp.getApp().getThemeDescriber().color_text_01);
+
         Theme.load("ic_back.png", btnClose);
     }
 
