@@ -87,6 +87,11 @@ public abstract class AppTest {
         return controller.get();
     }
 
+    /** Sends the screen launched last to the back, as a screen opened over it does. */
+    protected void toBack() {
+        controllers.get(controllers.size() - 1).pause().stop();
+    }
+
     protected <T extends Activity> T launch(Class<T> type) {
         return launch(type, new Intent(RuntimeEnvironment.getApplication(), type));
     }

@@ -89,6 +89,7 @@ public class HomeTest extends AppTest {
         MainActivity home = (MainActivity) start();
         waitFor("first QR", () -> user().qrIsValid());
         long oldSecret = user().getSecretNumber();
+        toBack(); // as under settings, where a new secret is asked for; only the next home fetches its QR
         new RegenerateQR(user()).makeRequest(home);
         waitFor("new secret", () -> user().getSecretNumber() != oldSecret);
         assertFalse(user().qrIsValid());
