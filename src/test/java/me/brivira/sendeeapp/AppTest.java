@@ -77,6 +77,10 @@ public abstract class AppTest {
         field = BaseRequest.class.getDeclaredField("inProgressCalls");
         field.setAccessible(true);
         ((Map<?, ?>) field.get(null)).clear();
+        // a snackbar left showing would hold back the next test's until it is dismissed
+        field = Class.forName("com.google.android.material.snackbar.SnackbarManager").getDeclaredField("snackbarManager");
+        field.setAccessible(true);
+        field.set(null, null);
     }
 
     /** Starts, resumes and shows an activity of the app, as the system does. */
