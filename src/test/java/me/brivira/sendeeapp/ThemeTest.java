@@ -63,12 +63,12 @@ public class ThemeTest extends AppTest {
         for (String name : ThemeFileValidator.files) {
             assertTrue(name, new File(folder, name).isFile());
         }
-        assertEquals(Color.parseColor("#EEF4ED"), QPApp.getApp().getThemeDescriber().color_background);
-        assertEquals(Color.parseColor("#134074"), QPApp.getApp().getThemeDescriber().color_primary_1);
+        assertEquals(Color.parseColor("#1B4570"), QPApp.getApp().getThemeDescriber().color_background);
+        assertEquals(Color.parseColor("#F2C57C"), QPApp.getApp().getThemeDescriber().color_primary_1);
         assertFalse(row(list, 0).swDark.isChecked());
         assertEquals(View.GONE, selector.findViewById(R.id.progressbarContainer).getVisibility());
         // ReloadUIEvent repainted the screens that are open
-        assertEquals(Color.parseColor("#EEF4ED"),
+        assertEquals(Color.parseColor("#1B4570"),
                 ((ColorDrawable) settings.findViewById(R.id.fragment).getBackground()).getColor());
     }
 
