@@ -2,12 +2,15 @@ package me.brivira.sendeeapp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.widget.EditText;
 
 import org.junit.Test;
+
+import io.realm.Realm;
 
 import java.util.ArrayList;
 
@@ -73,6 +76,7 @@ public class CardPagerTest extends AppTest {
     public void renameRefusedByTheServerKeepsTheSettingsOpenWithTheError() throws Exception {
         signUpWithCardA();
         CardItemVisibilitySettingsActivity settings = openSettings(openPager());
+        long cardId = QPApp.getApp().getUser_2().getCardA().getId();
         // a server that has lost the session answers the rename with a failure reply
         StubServer old = server;
         server = new StubServer();
@@ -86,6 +90,9 @@ public class CardPagerTest extends AppTest {
 
         assertFalse(settings.isFinishing());
         assertEquals(View.GONE, settings.findViewById(R.id.progressbarContainer).getVisibility());
+        // the stored card keeps the name the server still has
+        assertNotEquals("Work", Realm.getDefaultInstance().where(Card.class)
+                .equalTo("cardId", cardId).findFirst().getCardName());
     }
 
     /**

@@ -34,6 +34,7 @@ import me.brivira.sendeeapp.model.CardItem;
 import me.brivira.sendeeapp.model.User;
 import me.brivira.sendeeapp.network.request.CreateCardItem;
 import me.brivira.sendeeapp.network.request.SaveImage;
+import me.brivira.sendeeapp.network.request.SendEmail;
 import me.brivira.sendeeapp.widget.FontTextView;
 import stubs.server.StubServer;
 
@@ -85,6 +86,37 @@ public class SendCardTest extends AppTest {
         send(openSelector(new Intent(), "bob@example.com"));
         waitFor("the second e-mail", () -> server.outbox().size() == 2);
         assertTrue(server.outbox().get(1).vcf.contains("+1 555 0100"));
+    }
+
+    @Test
+    public void emailNamesTheSenderByTheNameItemsTheCardHolds() {
+        // a last name alone: the card's first-name item is empty
+        member("ann@example.com", "", "Archer", false);
+        send(openSelector(new Intent(), "bob@example.com"));
+        waitFor("the e-mail", () -> server.outbox().size() == 1);
+        assertTrue(server.outbox().get(0).vcf, server.outbox().get(0).vcf.contains("FN:Archer"));
+
+        // names in the second name group only
+        User cy = member("cy@example.com", null, null, false);
+        ArrayList<CardItem> names = new ArrayList<>();
+        names.add(item(6, "Cy"));
+        names.add(item(11, "Cole"));
+        new CreateCardItem(cy, names).makeRequest(null);
+        waitFor("the names", () -> server.account("cy@example.com").items.size() == 4);
+        send(openSelector(new Intent(), "bob@example.com"));
+        waitFor("the second e-mail", () -> server.outbox().size() == 2);
+        assertTrue(server.outbox().get(1).vcf, server.outbox().get(1).vcf.contains("\nN:Cole;Cy"));
+    }
+
+    @Test
+    public void twoEmailsSentTogetherBothGoOut() {
+        User ann = member("ann@example.com", "Ann", "Archer", false);
+        new SendEmail(ann, "bob@example.com", "BEGIN:VCARD\nEND:VCARD").makeRequest(null);
+        new SendEmail(ann, "cy@example.com", "BEGIN:VCARD\nEND:VCARD").makeRequest(null);
+
+        waitFor("both e-mails", () -> server.outbox().size() == 2);
+        assertEquals(java.util.Set.of("bob@example.com", "cy@example.com"),
+                java.util.Set.of(server.outbox().get(0).to, server.outbox().get(1).to));
     }
 
     @Test

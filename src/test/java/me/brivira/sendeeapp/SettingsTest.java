@@ -27,6 +27,7 @@ import me.brivira.sendeeapp.fragment.LoginFragment;
 import me.brivira.sendeeapp.model.User;
 import me.brivira.sendeeapp.network.request.SetSettings;
 import me.brivira.sendeeapp.util.ShaUtil;
+import stubs.server.StubServer;
 
 /**
  * Settings (issue 8): the rows of the settings screen, preferences (splash, QR regeneration),
@@ -49,6 +50,24 @@ public class SettingsTest extends AppTest {
         waitFor("the setting on the server", () -> server.account(EMAIL).vipSplash);
         waitFor("the stored user", () -> QPApp.getApp().getUser_2().isSplashEnabled());
         assertEquals(View.GONE, prefs.findViewById(R.id.progressbarContainer).getVisibility());
+    }
+
+    @Test
+    public void splashSwitchRefusedByTheServerLeavesTheStoredUser() throws Exception {
+        User user = signUp(EMAIL, PASSWORD);
+        Activity prefs = openFromSettings(R.id.tvPreferences, PreferencesActivity.class);
+        // a server that has lost the session answers with a failure reply
+        server.stop();
+        server = new StubServer();
+        server.start();
+        System.setProperty("sendee.server.url", server.baseUrl());
+        View splash = prefs.findViewById(R.id.swCustomSplash);
+
+        splash.setPressed(true);
+        splash.performClick();
+
+        waitFor("the reply", () -> prefs.findViewById(R.id.progressbarContainer).getVisibility() == View.GONE);
+        assertFalse(user.isSplashEnabled());
     }
 
     @Test
@@ -86,6 +105,7 @@ public class SettingsTest extends AppTest {
         waitFor("the refusal", () -> screen.getString(R.string.wrong_password).equals(snackbarText(screen)));
         assertFalse(screen.isFinishing());
         assertEquals(oldHash, server.account(EMAIL).passwordHash);
+        waitFor("the message to go", () -> snackbarText(screen) == null);
 
         // the right one: the screen closes and only the new password logs in
         fillPasswords(screen, PASSWORD, "new-pass-1", "new-pass-1");

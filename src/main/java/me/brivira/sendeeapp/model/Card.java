@@ -304,9 +304,13 @@ public class Card extends RealmObject implements ListItem, me_brivira_sendeeapp_
 
     /**
      * The first two parameters are patterns. Despite its name, utcFormatStr is the date value
-     * itself. If parsing fails, that value is returned unchanged.
+     * itself. If parsing fails, that value is returned unchanged, and a null value gives null.
      */
     private static String utcToLocal(String utcDTStr, String localDTFormatStr, String utcFormatStr) {
+
+        if (utcFormatStr == null) {
+            return null;
+        }
 
         String localDTFormat = localDTFormatStr;
 
@@ -409,6 +413,10 @@ public class Card extends RealmObject implements ListItem, me_brivira_sendeeapp_
         String firstName = null;
         String secondName = null;
 
+        if(getItems() == null){
+            return null;
+        }
+
         for(CardItem cardItem: getItems()){
             // data types 15, 16 and 17 are skipped
             if(cardItem.getDataType() == 15 || cardItem.getDataType() == 16 || cardItem.getDataType() == 17){
@@ -429,10 +437,6 @@ public class Card extends RealmObject implements ListItem, me_brivira_sendeeapp_
 
                 if((cardFieldSubType.equals(CardFieldSubType.SECOND_NAME_GROUP_1) || cardFieldSubType.equals(CardFieldSubType.SECOND_NAME_GROUP_2) || cardFieldSubType.equals(CardFieldSubType.SECOND_NAME_GROUP_3)) && cardItem.getValue() != null && cardItem.getValue().length() > 0){
                     secondName = cardItem.getValue();
-                }
-
-                if(firstName == null && secondName == null){
-                    return null;
                 }
             }
         }
@@ -462,12 +466,12 @@ public class Card extends RealmObject implements ListItem, me_brivira_sendeeapp_
 
     public String[] getSeparatedName(){
         String[] name = getSeparatedName(CardFieldMainType.NAME_GROUP_1, " ", false);
-        if(name != null){
+        if(name[0] != null || name[1] != null){
             return name;
         }
 
         name = getSeparatedName(CardFieldMainType.NAME_GROUP_2, " ", false);
-        if(name != null){
+        if(name[0] != null || name[1] != null){
             return name;
         }
 
@@ -573,8 +577,8 @@ public class Card extends RealmObject implements ListItem, me_brivira_sendeeapp_
     public String getFirstPhoneNumber() {
         if(realmGet$items() != null){
             for(CardItem cardItem : (RealmList<CardItem>) realmGet$items()){
-                CardFieldMainType cardFieldMainType = CardFieldMainType.get(cardItem.getDataType()).getCardFieldMainType();
-                if(cardFieldMainType != null && cardFieldMainType.equals(CardFieldMainType.PHONE_NUMBERS)){
+                CardFieldType cardFieldType = CardFieldMainType.get(cardItem.getDataType());
+                if(cardFieldType != null && cardFieldType.getCardFieldMainType().equals(CardFieldMainType.PHONE_NUMBERS)){
                     return cardItem.getValue();
                 }
             }

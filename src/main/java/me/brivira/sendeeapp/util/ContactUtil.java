@@ -407,6 +407,7 @@ public abstract class ContactUtil {
 					}
 					ops.add(builder.build());
 					break;
+				case URL:
 				case SOCIAL:
 					builder =
 							ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI)

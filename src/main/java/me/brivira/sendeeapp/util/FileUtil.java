@@ -19,9 +19,8 @@ public class FileUtil {
 	 */
 	public static String toBase64(final File file) {
 		// Base64.DEFAULT breaks lines every 76 characters and ends with a newline. Any exception
-		// gives an empty string.
-		try {
-			InputStream in = new FileInputStream(file.getAbsolutePath());
+		// gives an empty string. The file is closed either way.
+		try (InputStream in = new FileInputStream(file.getAbsolutePath())) {
 			byte[] buffer = new byte[10240];
 			int read;
 			ByteArrayOutputStream bos = new ByteArrayOutputStream();

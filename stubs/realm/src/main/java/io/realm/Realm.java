@@ -40,6 +40,10 @@ public class Realm {
         return DEFAULT;
     }
 
+    /** Nothing to release: the store lives in memory for the whole process. */
+    public void close() {
+    }
+
     public void beginTransaction() {
     }
 

@@ -177,6 +177,7 @@ public abstract class AbsGetMyCards extends BaseRequest<List<ReceivedCards>> {
             }
             realm.commitTransaction();
         }
+        realm.close();
         // This runs for every response that reaches here, whether or not anything was stored.
         postResponse(call, response);
     }

@@ -2,11 +2,14 @@ package me.brivira.sendeeapp.network.request;
 
 import com.google.gson.JsonSyntaxException;
 
+import java.io.IOException;
 import java.util.HashMap;
 
 import me.brivira.sendeeapp.activity.BaseActivity;
 import me.brivira.sendeeapp.network.BaseCallback;
 import me.brivira.sendeeapp.network.response.BaseResponse;
+
+import okio.Buffer;
 
 import retrofit2.Call;
 import retrofit2.Response;
@@ -19,8 +22,20 @@ public abstract class BaseRequest<T> {
 
     public abstract Call<BaseResponse<T>> getCall();
 
-    // running calls keyed by request url, so the same request is not sent twice
+    // running calls keyed by request url and body, so the same request is not sent twice
     private static HashMap<String, Call> inProgressCalls = new HashMap<>();
+
+    private static String key(Call call) {
+        Buffer body = new Buffer();
+        try {
+            if (call.request().body() != null) {
+                call.request().body().writeTo(body);
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        return call.request().url() + " " + body.readUtf8();
+    }
 
     protected BaseActivity activity;
 
@@ -32,17 +47,18 @@ public abstract class BaseRequest<T> {
         // duplicate.
         final Call<BaseResponse<T>> call = getCall();
 
-        // Only the url is compared, so two requests to one url with different bodies count as the
-        // same request.
-        if(!inProgressCalls.containsKey(call.request().url().toString())) {
-            inProgressCalls.put(call.request().url().toString(), call);
+        // The url and the body are compared, so two requests to one url with different bodies are
+        // both sent.
+        final String key = key(call);
+        if(!inProgressCalls.containsKey(key)) {
+            inProgressCalls.put(key, call);
             call.enqueue(new BaseCallback<BaseResponse<T>>(activity) {
                 @Override
                 public void onResponse(Call<BaseResponse<T>> call, Response<BaseResponse<T>> response) {
                     super.onResponse(call, response);
                     // The entry is removed before dispatch, so a handler can send the same request
                     // again.
-                    inProgressCalls.remove(call.request().url().toString());
+                    inProgressCalls.remove(key);
                     if (response == null) {
                         onFailure(call, new Throwable("Response is null"));
                     } else if (response.body() == null) {
@@ -53,7 +69,7 @@ public abstract class BaseRequest<T> {
 
                 @Override
                 public void onFailure(Call<BaseResponse<T>> call, Throwable t) {
-                    inProgressCalls.remove(call.request().url().toString());
+                    inProgressCalls.remove(key);
                     // A JSON parse error is reported only as an invalid session token.
                     // eventBusFailurePost is not called for it, so no failure event is posted.
                     if(t instanceof JsonSyntaxException) {
@@ -68,7 +84,7 @@ public abstract class BaseRequest<T> {
         } else {
             // The earlier call is returned. Its callbacks belong to the first request object, so
             // this object's hooks do not run.
-            return inProgressCalls.get(call.request().url().toString());
+            return inProgressCalls.get(key);
         }
     }
 

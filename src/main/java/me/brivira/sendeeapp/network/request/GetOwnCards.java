@@ -112,6 +112,7 @@ public class GetOwnCards extends BaseRequest<OwnCardResponseData> {
                 }
             }
         });
+        realm.close();
 
 
         // Posted after the transaction has committed, so subscribers that read Realm see the new

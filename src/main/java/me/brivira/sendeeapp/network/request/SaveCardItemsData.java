@@ -54,8 +54,12 @@ public class SaveCardItemsData extends BaseRequest<SaveCardItemsDataResponseData
 
     @Override
     public void eventBusResponsePost(Call<BaseResponse<SaveCardItemsDataResponseData>> call, Response<BaseResponse<SaveCardItemsDataResponseData>> response) {
-        // Local name fields and flags are updated only on a response. On failure the stored user
-        // keeps its old values.
+        // Local name fields and flags are updated only on a response that reports no error. On
+        // failure the stored user keeps its old values.
+        if (response.body().hasError()) {
+            EventBus.getDefault().post(new ResponseEvent(call, response));
+            return;
+        }
         Realm realm = Realm.getDefaultInstance();
         realm.executeTransaction(realm1 -> {
             QPApp.getApp().getUser_2().setFirstName(firstName);

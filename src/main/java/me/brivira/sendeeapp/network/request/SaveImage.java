@@ -52,6 +52,7 @@ public class SaveImage extends BaseRequest<SaveImageResponseData>{
                 }
             }
         });
+        realm.close();
 
         EventBus.getDefault().post(new ResponseEvent(call, response));
     }

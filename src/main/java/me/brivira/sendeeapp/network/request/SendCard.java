@@ -65,7 +65,8 @@ public class SendCard extends BaseRequest<SendCardData> {
     // Only replies get this step. The original card is marked sent in Realm, and the response's
     // cardId is overwritten with the original card's id.
     if (cardIdReplyFrom != -1) {
-      Realm.getDefaultInstance().executeTransaction(new Realm.Transaction() {
+      Realm realm = Realm.getDefaultInstance();
+      realm.executeTransaction(new Realm.Transaction() {
         @Override
         public void execute(Realm realm) {
           // If no card matches, Realm is left unchanged and the response is still rewritten and
@@ -76,6 +77,7 @@ public class SendCard extends BaseRequest<SendCardData> {
           }
         }
       });
+      realm.close();
 
       // For replies, both the response body and its data must be non-null here. The id is set
       // before posting, so subscribers see cardIdReplyFrom as the cardId.

@@ -54,14 +54,18 @@ public class SetCardData extends BaseRequest<SaveCardDataResponseData> {
   public void eventBusResponsePost(Call<BaseResponse<SaveCardDataResponseData>> call,
       Response<BaseResponse<SaveCardDataResponseData>> response) {
 
-    // This step runs for every delivered response without checking hasError, so the stored name
-    // and job are replaced even when the body reports an error.
-    Realm.getDefaultInstance().executeTransaction(new Realm.Transaction() {
+    // The stored name and job are replaced only when the body reports no error.
+    if (response.body().hasError()) {
+      EventBus.getDefault().post(new ResponseEvent(call, response));
+      return;
+    }
+    Realm realm = Realm.getDefaultInstance();
+    realm.executeTransaction(new Realm.Transaction() {
       @Override
       public void execute(Realm realm) {
         // The card is matched through SetCardData.this.card because the local variable named card
         // shadows the field. If there is no match, nothing is written.
-        Card card = Realm.getDefaultInstance().where(Card.class)
+        Card card = realm.where(Card.class)
             .equalTo("cardId", SetCardData.this.card.getId())
             .findFirst();
         if (card != null) {
@@ -70,6 +74,7 @@ public class SetCardData extends BaseRequest<SaveCardDataResponseData> {
         }
       }
     });
+    realm.close();
 
     EventBus.getDefault().post(new ResponseEvent(call, response));
   }

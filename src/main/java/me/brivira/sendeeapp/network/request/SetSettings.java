@@ -48,7 +48,11 @@ public class SetSettings extends BaseRequest<SetSettingsResponseData> {
   public void eventBusResponsePost(Call<BaseResponse<SetSettingsResponseData>> call,
       Response<BaseResponse<SetSettingsResponseData>> response) {
     // The setters run inside a write transaction, which Realm requires when user is a managed
-    // object. This runs for every delivered response without checking hasError.
+    // object. They run only when the body reports no error.
+    if (response.body().hasError()) {
+      EventBus.getDefault().post(new ResponseEvent(call, response));
+      return;
+    }
     Realm.getDefaultInstance().executeTransaction(new Realm.Transaction() {
       @Override
       public void execute(Realm realm) {
