@@ -11,6 +11,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -128,6 +129,10 @@ public class AccountTest extends AppTest {
         AuthPagerActivity auth = authPage(1);
         assertEquals(1, ((ViewPager) auth.findViewById(R.id.pager)).getCurrentItem());
         Fragment page = page(auth, LoginFragment.class);
+        // the keyboard's action key on the e-mail field is Next, to the password
+        EditorInfo editor = new EditorInfo();
+        page.getView().findViewById(R.id.etCurrentPassword).onCreateInputConnection(editor);
+        assertEquals(EditorInfo.IME_ACTION_NEXT, editor.imeOptions & EditorInfo.IME_MASK_ACTION);
 
         fill(page, "eve@example.com", "wrong12", null);
         page.getView().findViewById(R.id.btnLogin).performClick();

@@ -19,6 +19,7 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
+import android.text.InputType;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -95,6 +96,8 @@ public class CardEditTest extends AppTest {
         add(CardFieldMainType.EMAIL);
         pick(1); // work e-mail
         text(row(60), R.id.etValue, "ann@work.example");
+        assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS,
+                this.<TextView>view(row(60), R.id.etValue).getInputType()); // the e-mail keyboard
         add(CardFieldMainType.ADDRESS);
         pick(0); // home address, typed as the hints ask
         View address = row(80);
@@ -119,6 +122,18 @@ public class CardEditTest extends AppTest {
         assertEquals("555", this.<TextView>view(loaded, R.id.etValue2).getText().toString());
         assertEquals(color(R.color.primary_2), this.<TextView>view(loaded, R.id.tvAc).getCurrentTextColor());
         assertEquals("ann@work.example", this.<TextView>view(row(60), R.id.etValue).getText().toString());
+    }
+
+    @Test
+    public void clearedCityLeavesTheAddressOnCardA() {
+        namedUser(item(80, "1 Main St%%Springfield%%12345%%IL%%US", true));
+        open(new Intent());
+        View address = row(80);
+        hinted(address, R.string.address_city, "");
+        assertTrue(view(address, R.id.tvAc).isEnabled());
+        click(R.id.btnSave);
+        waitFor("saved", screen::isFinishing);
+        assertTrue(server.account(EMAIL).items.get(0).a);
     }
 
     @Test

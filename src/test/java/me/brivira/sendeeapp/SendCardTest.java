@@ -105,6 +105,17 @@ public class SendCardTest extends AppTest {
     }
 
     @Test
+    public void aHoldThatIsCancelledSendsNothing() {
+        member("ann@example.com", null, null, false);
+        CardSelectorActivity selector = openSelector(new Intent(), "bob@example");
+        View text = view(selector, R.id.ivSelectedText);
+        text.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        text.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_CANCEL, 0, 0, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        assertFalse("the send was checked", shows(selector, R.string.wrong_email_format));
+    }
+
+    @Test
     public void aUserWithoutCardsIsSentToTheCardEditor() {
         signUp("ann@example.com", "secret12");
         CardSelectorActivity selector = openSelector(new Intent(), "bob@example.com");

@@ -80,7 +80,7 @@ public abstract class BaseRecyclerViewAdapter extends RecyclerView.Adapter {
     public void removeDataItem(int adapterPos) {
         adapterPos = normalizeDataPosition(adapterPos);
         data.remove(adapterPos);
-        notifyItemRemoved(adapterPos);
+        notifyItemRemoved(realDataPosition(adapterPos));
     }
 
     public void setHeaderView(View headerView) {

@@ -148,8 +148,8 @@ public class CardSelector extends FrameLayout {
                 handler.postDelayed(longPressedRunnable, LONG_PRESS_TIME);
             }
 
-            if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
-                // Canceled by Up button
+            if (motionEvent.getAction() == MotionEvent.ACTION_UP || motionEvent.getAction() == MotionEvent.ACTION_CANCEL) {
+                // Canceled by Up button or an interrupted gesture
                 handler.removeCallbacks(longPressedRunnable);
 
             } else if (motionEvent.getAction() == MotionEvent.ACTION_MOVE) {
@@ -255,6 +255,7 @@ public class CardSelector extends FrameLayout {
     public void stopBtnBounceAnimation() {
         if (handler != null && animationRunnable != null) {
             handler.removeCallbacks(animationRunnable);
+            animationRunnable = null;
         }
     }
 
@@ -272,9 +273,11 @@ public class CardSelector extends FrameLayout {
                     public void onAnimationEnd(Animation animation) {
                         // The first bounce waits 3000 ms and every later one 5000 ms. Each
                         // finished bounce schedules the next, so the loop runs until
-                        // stopBtnBounceAnimation removes the pending post.
+                        // stopBtnBounceAnimation removes the pending post or the runnable.
                         TIME_BETWEEN_ANIMATIONS = 5000;
-                        startBtnBounceAnimation();
+                        if (animationRunnable != null) {
+                            startBtnBounceAnimation();
+                        }
                     }
 
                     @Override

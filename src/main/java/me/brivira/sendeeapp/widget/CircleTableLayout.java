@@ -238,7 +238,14 @@ public class CircleTableLayout extends GridLayout {
                 circle.setOnClickListener(v -> {
                     try {
                         String url = cItem.getValue();
-                        if (!url.contains("http://") && !url.contains("https://")) {
+                        CardFieldMainType mainType = CardFieldMainType.getMainType(cardFieldSubType);
+                        if (mainType.equals(CardFieldMainType.EMAIL)) {
+                            url = "mailto:" + url;
+                        } else if (mainType.equals(CardFieldMainType.PHONE_NUMBERS)) {
+                            url = "tel:" + url.replace("%%", " ");
+                        } else if (mainType.equals(CardFieldMainType.ADDRESS)) {
+                            url = "http://maps.google.co.in/maps?q=" + url.replace("%%", " ");
+                        } else if (!url.contains("http://") && !url.contains("https://")) {
                             url = "http://" + url;
                         }
 

@@ -41,11 +41,11 @@ public class FontEditText extends AppCompatEditText {
 	@Override
 	public InputConnection onCreateInputConnection(EditorInfo editorInfo) {
 		InputConnection conn = super.onCreateInputConnection(editorInfo);
-		// The low byte holds the editor action. The test is bitwise, so any action sharing a bit
-		// with DONE (6) becomes DONE. For example, NEXT (5): 5 & 6 = 4, which is not 0.
+		// The low byte holds the editor action. It is a number, not a set of bits, so only DONE
+		// itself matches; NEXT, GO or SEARCH stay as they are.
 		int imeActions = editorInfo.imeOptions & 0xFF;
 		
-		if ((imeActions & EditorInfo.IME_ACTION_DONE) != 0) {
+		if (imeActions == EditorInfo.IME_ACTION_DONE) {
 			// XOR with its own bits clears the action field and leaves the flags untouched.
 			editorInfo.imeOptions ^= imeActions;
 			editorInfo.imeOptions |= EditorInfo.IME_ACTION_DONE;

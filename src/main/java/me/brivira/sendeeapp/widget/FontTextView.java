@@ -68,7 +68,7 @@ public class FontTextView extends AppCompatTextView {
 
 	public void setOriginalTextSize(float originalTextSize) {
 		setTextSize(originalTextSize);
-		this.originalTextSize = (int) originalTextSize;
+		this.originalTextSize = (int) getTextSize();
 	}
 
 	/**

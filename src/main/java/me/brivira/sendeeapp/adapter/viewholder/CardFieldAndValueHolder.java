@@ -65,6 +65,9 @@ public class CardFieldAndValueHolder extends RecyclerView.ViewHolder implements 
             // default.
             cardItem.setHiddenable(!cardItem.isVisibleByDefault());
             this.item = cardItem;
+            // A recycled row that was hidden gets its value back at full height and alpha.
+            tvValue.clearAnimation();
+            tvValue.setLayoutParams(new RelativeLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
             // The raw value goes in first. The phone and address branches read it back from
             // tvValue and rewrite it.
             tvValue.setText(cardItem.getValue());
@@ -226,6 +229,8 @@ public class CardFieldAndValueHolder extends RecyclerView.ViewHolder implements 
             case R.id.btnHidden:
             case R.id.tvFieldValue: {
                 if (item != null && item.isHiddenable()) {
+                    // The value's full height at its width, where showValue and hideValue animate.
+                    valueHeight = getHeight(tvValue.getContext(), tvValue.getText(), (int) tvValue.getTextSize(), tvValue.getWidth(), tvValue.getTypeface(), tvValue.getPaddingLeft()) + tvValue.getPaddingTop() + tvValue.getPaddingBottom();
                     if (item.isCurrentlyHidden()) {
                         item.setCurrentlyHidden(false);
                         showValue();

@@ -54,6 +54,8 @@ public class CardItemVisibilitySettingsHolder extends RecyclerView.ViewHolder im
                     || cardFieldSubType.equals(CardFieldSubType.INDIVIDUAL_URL)) {
                 if (cardItem.getFieldName() != null) {
                     tvFieldName.setText(cardItem.getFieldName());
+                } else {
+                    tvFieldName.setText("");
                 }
             } else {
                 tvFieldName.setText(cardFieldSubType.getTypeStringRes());
@@ -61,10 +63,13 @@ public class CardItemVisibilitySettingsHolder extends RecyclerView.ViewHolder im
 
             if (cardItem.getValue() != null) {
                 tvValue.setText(cardItem.getValue());
+            } else {
+                tvValue.setText("");
             }
 
-            // The switch is set before this bind's listener is attached, so the initial state is
-            // not written back to the item.
+            // The previous bind's listener is dropped before the switch is set, and this bind's is
+            // attached after, so the initial state is written back to neither item.
+            swVisivility.setOnCheckedChangeListener(null);
             swVisivility.setChecked(cardItem.isVisibleByDefault());
 
             // The listener captures the bound item, so each bind replaces it to point at the

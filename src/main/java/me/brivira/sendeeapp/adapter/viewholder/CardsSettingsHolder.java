@@ -163,11 +163,11 @@ public class CardsSettingsHolder extends RecyclerView.ViewHolder implements View
                     etValue3.setKeyListener(DigitsKeyListener.getInstance("0123456789"));
 
                 } else if (cardFieldType.getCardFieldMainType().equals(CardFieldMainType.EMAIL)) {
-                    etValue.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+                    etValue.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
                 } else if (cardFieldType.getCardFieldMainType().equals(CardFieldMainType.URL)) {
-                    etValue.setInputType(InputType.TYPE_TEXT_VARIATION_URI);
+                    etValue.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
                 } else if (cardFieldType.getCardFieldMainType().equals(CardFieldMainType.SOCIAL)) {
-                    etValue.setInputType(InputType.TYPE_TEXT_VARIATION_URI);
+                    etValue.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
                 }  else {
                     etValue.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
                     etValue2.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
@@ -276,8 +276,10 @@ public class CardsSettingsHolder extends RecyclerView.ViewHolder implements View
                         }
 
                         // Writes back what the field now shows, not the raw stored part. For
-                        // social rows that includes the prefix and any gray hint text.
-                        item.setValue(etValue.getText().toString());
+                        // social rows that includes the prefix, but not the gray placeholder.
+                        if (!etValue.getText().toString().contains(socialHint)) {
+                            item.setValue(etValue.getText().toString());
+                        }
 
                         if(values.length >= 2) {
                             etValue2.setText(values[1]);
@@ -311,7 +313,9 @@ public class CardsSettingsHolder extends RecyclerView.ViewHolder implements View
                         etValue.setText(item.getValue());
                     }
 
-                    item.setValue(etValue.getText().toString());
+                    if (!etValue.getText().toString().contains(socialHint)) {
+                        item.setValue(etValue.getText().toString());
+                    }
                 }
 
 
@@ -764,7 +768,8 @@ public class CardsSettingsHolder extends RecyclerView.ViewHolder implements View
                         break;
                 }
 
-                if (s.length() > 0) {
+                // Clearing a secondary field such as the city leaves the row filled while its main value is.
+                if (s.length() > 0 || (editTextNum != 1 && etValue.length() > 0)) {
                     // beforeTextLength holds the count of replaced characters from onTextChanged,
                     // so any pure insertion puts the item back on card A.
                     if(beforeTextLength == 0) {

@@ -67,6 +67,9 @@ public class MyCardFieldAndValueHolder extends RecyclerView.ViewHolder implement
 
             // Kept so onClick acts on the item currently in this recycled holder.
             this.item = item;
+            // A recycled row that was hidden gets its value back at full height and alpha.
+            tvValue.clearAnimation();
+            tvValue.setLayoutParams(new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             tvValue.setText(item.getValue());
             if (cardType.equals(CardFieldMainType.EMAIL)) {
                 int index = item.getValue().indexOf("@");
@@ -267,6 +270,8 @@ public class MyCardFieldAndValueHolder extends RecyclerView.ViewHolder implement
             case R.id.btnHidden:
             case R.id.tvFieldValue:
                 if (item != null && item.isHiddenable()) {
+                    // The value's full height at its width, where showValue and hideValue animate.
+                    valueHeight = getHeight(tvValue.getContext(), tvValue.getText(), (int) tvValue.getTextSize(), tvValue.getWidth(), tvValue.getTypeface(), tvValue.getPaddingLeft()) + tvValue.getPaddingTop() + tvValue.getPaddingBottom();
                     if (item.isCurrentlyHidden()) {
                         item.setCurrentlyHidden(false);
                         showValue();
