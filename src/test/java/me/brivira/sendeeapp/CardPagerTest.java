@@ -7,8 +7,10 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 
 import io.realm.Realm;
 
@@ -30,9 +32,14 @@ public class CardPagerTest extends AppTest {
     private static final String EMAIL = "ann@example.test";
 
     @Test
+    @Config(qualifiers = "xhdpi")
     public void pagerShowsCardAWithItsItemsAndNameAndCloses() {
         signUpWithCardA();
         CardPagerActivity pager = openPager();
+        // row sizes are scaled points at any density: 18 for a phone number, 11 for its label
+        float sp = pager.getResources().getDisplayMetrics().scaledDensity;
+        assertEquals(18 * sp, textStarting(pager.findViewById(R.id.pager), "555").getTextSize(), 0.5);
+        assertEquals(11 * sp, textStarting(pager.findViewById(R.id.pager), "Mobile").getTextSize(), 0.5);
 
         // the name items make one name row; values are shown as the card's rows format them
         String shown = shown(pager.findViewById(R.id.pager));

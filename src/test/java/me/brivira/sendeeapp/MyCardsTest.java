@@ -25,6 +25,7 @@ import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.awt.image.BufferedImage;
@@ -91,6 +92,7 @@ public class MyCardsTest extends AppTest {
     }
 
     @Test
+    @Config(qualifiers = "xhdpi")
     public void aReceivedCardOpensWithItsFieldsAndANoteIsSavedOnIt() {
         exchangeCards();
         MyCardsPagerActivity cards = launch(MyCardsPagerActivity.class);
@@ -99,6 +101,10 @@ public class MyCardsTest extends AppTest {
         String shown = shown(card.findViewById(R.id.container));
         assertTrue(shown, shown.contains("|annlee|") && shown.contains("|5550100|")
                 && shown.contains("|ann@work.test|"));
+        // row sizes are scaled points at any density: 18 for a phone number, 11 for its label
+        float sp = card.getResources().getDisplayMetrics().scaledDensity;
+        assertEquals(18 * sp, textStarting(card.findViewById(R.id.container), "555").getTextSize(), 0.5);
+        assertEquals(11 * sp, textStarting(card.findViewById(R.id.container), "MOBILE").getTextSize(), 0.5);
 
         card.findViewById(R.id.ivNote).performClick();
         ShadowActivity.IntentForResult forNote = startedForResult(card, intent -> intent.getComponent() != null

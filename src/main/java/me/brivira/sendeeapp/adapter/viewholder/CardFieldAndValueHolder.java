@@ -136,13 +136,13 @@ public class CardFieldAndValueHolder extends RecyclerView.ViewHolder implements 
             if (valueFieldType.equals(CardFieldMainType.FULL_NAME_1) || valueFieldType.equals(CardFieldMainType.FULL_NAME_2) || valueFieldType.equals(CardFieldMainType.FULL_NAME_3)) {
                 // Only these main types set a size. Other types keep the size from the layout or
                 // from an earlier bind of this recycled view.
-                tvValue.setTextSize(tvValue.getContext().getResources().getDimensionPixelSize(R.dimen.card_field_name_size));
+                tvValue.setTextSize(TypedValue.COMPLEX_UNIT_PX, tvValue.getContext().getResources().getDimensionPixelSize(R.dimen.card_field_name_size));
             } else if (valueFieldType.equals(CardFieldMainType.PHONE_NUMBERS) || valueFieldType.equals(CardFieldMainType.EMAIL)) {
-                tvValue.setTextSize(tvValue.getContext().getResources().getDimensionPixelSize(R.dimen.card_field_phone_email));
+                tvValue.setTextSize(TypedValue.COMPLEX_UNIT_PX, tvValue.getContext().getResources().getDimensionPixelSize(R.dimen.card_field_phone_email));
             } else if (valueFieldType.equals(CardFieldMainType.JOB) || valueFieldType.equals(CardFieldMainType.COMPANY)) {
-                tvValue.setTextSize(tvValue.getContext().getResources().getDimensionPixelSize(R.dimen.card_field_job_company));
+                tvValue.setTextSize(TypedValue.COMPLEX_UNIT_PX, tvValue.getContext().getResources().getDimensionPixelSize(R.dimen.card_field_job_company));
             } else if (valueFieldType.equals(CardFieldMainType.ADDRESS) || valueFieldType.equals(CardFieldMainType.URL)) {
-                tvValue.setTextSize(tvValue.getContext().getResources().getDimensionPixelSize(R.dimen.card_field_address_url));
+                tvValue.setTextSize(TypedValue.COMPLEX_UNIT_PX, tvValue.getContext().getResources().getDimensionPixelSize(R.dimen.card_field_address_url));
             }
 
             // Names, job and company show without a label.
@@ -158,7 +158,7 @@ public class CardFieldAndValueHolder extends RecyclerView.ViewHolder implements 
                 title = tvFieldName.getContext().getString(valueFieldSUbType.getTypeStringRes());
             }
             tvFieldName.setText(title.toUpperCase());
-            tvFieldName.setTextSize(tvFieldName.getContext().getResources().getDimensionPixelSize(R.dimen.card_field_size));
+            tvFieldName.setTextSize(TypedValue.COMPLEX_UNIT_PX, tvFieldName.getContext().getResources().getDimensionPixelSize(R.dimen.card_field_size));
 
             // Padding is set only for the listed types, and tvFieldName padding only for phone,
             // email, URL and address. Other rows keep what the recycled view had.

@@ -142,13 +142,13 @@ public class MyCardFieldAndValueHolder extends RecyclerView.ViewHolder implement
             if (cardType.equals(CardFieldMainType.FULL_NAME_1) ||
                     cardType.equals(CardFieldMainType.FULL_NAME_2) ||
                     cardType.equals(CardFieldMainType.FULL_NAME_3)) {
-                tvValue.setTextSize(tvValue.getContext().getResources().getDimensionPixelSize(R.dimen.card_field_name_size));
+                tvValue.setTextSize(TypedValue.COMPLEX_UNIT_PX, tvValue.getContext().getResources().getDimensionPixelSize(R.dimen.card_field_name_size));
             } else if (cardType.equals(CardFieldMainType.PHONE_NUMBERS) || cardType.equals(CardFieldMainType.EMAIL)) {
-                tvValue.setTextSize(tvValue.getContext().getResources().getDimensionPixelSize(R.dimen.card_field_phone_email));
+                tvValue.setTextSize(TypedValue.COMPLEX_UNIT_PX, tvValue.getContext().getResources().getDimensionPixelSize(R.dimen.card_field_phone_email));
             } else if (cardType.equals(CardFieldMainType.JOB) || cardType.equals(CardFieldMainType.COMPANY)) {
-                tvValue.setTextSize(tvValue.getContext().getResources().getDimensionPixelSize(R.dimen.card_field_job_company));
+                tvValue.setTextSize(TypedValue.COMPLEX_UNIT_PX, tvValue.getContext().getResources().getDimensionPixelSize(R.dimen.card_field_job_company));
             } else if (cardType.equals(CardFieldMainType.ADDRESS) || cardType.equals(CardFieldMainType.URL)) {
-                tvValue.setTextSize(tvValue.getContext().getResources().getDimensionPixelSize(R.dimen.card_field_address_url));
+                tvValue.setTextSize(TypedValue.COMPLEX_UNIT_PX, tvValue.getContext().getResources().getDimensionPixelSize(R.dimen.card_field_address_url));
             }
             if (cardType.equals(CardFieldMainType.FULL_NAME_1) ||
                     cardType.equals(CardFieldMainType.FULL_NAME_2) ||
@@ -172,7 +172,7 @@ public class MyCardFieldAndValueHolder extends RecyclerView.ViewHolder implement
             } else {
                 tvFieldName.setText(fieldName);
             }
-            tvFieldName.setTextSize(tvFieldName.getContext().getResources().getDimensionPixelSize(R.dimen.card_field_size));
+            tvFieldName.setTextSize(TypedValue.COMPLEX_UNIT_PX, tvFieldName.getContext().getResources().getDimensionPixelSize(R.dimen.card_field_size));
 
             //paddding
             if (cardType.equals(CardFieldMainType.FULL_NAME_1)) {
