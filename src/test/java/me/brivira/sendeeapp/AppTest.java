@@ -96,6 +96,21 @@ public abstract class AppTest {
         controllers.get(controllers.size() - 1).pause().stop();
     }
 
+    /** Pauses the screen launched last and resumes it, as a dialog shown over it does. */
+    protected void pauseAndResume() {
+        controllers.get(controllers.size() - 1).pause().resume();
+        idle();
+    }
+
+    /** Recreates the screen launched last from its saved state, as the system does, and returns the new one. */
+    @SuppressWarnings("unchecked")
+    protected <T extends Activity> T recreate() {
+        ActivityController<?> controller = controllers.get(controllers.size() - 1);
+        controller.recreate();
+        idle();
+        return (T) controller.get();
+    }
+
     protected <T extends Activity> T launch(Class<T> type) {
         return launch(type, new Intent(RuntimeEnvironment.getApplication(), type));
     }

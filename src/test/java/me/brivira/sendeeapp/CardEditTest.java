@@ -47,6 +47,7 @@ import me.brivira.sendeeapp.activity.ImageCropActivity;
 import me.brivira.sendeeapp.activity.MainActivity;
 import me.brivira.sendeeapp.activity.TutorialPagerThreeActivity;
 import me.brivira.sendeeapp.activity.TutorialPagerTwoActivity;
+import me.brivira.sendeeapp.fragment.CardsSettingsFragment;
 import me.brivira.sendeeapp.model.CardFieldMainType;
 import me.brivira.sendeeapp.model.CardItem;
 import me.brivira.sendeeapp.model.CardSettingsFooterButton;
@@ -203,6 +204,15 @@ public class CardEditTest extends AppTest {
         dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor("back to the main screen", () -> started(MainActivity.class));
         assertEquals("Anne", server.account(EMAIL).firstName);
+    }
+
+    @Test
+    public void aRecreatedEditorKeepsOneForm() {
+        namedUser();
+        open(new Intent());
+        CardsSettingsActivity recreated = recreate();
+        assertEquals(1, recreated.getSupportFragmentManager().getFragments().stream()
+                .filter(fragment -> fragment instanceof CardsSettingsFragment).count());
     }
 
     @Test

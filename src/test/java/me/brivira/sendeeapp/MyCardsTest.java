@@ -182,6 +182,22 @@ public class MyCardsTest extends AppTest {
         assertTrue(QPApp.getApp().getUser_2().getReceivedCards().first().isSaved());
     }
 
+    @Test
+    public void theContactsResultReachesAScreenRecreatedMeanwhile() {
+        exchangeCards();
+        MyCardsPagerActivity cards = launch(MyCardsPagerActivity.class);
+        row(cards, ReceivedCardsFragment.class, "annlee").findViewById(R.id.btnSave).performClick();
+        ShadowActivity.IntentForResult editor = startedForResult(cards, intent -> intent.getAction() != null);
+
+        // the system recreates the screen while the contacts app is open
+        MyCardsPagerActivity recreated = recreate();
+        Robolectric.setupContentProvider(SavedContacts.class, ContactsContract.AUTHORITY);
+        shadowOf(recreated).receiveResult(editor.intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, "7")));
+        idle();
+        assertTrue(QPApp.getApp().getUser_2().getReceivedCards().first().isSaved());
+    }
+
 
     /**
      * Bob and Ann sign up and fill card A (Ann also sets a photo); Bob sends his card to Ann, then

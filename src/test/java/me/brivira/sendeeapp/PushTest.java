@@ -27,8 +27,10 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import io.realm.Realm;
 import me.brivira.sendeeapp.activity.CardSelectorActivity;
@@ -39,6 +41,7 @@ import me.brivira.sendeeapp.activity.ThemeLoaderActivity;
 import me.brivira.sendeeapp.firebase.MessagingService;
 import me.brivira.sendeeapp.firebase.NotificationHelper;
 import me.brivira.sendeeapp.model.Card;
+import me.brivira.sendeeapp.model.PushReceivedCard;
 import me.brivira.sendeeapp.model.User;
 import me.brivira.sendeeapp.network.request.GetOwnCards;
 import me.brivira.sendeeapp.network.request.SendCard;
@@ -124,6 +127,26 @@ public class PushTest extends AppTest {
                 new Intent().setData(ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, 7)));
         assertTrue(Realm.getDefaultInstance().where(Card.class).equalTo("cardId", cardId).findFirst().isSaved());
         assertTrue(selector.isFinishing());
+    }
+
+    @Test
+    public void eachOfTwoNotifiedCardsOpensItsOwnCard() {
+        long first = annSendsCardAToBob();
+        String pushId = server.account("bob@example.com").pushId;
+        // the app sends one request to a url at a time, so Ann's second send goes once her first is answered
+        waitFor("the second push", () -> {
+            new SendCard(ann, bob.getUserId(), ann.getCardA()).makeRequest(null);
+            return server.pushes(pushId).size() > 1;
+        });
+        receive(server.pushes(pushId).get(0));
+        receive(server.pushes(pushId).get(1));
+
+        Set<Long> opened = new HashSet<>();
+        for (Notification notification : notifications()) {
+            opened.add(((PushReceivedCard) shadowOf(notification.contentIntent).getSavedIntent()
+                    .getSerializableExtra("card_received")).getReceivedCardId());
+        }
+        assertEquals(Set.of(first, server.received("bob@example.com").get(1).cardId), opened);
     }
 
     @Test

@@ -12,17 +12,23 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.pm.PackageManager;
 import android.graphics.PointF;
+import android.hardware.Camera;
 import android.os.Looper;
 import android.provider.Settings;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.dlazaro66.qrcodereaderview.QRCodeReaderView;
+import com.google.zxing.client.android.camera.open.OpenCamera;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 
@@ -58,6 +64,23 @@ public class QRScannerTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700)); // an accepted code opens after 500 ms
         assertNull("a rejected code opened a screen", nextStarted());
         assertFalse(scanner.isFinishing());
+    }
+
+    @Test
+    public void theCameraPreviewRunsAgainWhenTheScannerResumes() {
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        ShadowCamera.addCameraInfo(0, back);
+        grantRequestedPermissions(scanner);
+        idle();
+        QRCodeReaderView reader = scanner.findViewById(R.id.qrdecoderview);
+        reader.surfaceCreated(reader.getHolder()); // the system makes the shown view's surface
+        Camera camera = ((OpenCamera) ReflectionHelpers.getField(
+                ReflectionHelpers.getField(reader, "mCameraManager"), "openCamera")).getCamera();
+        assertTrue(shadowOf(camera).isPreviewing());
+
+        pauseAndResume();
+        assertTrue(shadowOf(camera).isPreviewing());
     }
 
     @Test

@@ -2,6 +2,7 @@ package me.brivira.sendeeapp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -14,10 +15,15 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 import me.brivira.sendeeapp.activity.MainActivity;
 import me.brivira.sendeeapp.activity.SecondSplashActivity;
@@ -129,10 +135,42 @@ public class ThemeTest extends AppTest {
             return next != null && (next.getComponent().getClassName().equals(MainActivity.class.getName())
                     || next.getComponent().getClassName().equals(SecondSplashActivity.class.getName()));
         });
-        File bundled = new File(FolderManager.getThemeFolderPath(loader, 0, "light"));
+        File bundled = new File(FolderManager.getThemeFolderPath(loader, 1, "light"));
         for (String name : ThemeFileValidator.files) {
             assertTrue(name, new File(bundled, name).isFile());
         }
+        assertEquals("#1E2330", QPApp.getApp().getThemeDescriber().background);
+    }
+
+    @Test
+    public void aStartThatCannotWriteTheBundledThemeOffersToTryAgain() throws Exception {
+        File theme = new File(FolderManager.getThemeFolderPath(RuntimeEnvironment.getApplication(), 0, null));
+        theme.getParentFile().mkdirs();
+        assertTrue(theme.createNewFile()); // a file where the theme's folder goes: nothing can be written there
+
+        ThemeLoaderActivity loader = launch(ThemeLoaderActivity.class);
+        grantRequestedPermissions(loader);
+
+        Intent[] next = new Intent[1];
+        waitFor("the start's answer", () -> ShadowDialog.getLatestDialog() != null || (next[0] = nextStarted()) != null);
+        assertNull(next[0]);
+        assertEquals(loader.getString(R.string.download_theme_error),
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+    }
+
+    @Test
+    public void aColourTheStyleFileLeavesOutKeepsItsDefaultAndTheRestAreRead() throws Exception {
+        File folder = new File(FolderManager.getThemeFolderPath(RuntimeEnvironment.getApplication(), 0, "dark"));
+        folder.mkdirs();
+        try (InputStream in = RuntimeEnvironment.getApplication().getAssets().open("style_describer.txt")) {
+            JSONObject style = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+            style.remove("text_inv_2");
+            Files.writeString(new File(folder, "style_describer.txt").toPath(), style.toString());
+        }
+
+        QPApp.getApp().initTheme();
+        assertEquals(Color.WHITE, QPApp.getApp().getThemeDescriber().color_text_inv_2);
+        assertEquals(Color.parseColor("#1E2330"), QPApp.getApp().getThemeDescriber().color_background);
     }
 
     /** The theme screen's list once the server's themes have arrived and the spinner is gone. */

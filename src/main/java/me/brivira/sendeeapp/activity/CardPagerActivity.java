@@ -101,6 +101,12 @@ public class CardPagerActivity extends BaseActivity{
         new GetOwnCards(QPApp.getApp().getUser_2()).makeRequest(CardPagerActivity.this);
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        realm.close();
+    }
+
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventBusMessage(GetOwnCards.ResponseEvent event) {
         // Success and failure both rebuild the adapter from the user's stored cards, not from the

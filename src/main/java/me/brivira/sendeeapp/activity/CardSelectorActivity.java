@@ -1,6 +1,7 @@
 package me.brivira.sendeeapp.activity;
 
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
@@ -88,8 +89,10 @@ public class CardSelectorActivity extends BaseActivity {
                 cardToSave = new Gson().fromJson(PreferencesManager.getPreferences(QPApp.getApp().getContext()).getString(PreferencesManager.PreferenceKey.CARD_INFO.toString(), ""), Card.class);
                 Uri contactUri = data.getData();
                 CursorLoader loader = new CursorLoader(this, contactUri, null, null, null, null);
-                if(loader.loadInBackground().moveToFirst()){
-                    Realm.getDefaultInstance().executeTransaction(new Realm.Transaction() {
+                Cursor cursor = loader.loadInBackground();
+                if(cursor.moveToFirst()){
+                    Realm realm = Realm.getDefaultInstance();
+                    realm.executeTransaction(new Realm.Transaction() {
                         @Override
                         public void execute(Realm realm) {
                             // Updates nothing when no stored card has this id.
@@ -101,7 +104,9 @@ public class CardSelectorActivity extends BaseActivity {
                             }
                         }
                     });
+                    realm.close();
                 }
+                cursor.close();
             }
             finish();
         }

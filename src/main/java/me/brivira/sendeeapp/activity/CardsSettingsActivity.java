@@ -25,8 +25,13 @@ public class CardsSettingsActivity extends BaseActivity implements KeyboardHeigh
             keyboardProvider.start();
         });
         keyboardProvider.setKeyboardHeightObserver(this);
-        fragment = CardsSettingsFragment.newInstance(getIntent().getBooleanExtra("hide_settings", false), getIntent().getBooleanExtra("show_tutorial", false));
-        getSupportFragmentManager().beginTransaction().add(R.id.container, fragment).commit();
+        if (savedInstanceState == null) {
+            fragment = CardsSettingsFragment.newInstance(getIntent().getBooleanExtra("hide_settings", false), getIntent().getBooleanExtra("show_tutorial", false));
+            getSupportFragmentManager().beginTransaction().add(R.id.container, fragment).commit();
+        } else {
+            // Recreated: the fragment manager has restored the fragment.
+            fragment = (CardsSettingsFragment) getSupportFragmentManager().findFragmentById(R.id.container);
+        }
     }
 
     @Override

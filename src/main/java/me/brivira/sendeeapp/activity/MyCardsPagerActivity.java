@@ -71,12 +71,29 @@ public class MyCardsPagerActivity extends BaseActivity implements View.OnClickLi
         pager.setAdapter(adapter);
 
         togglePage(btnReceived, btnSent);
+
+        // The contacts app may answer a screen recreated while it was open.
+        if (savedInstanceState != null && savedInstanceState.containsKey("card_to_save")) {
+            Realm realm = Realm.getDefaultInstance();
+            cardToSave = realm.where(Card.class).equalTo("cardId", savedInstanceState.getLong("card_to_save")).findFirst();
+            realm.close();
+        }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (cardToSave != null) {
+            outState.putLong("card_to_save", cardToSave.getId());
+        }
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onCardSave(SaveCardEvent event) {
         cardToSave = event.card;
-        ContactUtil.save(this, Realm.getDefaultInstance().copyFromRealm(cardToSave));
+        Realm realm = Realm.getDefaultInstance();
+        ContactUtil.save(this, realm.copyFromRealm(cardToSave));
+        realm.close();
 
     }
 
@@ -98,7 +115,9 @@ public class MyCardsPagerActivity extends BaseActivity implements View.OnClickLi
                         card.setSaveChecked(true);
                     }
                 });
+                realm.close();
             }
+            cursor.close();
         }
     }
 

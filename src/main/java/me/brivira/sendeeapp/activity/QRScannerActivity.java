@@ -135,6 +135,8 @@ public class QRScannerActivity extends AppCompatActivity implements QRCodeReader
     @Override
     protected void onResume() {
         super.onResume();
+        // Restarts the preview that onPause stopped; does nothing before the camera is open.
+        qrCodeReaderView.startCamera();
     }
 
     @Override

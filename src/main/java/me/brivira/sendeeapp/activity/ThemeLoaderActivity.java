@@ -88,7 +88,7 @@ public class ThemeLoaderActivity extends BaseActivity implements ThemeLoader.The
             check();
         } else {
             // Load theme
-            ThemeLoader.getInstance(ThemeLoaderActivity.this, 0, subCurrentTheme).setThemeLoaderListener(this).start();
+            ThemeLoader.getInstance(ThemeLoaderActivity.this, currentThemeId, subCurrentTheme).setThemeLoaderListener(this).start();
         }
     }
 
@@ -200,7 +200,7 @@ public class ThemeLoaderActivity extends BaseActivity implements ThemeLoader.The
 
     /**
      * Delivered on the main thread, so the handler created in onCreate can post directly. An error
-     * response schedules nothing.
+     * response leads to login or registration, as a start without a session does.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventBusMessage(GetVipSplash.ResponseEvent event) {
@@ -215,6 +215,8 @@ public class ThemeLoaderActivity extends BaseActivity implements ThemeLoader.The
                 finish();
             };
             handler.postDelayed(runnable, getRemainingDelay());
+        } else {
+            startLoginOrRegistrationWithDelay();
         }
     }
 

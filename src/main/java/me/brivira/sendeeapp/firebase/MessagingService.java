@@ -59,10 +59,10 @@ public class MessagingService extends FirebaseMessagingService {
                     intent.setAction("card_received");
                     intent.putExtra("card_received", pushReceivedCard);
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                    // Request code 0 with FLAG_UPDATE_CURRENT makes these notifications share one
-                    // PendingIntent, whose extras are replaced by the latest card. FLAG_ONE_SHOT
-                    // lets it fire only once.
-                    PendingIntent pendingIntent = PendingIntent.getActivity(QPApp.getApp(), 0,
+                    // The notification's id is also the request code, so each notification has its
+                    // own PendingIntent with its own card. FLAG_ONE_SHOT lets it fire only once.
+                    int id = RandomUtils.getRandom(Integer.MAX_VALUE);
+                    PendingIntent pendingIntent = PendingIntent.getActivity(QPApp.getApp(), id,
                             intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 
                     // The channel must exist before notifying on Android O and later.
@@ -92,7 +92,7 @@ public class MessagingService extends FirebaseMessagingService {
                     if (notificationManager != null) {
                         // A random id keeps each card's notification separate instead of replacing
                         // the previous one.
-                        notificationManager.notify(RandomUtils.getRandom(Integer.MAX_VALUE), notification);
+                        notificationManager.notify(id, notification);
                     }
 
                 }

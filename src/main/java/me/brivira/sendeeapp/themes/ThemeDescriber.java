@@ -19,7 +19,8 @@ import org.json.JSONObject;
 public class ThemeDescriber {
 	
 	/**
-	 * Hex defaults used until parseFromFile succeeds. The int color_ fields stay 0 until then.
+	 * Hex defaults, kept for any colour the file leaves out. The int color_ fields stay 0 until
+	 * parseFromFile succeeds.
 	 */
 	public String text_01 = "#FFFFFF";
 	public String text_inv_2 = "#FFFFFF";
@@ -65,20 +66,20 @@ public class ThemeDescriber {
 		try {
 			JSONObject jsonObject = new JSONObject(readFromFile(context, themeId, subThemeName));
 
-			// isNull is true both for a missing key and for JSON null, so either case stores null
-			// instead of a string.
+			// isNull is true both for a missing key and for JSON null: either case leaves a colour
+			// at its hex default and stores null as the splash URL.
 			this.my_splash_image_url = jsonObject.isNull("my_splash_image_url")? null : jsonObject.optString("my_splash_image_url");
-			this.text_01 = jsonObject.isNull("text_01")? null : jsonObject.optString("text_01");
-			this.text_inv_2 = jsonObject.isNull("text_inv_2")? null : jsonObject.optString("text_inv_2");
-			this.text_vari_1 = jsonObject.isNull("text_vari_1")? null : jsonObject.optString("text_vari_1");
-			this.text_vari_2 = jsonObject.isNull("text_vari_2")? null : jsonObject.optString("text_vari_2");
-			this.primary_1 = jsonObject.isNull("primary_1")? null : jsonObject.optString("primary_1");
-			this.primary_2 = jsonObject.isNull("primary_2")? null : jsonObject.optString("primary_2");
-			this.complementary_1 = jsonObject.isNull("complementary_1")? null : jsonObject.optString("complementary_1");
-			this.complementary_2 = jsonObject.isNull("complementary_2")? null : jsonObject.optString("complementary_2");
-			this.background = jsonObject.isNull("background")? null : jsonObject.optString("background");
-			this.name_1 = jsonObject.isNull("name_1")? null : jsonObject.optString("name_1");
-			this.name_2 = jsonObject.isNull("name_2")? null : jsonObject.optString("name_2");
+			this.text_01 = jsonObject.isNull("text_01")? text_01 : jsonObject.optString("text_01");
+			this.text_inv_2 = jsonObject.isNull("text_inv_2")? text_inv_2 : jsonObject.optString("text_inv_2");
+			this.text_vari_1 = jsonObject.isNull("text_vari_1")? text_vari_1 : jsonObject.optString("text_vari_1");
+			this.text_vari_2 = jsonObject.isNull("text_vari_2")? text_vari_2 : jsonObject.optString("text_vari_2");
+			this.primary_1 = jsonObject.isNull("primary_1")? primary_1 : jsonObject.optString("primary_1");
+			this.primary_2 = jsonObject.isNull("primary_2")? primary_2 : jsonObject.optString("primary_2");
+			this.complementary_1 = jsonObject.isNull("complementary_1")? complementary_1 : jsonObject.optString("complementary_1");
+			this.complementary_2 = jsonObject.isNull("complementary_2")? complementary_2 : jsonObject.optString("complementary_2");
+			this.background = jsonObject.isNull("background")? background : jsonObject.optString("background");
+			this.name_1 = jsonObject.isNull("name_1")? name_1 : jsonObject.optString("name_1");
+			this.name_2 = jsonObject.isNull("name_2")? name_2 : jsonObject.optString("name_2");
 
             // Colours are parsed only after every string is read, so they always reflect this
             // file. Color.parseColor takes #RRGGBB or #AARRGGBB; for example "#FFFFFF" gives

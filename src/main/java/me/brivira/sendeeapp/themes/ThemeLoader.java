@@ -47,8 +47,7 @@ public class ThemeLoader extends AsyncTask<Void, Void, Boolean> {
 
     @Override
     protected Boolean doInBackground(Void... voids) {
-        copyAssets(context);
-        return true;
+        return copyAssets(context);
     }
 
     @Override
@@ -81,16 +80,22 @@ public class ThemeLoader extends AsyncTask<Void, Void, Boolean> {
         return loaders.containsKey(themeId + "_" + subThemeName);
     }
 
-    private void copyAssets(Context context) {
+    /**
+     * Fails when the asset list cannot be read, the theme folder cannot be made or a file fails
+     * while being written. An entry that cannot be opened or given a file (an asset folder) is
+     * skipped.
+     */
+    private boolean copyAssets(Context context) {
         AssetManager assetManager = context.getAssets();
         String[] files = new String[0];
         try {
             files = assetManager.list("");
         } catch (IOException e) {
             Log.e("tag", "Failed to get asset file list.", e);
+            return false;
         }
 
-        createExternalDirectory(FolderManager.getThemeFolderPath(context, themeId, subThemeName));
+        boolean copied = createExternalDirectory(FolderManager.getThemeFolderPath(context, themeId, subThemeName));
         for (String filename : files) {
             InputStream in = null;
             OutputStream out = null;
@@ -104,8 +109,10 @@ public class ThemeLoader extends AsyncTask<Void, Void, Boolean> {
                 out.close();
             } catch (IOException e) {
                 e.printStackTrace();
+                copied &= out == null;
             }
         }
+        return copied;
     }
 
     private void copyFile(InputStream in, OutputStream out) throws IOException {

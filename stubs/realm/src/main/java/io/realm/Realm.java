@@ -40,6 +40,10 @@ public class Realm {
         return DEFAULT;
     }
 
+    /** The store is only memory: nothing to release. */
+    public void close() {
+    }
+
     public void beginTransaction() {
     }
 
