@@ -16,10 +16,18 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
+import com.google.firebase.messaging.FirebaseMessaging;
+
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.Arrays;
 
 import io.realm.Realm;
@@ -118,6 +126,34 @@ public class AccountTest extends AppTest {
         assertEquals(ShaUtil.to256("secret1"), server.account("dora@example.com").passwordHash);
         assertNull(QPApp.getApp().getUser_2());
         assertNull(nextStarted());
+    }
+
+    @Test
+    @Config(shadows = AccountTest.Offline.class)
+    public void signUpAndLogInWithoutAMessagingTokenShowTheError() {
+        AuthPagerActivity auth = authPage(0);
+        Fragment page = page(auth, RegistrationFragment.class);
+        fill(page, "bob@example.com", "secret1", "secret1");
+        page.getView().findViewById(R.id.btnChangePassword).performClick();
+        waitFor("message", () -> auth.getString(R.string.something_went_wrong).equals(snackbar(auth)));
+        assertEquals(View.GONE, page.getView().findViewById(R.id.progressbarContainer).getVisibility());
+        assertNull(server.account("bob@example.com"));
+
+        AuthPagerActivity login = authPage(1);
+        Fragment loginPage = page(login, LoginFragment.class);
+        fill(loginPage, "bob@example.com", "secret1", null);
+        loginPage.getView().findViewById(R.id.btnLogin).performClick();
+        waitFor("message", () -> login.getString(R.string.something_went_wrong).equals(snackbar(login)));
+        assertEquals(View.GONE, loginPage.getView().findViewById(R.id.progressbarContainer).getVisibility());
+    }
+
+    /** A device without network: Firebase hands out no messaging token. */
+    @Implements(FirebaseMessaging.class)
+    public static class Offline {
+        @Implementation
+        protected Task<String> getToken() {
+            return Tasks.forException(new IOException("SERVICE_NOT_AVAILABLE"));
+        }
     }
 
     @Test

@@ -19,6 +19,7 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -28,6 +29,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
@@ -160,6 +162,23 @@ public class CardEditTest extends AppTest {
     }
 
     @Test
+    public void deletedNameGroupGivesTheNextGroupItsAddButton() {
+        namedUser(item(6, "Anna", false), item(11, "Lee", false), item(7, "Annie", false), item(12, "Lea", false));
+        open(new Intent());
+        for (int i = 0; i < data().size(); i++) {
+            if (data().get(i) instanceof CardSettingsHeader
+                    && ((CardSettingsHeader) data().get(i)).getCardFieldMainType() == CardFieldMainType.NAME_GROUP_2) {
+                view(rowAt(i), R.id.btnDelete).performClick();
+                break;
+            }
+        }
+        idle();
+        add(CardFieldMainType.NAME_GROUP_3); // group 2 comes back before group 3
+        assertEquals(CardFieldMainType.NAME_GROUP_2, headerAfter(CardFieldMainType.NAME_GROUP_1));
+        assertEquals(CardFieldMainType.NAME_GROUP_3, headerAfter(CardFieldMainType.NAME_GROUP_2));
+    }
+
+    @Test
     public void fieldIsRetyped() {
         namedUser(item(35, "+1%%555%%1234567", true));
         open(new Intent());
@@ -248,6 +267,44 @@ public class CardEditTest extends AppTest {
         StubServer.Account account = server.account(EMAIL);
         assertNotNull(account.image500);
         assertEquals(account.image500, user.getImage500Url());
+    }
+
+    @Test
+    public void photoPickedFromAProviderWithoutFilePathGoesToTheCropper() {
+        namedUser();
+        open(new Intent());
+        // a gallery app, whose images carry no file path (its rows have only an _ID column)
+        ResolveInfo gallery = new ResolveInfo();
+        gallery.activityInfo = new ActivityInfo();
+        gallery.activityInfo.packageName = "com.example.gallery";
+        gallery.activityInfo.name = "Gallery";
+        shadowOf(screen.getPackageManager()).addResolveInfoForIntent(
+                new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI), gallery);
+        Robolectric.setupContentProvider(SavedContacts.class, "com.example.gallery");
+        click(R.id.ivImg);
+        grantRequestedPermissions(screen);
+        idle();
+        Intent chooser = nextStarted();
+        Uri picked = Uri.parse("content://com.example.gallery/images/7");
+        shadowOf(screen).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(picked));
+        idle();
+        Intent cropRequest = nextStarted();
+        assertEquals(ImageCropActivity.class.getName(), cropRequest.getComponent().getClassName());
+        assertEquals(picked, cropRequest.getData());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void fingerDraggedOffThePhotoFrameOpensNothing() {
+        namedUser();
+        open(new Intent());
+        View frame = view(R.id.ivFrame);
+        // pressed on the frame's ring (opaque), then dragged off to the left and lifted there
+        frame.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 6, 60, 0));
+        frame.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, -40, 60, 0));
+        frame.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, -40, 60, 0));
+        idle();
+        assertNull(nextStarted());
     }
 
     @Test
@@ -415,6 +472,20 @@ public class CardEditTest extends AppTest {
         }
         assertTrue("no row of type " + dataType, found >= 0);
         return rowAt(found);
+    }
+
+    /** The category of the header that follows the given one. */
+    private CardFieldMainType headerAfter(CardFieldMainType type) {
+        boolean found = false;
+        for (Object o : data()) {
+            if (o instanceof CardSettingsHeader) {
+                if (found) {
+                    return ((CardSettingsHeader) o).getCardFieldMainType();
+                }
+                found = ((CardSettingsHeader) o).getCardFieldMainType() == type;
+            }
+        }
+        return null;
     }
 
     private void add(CardFieldMainType type) {

@@ -8,6 +8,8 @@ import android.view.View;
 import android.widget.EditText;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 
@@ -67,6 +69,24 @@ public class CardPagerTest extends AppTest {
 
         assertEquals("Work", server.account(EMAIL).cards.get("A").name);
         assertEquals("Work", QPApp.getApp().getUser_2().getCardA().getCardName());
+    }
+
+    @Test
+    public void cardSettingsRebuiltAfterARotationStillRename() {
+        signUpWithCardA();
+        openPager().findViewById(R.id.btnSettings).performClick();
+        ActivityController<CardItemVisibilitySettingsActivity> rotated =
+                Robolectric.buildActivity(CardItemVisibilitySettingsActivity.class, nextStarted()).setup();
+        idle();
+        rotated.recreate();
+        idle();
+        CardItemVisibilitySettingsActivity settings = rotated.get();
+        ((EditText) settings.findViewById(R.id.etCardName)).setText("Work");
+        settings.findViewById(R.id.btnSave).performClick();
+        waitFor("settings closed", settings::isFinishing);
+        rotated.pause().stop().destroy();
+
+        assertEquals("Work", server.account(EMAIL).cards.get("A").name);
     }
 
     @Test

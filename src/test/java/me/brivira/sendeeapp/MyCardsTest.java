@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.ContactsContract;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,11 +26,14 @@ import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
 import java.util.function.Predicate;
@@ -50,10 +54,13 @@ import me.brivira.sendeeapp.model.User;
 import me.brivira.sendeeapp.network.request.BaseRequest;
 import me.brivira.sendeeapp.network.request.CreateCardItem;
 import me.brivira.sendeeapp.network.request.GetOwnCards;
+import me.brivira.sendeeapp.network.request.GetReceivedCards;
+import me.brivira.sendeeapp.network.request.GetSentCards;
 import me.brivira.sendeeapp.network.request.Login;
 import me.brivira.sendeeapp.network.request.SaveImage;
 import me.brivira.sendeeapp.network.request.SendCard;
 import me.brivira.sendeeapp.network.request.SendEmail;
+import me.brivira.sendeeapp.network.request.SetComment;
 import me.brivira.sendeeapp.network.response.eventbus.EventBusFailure;
 import me.brivira.sendeeapp.network.response.eventbus.EventBusResponse;
 
@@ -118,6 +125,52 @@ public class MyCardsTest extends AppTest {
         list.scrollToPosition(list.getAdapter().getItemCount() - 1); // down to the note row
         idle();
         assertTrue(texts(list).contains("Met at the fair"));
+    }
+
+    @Test
+    public void aShownReceivedCardFollowsTheStoredCard() {
+        exchangeCards();
+        MyCardsPagerActivity cards = launch(MyCardsPagerActivity.class);
+        row(cards, ReceivedCardsFragment.class, "annlee").findViewById(R.id.llSurface).performClick();
+        ReceivedCardActivity card = follow(ReceivedCardActivity.class);
+        // the stored card gets a note while it is shown
+        request(new SetComment(QPApp.getApp().getUser_2(),
+                QPApp.getApp().getUser_2().getReceivedCards().first().getId(), "Met at the fair"));
+        RecyclerView list = card.findViewById(R.id.list);
+        list.scrollToPosition(list.getAdapter().getItemCount() - 1); // down to the note row
+        idle();
+        assertTrue(texts(list).contains("Met at the fair"));
+    }
+
+    @Test
+    public void eachListRedrawsOncePerChangeAndNoMoreOnceClosed() {
+        exchangeCards();
+        ActivityController<MyCardsPagerActivity> controller = Robolectric.buildActivity(MyCardsPagerActivity.class).setup();
+        MyCardsPagerActivity cards = controller.get();
+        row(cards, ReceivedCardsFragment.class, "annlee");
+        row(cards, SentCardsFragment.class, "annlee");
+        // both lists are refreshed once more while they are shown
+        request(new GetReceivedCards(QPApp.getApp().getUser_2()));
+        request(new GetSentCards(QPApp.getApp().getUser_2()));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        int[] redraws = new int[1];
+        RecyclerView.AdapterDataObserver counter = new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onChanged() {
+                redraws[0]++;
+            }
+        };
+        for (Class<? extends Fragment> tab : Arrays.asList(ReceivedCardsFragment.class, SentCardsFragment.class)) {
+            ((RecyclerView) fragment(cards, tab).getView().findViewById(R.id.list)).getAdapter().registerAdapterDataObserver(counter);
+        }
+
+        request(new GetReceivedCards(QPApp.getApp().getUser_2())); // the stored lists change
+        assertEquals(2, redraws[0]);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        controller.pause().stop().destroy();
+        redraws[0] = 0;
+        request(new GetReceivedCards(QPApp.getApp().getUser_2()));
+        assertEquals(0, redraws[0]);
     }
 
     @Test

@@ -1,6 +1,7 @@
 package me.brivira.sendeeapp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -16,6 +17,7 @@ import android.content.Intent;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.StructuredPostal;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.google.firebase.messaging.RemoteMessage;
@@ -142,6 +144,27 @@ public class PushTest extends AppTest {
         SendCardTest.view(selector, R.id.ivLater).performClick();
         assertTrue(selector.isFinishing());
         assertTrue(server.received("ann@example.com").isEmpty());
+    }
+
+    @Test
+    public void aReplyToACardGoneFromTheListKeepsItsPhotoAndNoteHarmless() {
+        annSendsCardAToBob();
+        server.received("bob@example.com").get(0).deletedByRecipient = true; // Bob deleted it elsewhere
+        launch(SettingsActivity.class);
+        receive(server.pushes(server.account("bob@example.com").pushId).get(0));
+        CardSelectorActivity selector = openReply(nextStarted());
+
+        SendCardTest.view(selector, R.id.ivImage).performClick();
+        assertNull(nextStarted());
+        SendCardTest.view(selector, R.id.ivNote).performClick();
+        ShadowActivity.IntentForResult forNote = lastForResult(selector);
+        NoteActivity note = launch(NoteActivity.class, forNote.intent);
+        ((EditText) note.findViewById(R.id.etNote)).setText("Met at the fair");
+        note.findViewById(R.id.btnClose).performClick();
+        waitFor("the note screen closed", note::isFinishing);
+        shadowOf(selector).receiveResult(forNote.intent, shadowOf(note).getResultCode(), shadowOf(note).getResultIntent());
+        idle();
+        assertFalse(selector.isFinishing());
     }
 
     @Test

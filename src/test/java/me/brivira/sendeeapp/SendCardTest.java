@@ -69,6 +69,17 @@ public class SendCardTest extends AppTest {
     }
 
     @Test
+    public void emailWhosePhotoCannotBeFetchedShowsTheError() {
+        member("ann@example.com", "Ann", "Archer", true);
+        CardSelectorActivity selector = openSelector(new Intent(), "bob@example.com");
+        server.stop(); // the network is gone
+
+        send(selector);
+
+        waitFor("the message", () -> shows(selector, R.string.something_went_wrong));
+    }
+
+    @Test
     public void emailOfAUserWithoutPhotoGoesOutWithoutPhotoAndTheNextSendHasThePhoneAgain() {
         member("ann@example.com", "Ann", "Archer", false);
 

@@ -66,6 +66,9 @@ public class SettingsTest extends AppTest {
         assertFalse(QPApp.getApp().getUser_2().qrIsValid());
         assertEquals(prefs.getString(R.string.regeneration_available_in_days, 30),
                 ((TextView) prefs.findViewById(R.id.tvRegeneration)).getText().toString());
+        // within the 30 days the screen offers no new code
+        Activity again = openFromSettings(R.id.tvPreferences, PreferencesActivity.class);
+        assertFalse(again.findViewById(R.id.btnRegeneration).isEnabled());
     }
 
     @Test

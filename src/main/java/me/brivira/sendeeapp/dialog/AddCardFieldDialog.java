@@ -10,6 +10,7 @@ import android.widget.Spinner;
 
 import androidx.appcompat.app.AlertDialog;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import me.brivira.sendeeapp.R;
@@ -34,16 +35,20 @@ public class AddCardFieldDialog extends Popup {
     private Spinner spnrType;
 
     /**
-     * subTypes fills the spinner, so it must be set before onCreateDialog builds the adapter.
+     * subTypes fills the spinner. It is kept in the arguments, which the framework hands to the
+     * fragment it recreates, so onCreateDialog reads it from there.
      */
     public static AddCardFieldDialog newInstance(List<CardFieldSubType> subTypes) {
         AddCardFieldDialog frag = new AddCardFieldDialog();
-        frag.subTypes = subTypes;
+        Bundle args = new Bundle();
+        args.putSerializable("sub_types", new ArrayList<>(subTypes));
+        frag.setArguments(args);
         return frag;
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        subTypes = (List<CardFieldSubType>) getArguments().getSerializable("sub_types");
 
         LayoutInflater inflater = LayoutInflater.from(getActivity());
         View customView = inflater.inflate(R.layout.view_add_card_field, null, false);

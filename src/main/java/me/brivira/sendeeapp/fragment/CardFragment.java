@@ -91,8 +91,12 @@ public class CardFragment extends BaseFragment implements View.OnClickListener, 
         // After recreation the fields set in newInstance are gone, so the card is looked up again
         // by the id that onSaveInstanceState stored under "card_id".
         if (savedInstanceState != null && savedInstanceState.containsKey("card_id")) {
+            cardId = savedInstanceState.getLong("card_id");
             card = Realm.getDefaultInstance().where(Card.class).equalTo("cardId", savedInstanceState.getLong("card_id")).findFirst();
         }
+        // Realm only accepts listener calls on managed objects, as in onDestroy.
+        if (card != null && card.isManaged())
+            card.addChangeListener(this);
     }
 
     @Override

@@ -66,6 +66,23 @@ public class CardItemVisibilitySettingsFragment extends BaseFragment {
     }
 
     @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        // After recreation the copy set in newInstance is gone, so it is made again from the card
+        // stored under the id that onSaveInstanceState kept in "card_id".
+        if (savedInstanceState != null && savedInstanceState.containsKey("card_id")) {
+            card = Realm.getDefaultInstance().copyFromRealm(Realm.getDefaultInstance().where(Card.class).equalTo("cardId", savedInstanceState.getLong("card_id")).findFirst());
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putLong("card_id", card.getId());
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_card_item_visibility_settings, container, false);
         root = view.findViewById(R.id.root);

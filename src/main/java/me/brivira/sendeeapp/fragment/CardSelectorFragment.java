@@ -238,10 +238,13 @@ public class CardSelectorFragment extends BaseFragment implements View.OnClickLi
             ivImage.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    Intent intent = new Intent(tvName.getContext(), ReceivedCardActivity.class);
-                    intent.putExtra("card_id", receivedCard.getId());
+                    // Before the received card has arrived there is no card to open.
+                    if (receivedCard != null) {
+                        Intent intent = new Intent(tvName.getContext(), ReceivedCardActivity.class);
+                        intent.putExtra("card_id", receivedCard.getId());
 
-                    tvName.getContext().startActivity(intent);
+                        tvName.getContext().startActivity(intent);
+                    }
                 }
             });
 
@@ -384,7 +387,7 @@ public class CardSelectorFragment extends BaseFragment implements View.OnClickLi
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == EDIT_CARDS_REQUEST_CODE && data != null) {
+        if (requestCode == EDIT_CARDS_REQUEST_CODE && data != null && receivedCard != null) {
             String comment = data.getStringExtra("comment");
             receivedCard.setComment(comment);
         }
@@ -486,9 +489,9 @@ public class CardSelectorFragment extends BaseFragment implements View.OnClickLi
                                     // The millisecond timestamp gives a new file name on each
                                     // send. These files are not removed here.
                                     tempFile = new File(tempFile, System.currentTimeMillis() + ".jpg");
-                                    BufferedSink sink = Okio.buffer(Okio.sink(tempFile));
-                                    sink.writeAll(response.body().source());
-                                    sink.close();
+                                    try (BufferedSink sink = Okio.buffer(Okio.sink(tempFile))) {
+                                        sink.writeAll(response.body().source());
+                                    }
 
                                     // The vCard carries the current user's own name, whatever the
                                     // card copy held.
@@ -501,7 +504,7 @@ public class CardSelectorFragment extends BaseFragment implements View.OnClickLi
 
                                     Log.i("IZEEE", "5");
 
-                                });
+                                }, (throwable) -> showErrorSnackBarWithBtn(root, throwable));
                         // The panel slides away right away, without waiting for the download or
                         // the email response.
                         slideWindow();

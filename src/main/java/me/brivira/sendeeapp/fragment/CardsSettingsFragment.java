@@ -390,8 +390,11 @@ public class CardsSettingsFragment extends BaseFragment {
                 Intent cropperIntent = new Intent(getContext(), ImageCropActivity.class);
                 cropperIntent.setData(imgData);
                 startActivityForResult(cropperIntent, CROP_IMAGE_REQUEST_CODE);
-                // imageFile is replaced by the resolved path of the chosen image.
-                imageFile = new File(getRealPathFromURI(imgData));
+                // imageFile is replaced by the resolved path of the chosen image, when the provider
+                // gives one.
+                String path = getRealPathFromURI(imgData);
+                if (path != null)
+                    imageFile = new File(path);
             } else {
                 // A cancelled pick asks for camera permission when it is not held. A grant for
                 // REQUEST_PERMISSION_CODE then opens the camera directly.
@@ -1502,13 +1505,13 @@ public class CardsSettingsFragment extends BaseFragment {
         boolean shiftToNeeded = false;
         // After removal, headerItemIndexInsertFooter points at the row that followed the deleted
         // block. The remaining name groups get an add button back here. Deleting group 3 gives one
-        // to group 2, and deleting group 2 gives one to group 1, or to group 2 four rows further
-        // on when a group 3 header follows.
+        // to group 2, and deleting group 2 gives one to group 1, or to group 3 four rows further
+        // on when a group 3 header follows (where createNameBlock looks for it).
         if (event.getCategoryToDelete().equals(CardFieldMainType.NAME_GROUP_2)) {
 
             if (adapter.getData().get(headerItemIndexInsertFooter) instanceof CardSettingsHeader) {
                 if (((CardSettingsHeader) adapter.getData().get(headerItemIndexInsertFooter)).getCardFieldMainType().equals(CardFieldMainType.NAME_GROUP_3)) {
-                    type = CardFieldMainType.NAME_GROUP_2;
+                    type = CardFieldMainType.NAME_GROUP_3;
                     shiftToNeeded = true;
                 } else {
                     type = CardFieldMainType.NAME_GROUP_1;
@@ -1521,6 +1524,7 @@ public class CardsSettingsFragment extends BaseFragment {
         if (type != null) {
             CardSettingsFooterButton footerButton = new CardSettingsFooterButton(type);
             adapter.getData().add(shiftToNeeded ? headerItemIndexInsertFooter + 4 : headerItemIndexInsertFooter, footerButton);
+            adapter.notifyItemInserted(adapter.realDataPosition(shiftToNeeded ? headerItemIndexInsertFooter + 4 : headerItemIndexInsertFooter));
             Parcelable recyclerViewState;
             recyclerViewState = this.list.getLayoutManager().onSaveInstanceState();
             this.list.getLayoutManager().onRestoreInstanceState(recyclerViewState);
@@ -1784,6 +1788,10 @@ public class CardsSettingsFragment extends BaseFragment {
             public boolean onTouch(View v, MotionEvent event) {
                 int x = (int) event.getX();
                 int y = (int) event.getY();
+                // A finger dragged off the frame is treated as a transparent pixel.
+                if (x < 0 || y < 0 || x >= v.getWidth() || y >= v.getHeight()) {
+                    return false;
+                }
                 int pixel = Bitmap.createBitmap(v.getDrawingCache()).getPixel(x, y);
                 // Touches on fully transparent pixels of the frame return false, so they reach the
                 // views underneath. Opaque pixels consume the gesture and open the chooser on

@@ -7,6 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.material.snackbar.Snackbar;
 import com.google.firebase.messaging.FirebaseMessaging;
@@ -79,12 +80,18 @@ public class LoginFragment extends AbsAutFragment implements View.OnClickListene
         if (inputValidation()) {
             progressbarContainer.setVisibility(View.VISIBLE);
             // The request carries the Firebase messaging token and is only sent once that token
-            // arrives.
+            // arrives. Without a token (e.g. offline) the overlay goes and the error is shown.
             FirebaseMessaging.getInstance().getToken().addOnSuccessListener(new OnSuccessListener<String>() {
                 @Override
                 public void onSuccess(String s) {
                     new Login(etEmail.getText().toString(), etPassword.getText().toString(),
                             s).makeRequest((BaseActivity) getActivity());
+                }
+            }).addOnFailureListener(new OnFailureListener() {
+                @Override
+                public void onFailure(Exception e) {
+                    progressbarContainer.setVisibility(View.GONE);
+                    showErrorSnackBar(root, e);
                 }
             });
         }

@@ -115,7 +115,7 @@ public class PreferencesFragment extends BaseFragment implements View.OnClickLis
             btnRegeneration.setTextColor(ContextCompat.getColor(getContext(), R.color.red));
             tvRegeneration.setText(R.string.qr_regeneration);
         } else {
-            btnRegeneration.setEnabled(true);
+            btnRegeneration.setEnabled(false);
             btnRegeneration.setTextColor(ContextCompat.getColor(getContext(), R.color.gray));
             // Remaining days, truncated toward zero. For example, 10.5 days elapsed gives 30 - 10
             // = 20.

@@ -42,6 +42,10 @@ public class ReceivedCardsFragment extends AbsMyCardsFragment {
         if (addChangeListenerRunnable != null) {
             handler.removeCallbacks(addChangeListenerRunnable);
         }
+        // The list lets go of this view's adapter; the next view's list fill listens again.
+        if (QPApp.getApp().getUser_2() != null) {
+            QPApp.getApp().getUser_2().getReceivedCards().removeAllChangeListeners();
+        }
     }
 
     @Override
@@ -182,6 +186,8 @@ public class ReceivedCardsFragment extends AbsMyCardsFragment {
     }
 
     private void addChangeListener() {
+        // The listener of an earlier fill is dropped, so the list keeps one.
+        QPApp.getApp().getUser_2().getReceivedCards().removeAllChangeListeners();
         QPApp.getApp().getUser_2().getReceivedCards().addChangeListener(new RealmChangeListener<RealmList<Card>>() {
             @Override
             public void onChange(RealmList<Card> cards) {

@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
 
+import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.material.snackbar.Snackbar;
 import com.google.firebase.messaging.FirebaseMessaging;
@@ -134,12 +135,18 @@ public class RegistrationFragment extends AbsAutFragment implements View.OnClick
         if (inputValidation()) {
             prograssbarContainer.setVisibility(View.VISIBLE);
             // The request carries the Firebase messaging token and is only sent once that token
-            // arrives.
+            // arrives. Without a token (e.g. offline) the overlay goes and the error is shown.
             FirebaseMessaging.getInstance().getToken().addOnSuccessListener(new OnSuccessListener<String>() {
                 @Override
                 public void onSuccess(String s) {
                     new Registration(etEmail.getText().toString(), etPassword.getText().toString(),
                             s).makeRequest((BaseActivity) getActivity());
+                }
+            }).addOnFailureListener(new OnFailureListener() {
+                @Override
+                public void onFailure(Exception e) {
+                    prograssbarContainer.setVisibility(View.GONE);
+                    showErrorSnackBar(root, e);
                 }
             });
 

@@ -38,6 +38,10 @@ public class SentCardsFragment extends AbsMyCardsFragment {
         if (addChangeListenerRunnable != null) {
             handler.removeCallbacks(addChangeListenerRunnable);
         }
+        // The list lets go of this view's adapter; the next view's list fill listens again.
+        if (QPApp.getApp().getUser_2() != null) {
+            QPApp.getApp().getUser_2().getSentCards().removeAllChangeListeners();
+        }
     }
 
     @Override
@@ -150,6 +154,8 @@ public class SentCardsFragment extends AbsMyCardsFragment {
     }
 
     private void addChangeListener() {
+        // The listener of an earlier fill is dropped, so the list keeps one.
+        QPApp.getApp().getUser_2().getSentCards().removeAllChangeListeners();
         QPApp.getApp().getUser_2().getSentCards().addChangeListener(new RealmChangeListener<RealmList<Card>>() {
             @Override
             public void onChange(RealmList<Card> cards) {

@@ -178,19 +178,28 @@ public class ThemeSelectorFragment extends InAppBillingFragment {
             if (themes.get(i) instanceof Theme) {
                 Theme theme = (Theme) themes.get(i);
                 ThemeSelectorHolder holder = (ThemeSelectorHolder) list.findViewHolderForAdapterPosition(i);
+                if (holder == null) {
+                    // A row that is off screen or not laid out yet is bound again from the flags
+                    // set below.
+                    adapter.notifyItemChanged(i);
+                }
                 if (event.getTheme().getThemeId() != theme.getThemeId()) {
-                    holder.swDark.setChecked(false);
-                    holder.swLight.setChecked(false);
+                    if (holder != null) {
+                        holder.swDark.setChecked(false);
+                        holder.swLight.setChecked(false);
+                    }
                     theme.setSelected(false);
                 } else {
                     theme.setSelected(true);
                     theme.setSelectedSubTheme(event.getSubTheme());
                     // Any sub-theme other than "dark" ticks the light switch, and a null sub-theme
-                    // throws here.
-                    if(event.getSubTheme().equals("dark")) {
-                        holder.swDark.setChecked(true);
-                    } else {
-                        holder.swLight.setChecked(true);
+                    // throws here when the row is shown.
+                    if (holder != null) {
+                        if(event.getSubTheme().equals("dark")) {
+                            holder.swDark.setChecked(true);
+                        } else {
+                            holder.swLight.setChecked(true);
+                        }
                     }
                 }
             }

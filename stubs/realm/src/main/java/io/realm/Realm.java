@@ -19,13 +19,15 @@ import java.util.Objects;
 /**
  * One shared store. Stored objects are the managed ones; links and lists are the objects' own
  * fields, copied in and out by reflection over the persisted fields (not static, transient or
- * {@link Ignore}). Transactions are not enforced; a commit fires the stored lists' listeners.
+ * {@link Ignore}). Transactions are not enforced; a commit fires the stored lists' and the objects'
+ * listeners.
  */
 public class Realm {
 
     private static final Realm DEFAULT = new Realm();
 
     private final List<Object> objects = new ArrayList<>();
+    private final Map<Object, List<RealmChangeListener<?>>> objectListeners = new IdentityHashMap<>();
 
     public interface Transaction {
         void execute(Realm realm);
@@ -34,6 +36,7 @@ public class Realm {
     /** Empties the store, so each start (and each test) begins with no data. */
     public static void init(Context context) {
         DEFAULT.objects.clear();
+        DEFAULT.objectListeners.clear();
     }
 
     public static Realm getDefaultInstance() {
@@ -50,6 +53,22 @@ public class Realm {
                 if (v instanceof RealmList) ((RealmList<?>) v).notifyListeners();
             }
         }
+        for (Map.Entry<Object, List<RealmChangeListener<?>>> e : new ArrayList<>(objectListeners.entrySet())) {
+            for (RealmChangeListener<?> listener : new ArrayList<>(e.getValue())) {
+                @SuppressWarnings("unchecked") RealmChangeListener<Object> l = (RealmChangeListener<Object>) listener;
+                l.onChange(e.getKey());
+            }
+        }
+    }
+
+    /** An object's listeners, called after each commit. */
+    void addListener(Object object, RealmChangeListener<?> listener) {
+        objectListeners.computeIfAbsent(object, o -> new ArrayList<>()).add(listener);
+    }
+
+    void removeListener(Object object, RealmChangeListener<?> listener) {
+        List<RealmChangeListener<?>> listeners = objectListeners.get(object);
+        if (listeners != null && listeners.remove(listener) && listeners.isEmpty()) objectListeners.remove(object);
     }
 
     public void executeTransaction(Transaction transaction) {

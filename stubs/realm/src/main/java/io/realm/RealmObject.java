@@ -21,7 +21,12 @@ public abstract class RealmObject implements RealmModel {
         Realm.getDefaultInstance().delete(object);
     }
 
-    /** Objects take no listeners here, so there is none to remove. */
+    /** The listener is called after each commit, as long as it is added. */
+    public final <E extends RealmModel> void addChangeListener(RealmChangeListener<E> listener) {
+        Realm.getDefaultInstance().addListener(this, listener);
+    }
+
     public final void removeChangeListener(RealmChangeListener<?> listener) {
+        Realm.getDefaultInstance().removeListener(this, listener);
     }
 }
