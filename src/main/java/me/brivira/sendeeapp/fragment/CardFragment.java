@@ -285,6 +285,9 @@ public class CardFragment extends BaseFragment implements View.OnClickListener, 
 
     @Override
     public void onChange(RealmModel realmObject) {
+        // A refused session leaves no user (the app is off to the log-in page): nothing to show.
+        if (QPApp.getApp().getUser_2() == null)
+            return;
         // Takes whichever of the user's three cards has this cardId. If none matches, the current
         // card is kept.
         if (QPApp.getApp().getUser_2().getCardA() != null && QPApp.getApp().getUser_2().getCardA().getId() == cardId)
