@@ -149,6 +149,32 @@ public class MyCardsTest extends AppTest {
     }
 
     @Test
+    public void twoReceivedCardsDeletedTogetherAreBothDeletedOnTheServer() {
+        exchangeCards();
+        logIn(ANN); // Ann sends her card A once more
+        request(new GetOwnCards(QPApp.getApp().getUser_2()));
+        request(new SendCard(QPApp.getApp().getUser_2(), server.account(BOB).userId, QPApp.getApp().getUser_2().getCardA()));
+        logIn(BOB);
+        MyCardsPagerActivity cards = launch(MyCardsPagerActivity.class);
+        row(cards, ReceivedCardsFragment.class, "annlee");
+        ViewGroup list = fragment(cards, ReceivedCardsFragment.class).getView().findViewById(R.id.list);
+        List<View> rows = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (shown(list.getChildAt(i)).contains("|annlee|")) {
+                rows.add(list.getChildAt(i));
+            }
+        }
+        assertEquals(2, rows.size());
+
+        rows.get(0).findViewById(R.id.btnDelete).performClick();
+        rows.get(1).findViewById(R.id.btnDelete).performClick();
+        waitFor("both deleted", () -> server.received(BOB).stream().allMatch(transfer -> transfer.deletedByRecipient));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000)); // the list handles both replies
+        assertEquals(View.GONE, fragment(cards, ReceivedCardsFragment.class).getView()
+                .findViewById(R.id.progressbarContainer).getVisibility());
+    }
+
+    @Test
     public void eachListRedrawsOncePerChangeAndNoMoreOnceClosed() {
         exchangeCards();
         ActivityController<MyCardsPagerActivity> controller = Robolectric.buildActivity(MyCardsPagerActivity.class).setup();

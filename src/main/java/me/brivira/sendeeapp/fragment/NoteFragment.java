@@ -38,9 +38,10 @@ public class NoteFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         getActivity().setResult(Activity.RESULT_CANCELED);
+        Realm realm = Realm.getDefaultInstance();
         if (getActivity().getIntent().getExtras().containsKey("card_id")){
             cardId = getActivity().getIntent().getLongExtra("card_id", 0);
-            card = Realm.getDefaultInstance().where(Card.class).equalTo("cardId", cardId).findFirst();
+            card = realm.where(Card.class).equalTo("cardId", cardId).findFirst();
         }
 
         View view = inflater.inflate(R.layout.fragment_note, container, false);
@@ -63,6 +64,7 @@ public class NoteFragment extends BaseFragment {
 
         if (card != null && card.getComment() != null)
             etNote.setText(card.getComment());
+        realm.close();
 
         loadTheme();
         return view;

@@ -114,7 +114,8 @@ public class ReceivedCardsFragment extends AbsMyCardsFragment {
                         return;
                     }
 
-                    Realm.getDefaultInstance().executeTransaction(new Realm.Transaction() {
+                    Realm realm = Realm.getDefaultInstance();
+                    realm.executeTransaction(new Realm.Transaction() {
                         @Override
                         public void execute(Realm realm) {
                             // Index in the adapter's data list. realDataPosition converts it to
@@ -132,6 +133,9 @@ public class ReceivedCardsFragment extends AbsMyCardsFragment {
                             }
                         }
                     });
+                    realm.close();
+                    // The recorded card is used up: a reply to an earlier click removes nothing more.
+                    cardToDelete = null;
                     addChangeListenerRunnable = new Runnable() {
                         @Override
                         public void run() {

@@ -85,7 +85,8 @@ public class SentCardsFragment extends AbsMyCardsFragment {
                         return;
                     }
 
-                    Realm.getDefaultInstance().executeTransaction(new Realm.Transaction() {
+                    Realm realm = Realm.getDefaultInstance();
+                    realm.executeTransaction(new Realm.Transaction() {
                         @Override
                         public void execute(Realm realm) {
                             // realDataPosition converts the data index to the position passed to
@@ -102,6 +103,9 @@ public class SentCardsFragment extends AbsMyCardsFragment {
                             }
                         }
                     });
+                    realm.close();
+                    // The recorded card is used up: a reply to an earlier click removes nothing more.
+                    cardToDelete = null;
                     addChangeListenerRunnable = new Runnable() {
                         @Override
                         public void run() {
