@@ -162,13 +162,7 @@ public class CardEditTest extends AppTest {
         open(new Intent());
         view(row(55), R.id.btnDelete).performClick();
         idle();
-        for (int i = 0; i < data().size(); i++) {
-            if (data().get(i) instanceof CardSettingsHeader
-                    && ((CardSettingsHeader) data().get(i)).getCardFieldMainType() == CardFieldMainType.NAME_GROUP_2) {
-                view(rowAt(i), R.id.btnDelete).performClick();
-                break;
-            }
-        }
+        deleteNameGroup2();
         idle();
         click(R.id.btnSave);
         waitFor("saved", screen::isFinishing);
@@ -181,13 +175,7 @@ public class CardEditTest extends AppTest {
     public void deletedNameGroupGivesTheNextGroupItsAddButton() {
         namedUser(item(6, "Anna", false), item(11, "Lee", false), item(7, "Annie", false), item(12, "Lea", false));
         open(new Intent());
-        for (int i = 0; i < data().size(); i++) {
-            if (data().get(i) instanceof CardSettingsHeader
-                    && ((CardSettingsHeader) data().get(i)).getCardFieldMainType() == CardFieldMainType.NAME_GROUP_2) {
-                view(rowAt(i), R.id.btnDelete).performClick();
-                break;
-            }
-        }
+        deleteNameGroup2();
         idle();
         add(CardFieldMainType.NAME_GROUP_3); // group 2 comes back before group 3
         assertEquals(CardFieldMainType.NAME_GROUP_2, headerAfter(CardFieldMainType.NAME_GROUP_1));
@@ -500,6 +488,17 @@ public class CardEditTest extends AppTest {
     }
 
     /** The category of the header that follows the given one. */
+    /** Taps the delete button on name group 2's header. */
+    private void deleteNameGroup2() {
+        for (int i = 0; i < data().size(); i++) {
+            if (data().get(i) instanceof CardSettingsHeader
+                    && ((CardSettingsHeader) data().get(i)).getCardFieldMainType() == CardFieldMainType.NAME_GROUP_2) {
+                view(rowAt(i), R.id.btnDelete).performClick();
+                break;
+            }
+        }
+    }
+
     private CardFieldMainType headerAfter(CardFieldMainType type) {
         boolean found = false;
         for (Object o : data()) {

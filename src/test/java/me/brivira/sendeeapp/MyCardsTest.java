@@ -127,10 +127,7 @@ public class MyCardsTest extends AppTest {
         assertEquals("Met at the fair", stored.getComment());
 
         shadowOf(card).receiveResult(forNote.intent, Activity.RESULT_OK, shadowOf(note).getResultIntent());
-        RecyclerView list = card.findViewById(R.id.list);
-        list.scrollToPosition(list.getAdapter().getItemCount() - 1); // down to the note row
-        idle();
-        assertTrue(texts(list).contains("Met at the fair"));
+        assertTrue(noteRowShows(card, "Met at the fair"));
     }
 
     @Test
@@ -142,10 +139,7 @@ public class MyCardsTest extends AppTest {
         // the stored card gets a note while it is shown
         request(new SetComment(QPApp.getApp().getUser_2(),
                 QPApp.getApp().getUser_2().getReceivedCards().first().getId(), "Met at the fair"));
-        RecyclerView list = card.findViewById(R.id.list);
-        list.scrollToPosition(list.getAdapter().getItemCount() - 1); // down to the note row
-        idle();
-        assertTrue(texts(list).contains("Met at the fair"));
+        assertTrue(noteRowShows(card, "Met at the fair"));
     }
 
     @Test
@@ -371,6 +365,14 @@ public class MyCardsTest extends AppTest {
             return found[0] != null;
         });
         return found[0];
+    }
+
+    /** Scrolls the shown card down to its note row and tells whether the row shows the note. */
+    private boolean noteRowShows(ReceivedCardActivity card, String note) {
+        RecyclerView list = card.findViewById(R.id.list);
+        list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+        idle();
+        return texts(list).contains(note);
     }
 
     private static Fragment fragment(MyCardsPagerActivity cards, Class<? extends Fragment> type) {
