@@ -34,6 +34,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import me.brivira.sendeeapp.activity.AuthPagerActivity;
 import me.brivira.sendeeapp.activity.CardsSettingsActivity;
@@ -228,13 +229,13 @@ public abstract class AppTest {
         return shown.toString();
     }
 
-    /** The first text view in the view whose text starts with the given text, or null. */
-    protected static TextView textStarting(View view, String start) {
-        if (view instanceof TextView && ((TextView) view).getText().toString().startsWith(start)) {
+    /** The first text view in the view, in drawing order, that the test matches, or null. */
+    protected static TextView findText(View view, Predicate<TextView> match) {
+        if (view instanceof TextView && match.test((TextView) view)) {
             return (TextView) view;
         }
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            TextView found = textStarting(((ViewGroup) view).getChildAt(i), start);
+            TextView found = findText(((ViewGroup) view).getChildAt(i), match);
             if (found != null) {
                 return found;
             }

@@ -40,8 +40,8 @@ public class CardPagerTest extends AppTest {
         CardPagerActivity pager = openPager();
         // row sizes are scaled points at any density: 18 for a phone number, 11 for its label
         float sp = pager.getResources().getDisplayMetrics().scaledDensity;
-        assertEquals(18 * sp, textStarting(pager.findViewById(R.id.pager), "555").getTextSize(), 0.5);
-        assertEquals(11 * sp, textStarting(pager.findViewById(R.id.pager), "Mobile").getTextSize(), 0.5);
+        assertEquals(18 * sp, findText(pager.findViewById(R.id.pager), text -> text.getText().toString().startsWith("555")).getTextSize(), 0.5);
+        assertEquals(11 * sp, findText(pager.findViewById(R.id.pager), text -> text.getText().toString().startsWith("Mobile")).getTextSize(), 0.5);
 
         // the name items make one name row; values are shown as the card's rows format them
         String shown = shown(pager.findViewById(R.id.pager));

@@ -110,8 +110,8 @@ public class MyCardsTest extends AppTest {
                 && shown.contains("|ann@work.test|"));
         // row sizes are scaled points at any density: 18 for a phone number, 11 for its label
         float sp = card.getResources().getDisplayMetrics().scaledDensity;
-        assertEquals(18 * sp, textStarting(card.findViewById(R.id.container), "555").getTextSize(), 0.5);
-        assertEquals(11 * sp, textStarting(card.findViewById(R.id.container), "MOBILE").getTextSize(), 0.5);
+        assertEquals(18 * sp, findText(card.findViewById(R.id.container), text -> text.getText().toString().startsWith("555")).getTextSize(), 0.5);
+        assertEquals(11 * sp, findText(card.findViewById(R.id.container), text -> text.getText().toString().startsWith("MOBILE")).getTextSize(), 0.5);
 
         card.findViewById(R.id.ivNote).performClick();
         ShadowActivity.IntentForResult forNote = startedForResult(card, intent -> intent.getComponent() != null
@@ -151,13 +151,7 @@ public class MyCardsTest extends AppTest {
         logIn(BOB);
         MyCardsPagerActivity cards = launch(MyCardsPagerActivity.class);
         row(cards, ReceivedCardsFragment.class, "annlee");
-        ViewGroup list = fragment(cards, ReceivedCardsFragment.class).getView().findViewById(R.id.list);
-        List<View> rows = new ArrayList<>();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            if (shown(list.getChildAt(i)).contains("|annlee|")) {
-                rows.add(list.getChildAt(i));
-            }
-        }
+        List<View> rows = rows(cards, ReceivedCardsFragment.class, "annlee");
         assertEquals(2, rows.size());
 
         rows.get(0).findViewById(R.id.btnDelete).performClick();
@@ -254,10 +248,7 @@ public class MyCardsTest extends AppTest {
         assertFalse(QPApp.getApp().getUser_2().getReceivedCards().first().isSaved());
 
         // the contacts app saves the contact and answers with its uri
-        Robolectric.setupContentProvider(SavedContacts.class, ContactsContract.AUTHORITY);
-        shadowOf(cards).receiveResult(editor.intent, Activity.RESULT_OK,
-                new Intent().setData(Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, "7")));
-        idle();
+        contactsAppSaves(cards, editor.intent);
         assertTrue(QPApp.getApp().getUser_2().getReceivedCards().first().isSaved());
     }
 
@@ -270,10 +261,7 @@ public class MyCardsTest extends AppTest {
 
         // the system recreates the screen while the contacts app is open
         MyCardsPagerActivity recreated = recreate();
-        Robolectric.setupContentProvider(SavedContacts.class, ContactsContract.AUTHORITY);
-        shadowOf(recreated).receiveResult(editor.intent, Activity.RESULT_OK,
-                new Intent().setData(Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, "7")));
-        idle();
+        contactsAppSaves(recreated, editor.intent);
         assertTrue(QPApp.getApp().getUser_2().getReceivedCards().first().isSaved());
     }
 
@@ -395,13 +383,28 @@ public class MyCardsTest extends AppTest {
         return row[0];
     }
 
+    /** The contacts app saves the contact it was handed and answers the screen with its uri. */
+    private void contactsAppSaves(Activity screen, Intent editor) {
+        Robolectric.setupContentProvider(SavedContacts.class, ContactsContract.AUTHORITY);
+        shadowOf(screen).receiveResult(editor, Activity.RESULT_OK,
+                new Intent().setData(Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, "7")));
+        idle();
+    }
+
     private static View findRow(MyCardsPagerActivity cards, Class<? extends Fragment> tab, String text) {
+        List<View> rows = rows(cards, tab, text);
+        return rows.isEmpty() ? null : rows.get(0);
+    }
+
+    /** The shown rows of the tab's list that show the text, in list order. */
+    private static List<View> rows(MyCardsPagerActivity cards, Class<? extends Fragment> tab, String text) {
         ViewGroup list = fragment(cards, tab).getView().findViewById(R.id.list);
+        List<View> rows = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++) {
             if (shown(list.getChildAt(i)).contains("|" + text + "|")) {
-                return list.getChildAt(i);
+                rows.add(list.getChildAt(i));
             }
         }
-        return null;
+        return rows;
     }
 }
