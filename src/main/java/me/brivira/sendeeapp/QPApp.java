@@ -39,7 +39,7 @@ public class QPApp extends Application {
      * under CURRENT_USER_ID is looked up in Realm. Null when nobody is logged in. Not named
      * getUser, which Context already declares with another return type (UserHandle).
      */
-    public User getUser_2() {
+    public User getCurrentUser() {
         if (user == null) {
             long userId = PreferencesManager.getPreferences(this).getLong(PreferencesManager.PreferenceKey.CURRENT_USER_ID.toString(), -1);
             if (userId != -1) {
@@ -70,9 +70,9 @@ public class QPApp extends Application {
     public void initTheme() {
         long themeId;
         String subThemeName;
-        if (getUser_2() != null) {
-            themeId = getUser_2().getSelectedTheme().getThemeId();
-            subThemeName = getUser_2().getSelectedSubThemeName();
+        if (getCurrentUser() != null) {
+            themeId = getCurrentUser().getSelectedTheme().getThemeId();
+            subThemeName = getCurrentUser().getSelectedSubThemeName();
         } else {
             themeId = Theme.DEFAULT_THEME.getThemeId();
             subThemeName = Theme.DEFAULT_SUBTHEME_NAME;

@@ -19,7 +19,7 @@ public class SplashManager {
      * finished.
      */
     public static void startSecondSplashIfNeed(Activity activity, boolean registration) {
-        User user = QPApp.getApp().getUser_2();
+        User user = QPApp.getApp().getCurrentUser();
         Intent intent;
         if (user != null && (user.isSplashEnabled() || user.hasVipSplash())) {
             intent = new Intent(activity, SecondSplashActivity.class);

@@ -93,7 +93,7 @@ public class AccountTest extends AppTest {
         assertNotNull(account);
         assertEquals(ShaUtil.to256("secret1"), account.passwordHash);
         assertNotNull(account.pushId);
-        User user = QPApp.getApp().getUser_2();
+        User user = QPApp.getApp().getCurrentUser();
         assertEquals(account.userId, user.getUserId());
         assertTrue(server.isTokenValid(user.getSessionToken()));
         assertEquals(account.userId, PreferencesManager.getPreferences(auth)
@@ -125,7 +125,7 @@ public class AccountTest extends AppTest {
         waitFor("message", () -> auth.getString(R.string.email_exists).equals(snackbar(auth)));
         assertEquals(View.GONE, page.getView().findViewById(R.id.progressbarContainer).getVisibility());
         assertEquals(ShaUtil.to256("secret1"), server.account("dora@example.com").passwordHash);
-        assertNull(QPApp.getApp().getUser_2());
+        assertNull(QPApp.getApp().getCurrentUser());
         assertNull(nextStarted());
     }
 
@@ -175,13 +175,13 @@ public class AccountTest extends AppTest {
         waitFor("message", () -> snackbar(auth) != null);
         assertEquals(auth.getString(R.string.wrong_password), snackbar(auth));
         assertEquals(View.GONE, page.getView().findViewById(R.id.progressbarContainer).getVisibility());
-        assertNull(QPApp.getApp().getUser_2());
+        assertNull(QPApp.getApp().getCurrentUser());
         assertNull(nextStarted());
 
         fill(page, "eve@example.com", "secret1", null);
         page.getView().findViewById(R.id.btnLogin).performClick();
         Intent next = waitForNextScreen();
-        User user = QPApp.getApp().getUser_2();
+        User user = QPApp.getApp().getCurrentUser();
         assertEquals(userId, user.getUserId());
         assertTrue(server.isTokenValid(user.getSessionToken()));
         assertEquals(userId, PreferencesManager.getPreferences(auth)

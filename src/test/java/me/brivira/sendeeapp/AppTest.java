@@ -171,14 +171,14 @@ public abstract class AppTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), AuthPagerActivity.class);
         AuthPagerActivity auth = launch(AuthPagerActivity.class, intent.putExtra("mode", 0));
         new Registration(email, password, "push-" + email).makeRequest(auth);
-        waitFor("sign-up of " + email, () -> QPApp.getApp().getUser_2() != null
+        waitFor("sign-up of " + email, () -> QPApp.getApp().getCurrentUser() != null
                 && server.account(email) != null
-                && QPApp.getApp().getUser_2().getUserId() == server.account(email).userId);
+                && QPApp.getApp().getCurrentUser().getUserId() == server.account(email).userId);
         while (nextStarted() != null) {
             // drop what the sign-up page started
         }
         controllers.remove(controllers.size() - 1).pause().stop().destroy();
-        return QPApp.getApp().getUser_2();
+        return QPApp.getApp().getCurrentUser();
     }
 
     /**

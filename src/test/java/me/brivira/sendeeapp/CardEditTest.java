@@ -82,7 +82,7 @@ public class CardEditTest extends AppTest {
         StubServer.Account account = server.account(EMAIL);
         assertEquals("Ann", account.firstName);
         assertEquals("Lee", account.lastName);
-        assertEquals("Lee", QPApp.getApp().getUser_2().getSecondName());
+        assertEquals("Lee", QPApp.getApp().getCurrentUser().getSecondName());
         assertTrue(screen.isFinishing());
     }
 

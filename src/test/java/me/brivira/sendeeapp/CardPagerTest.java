@@ -47,7 +47,7 @@ public class CardPagerTest extends AppTest {
         String shown = shown(pager.findViewById(R.id.pager));
         assertTrue(shown, shown.contains("|annlee|") && shown.contains("|5550100|")
                 && shown.contains("|ann@work.test|"));
-        Card stored = QPApp.getApp().getUser_2().getCardA();
+        Card stored = QPApp.getApp().getCurrentUser().getCardA();
         assertEquals(server.account(EMAIL).cards.get("A").cardId, stored.getId());
         assertEquals(4, stored.getItems().size());
         assertEquals(View.VISIBLE, pager.findViewById(R.id.btnSettings).getVisibility());
@@ -78,7 +78,7 @@ public class CardPagerTest extends AppTest {
         waitFor("settings closed", settings::isFinishing);
 
         assertEquals("Work", server.account(EMAIL).cards.get("A").name);
-        assertEquals("Work", QPApp.getApp().getUser_2().getCardA().getCardName());
+        assertEquals("Work", QPApp.getApp().getCurrentUser().getCardA().getCardName());
     }
 
     @Test
@@ -103,7 +103,7 @@ public class CardPagerTest extends AppTest {
     public void renameRefusedByTheServerKeepsTheSettingsOpenWithTheError() throws Exception {
         signUpWithCardA();
         CardItemVisibilitySettingsActivity settings = openSettings(openPager());
-        long cardId = QPApp.getApp().getUser_2().getCardA().getId();
+        long cardId = QPApp.getApp().getCurrentUser().getCardA().getId();
         // a server that has lost the session answers the rename with a failure reply
         StubServer old = server;
         server = new StubServer();

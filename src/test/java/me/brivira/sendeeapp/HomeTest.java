@@ -301,7 +301,7 @@ public class HomeTest extends AppTest {
     // ---------------------------------------------------------------------------------------
 
     private static User user() {
-        return QPApp.getApp().getUser_2();
+        return QPApp.getApp().getCurrentUser();
     }
 
     private static String text(Activity activity, int id) {

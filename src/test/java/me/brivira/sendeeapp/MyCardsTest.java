@@ -79,10 +79,10 @@ public class MyCardsTest extends AppTest {
     @Test
     public void receivedAndSentTabsListTheOtherUserAndCloseGoesHome() {
         exchangeCards();
-        request(new SendEmail(QPApp.getApp().getUser_2(), "carol@example.test", "BEGIN:VCARD\r\nEND:VCARD\r\n"));
+        request(new SendEmail(QPApp.getApp().getCurrentUser(), "carol@example.test", "BEGIN:VCARD\r\nEND:VCARD\r\n"));
         MyCardsPagerActivity cards = launch(MyCardsPagerActivity.class);
         assertEquals("A", letter(row(cards, ReceivedCardsFragment.class, "annlee")));
-        assertEquals(1, QPApp.getApp().getUser_2().getReceivedCards().size());
+        assertEquals(1, QPApp.getApp().getCurrentUser().getReceivedCards().size());
 
         cards.findViewById(R.id.btnSent).performClick();
         assertEquals(1, ((ViewPager) cards.findViewById(R.id.pager)).getCurrentItem());
@@ -90,7 +90,7 @@ public class MyCardsTest extends AppTest {
         // an e-mail send is listed by its address and has no card to open
         row(cards, SentCardsFragment.class, "carol@example.test").findViewById(R.id.llSurface).performClick();
         assertNull(nextStarted());
-        assertEquals(2, QPApp.getApp().getUser_2().getSentCards().size());
+        assertEquals(2, QPApp.getApp().getCurrentUser().getSentCards().size());
 
         cards.findViewById(R.id.btnClose).performClick();
         Intent home = nextStarted();
@@ -123,7 +123,7 @@ public class MyCardsTest extends AppTest {
         assertEquals(Activity.RESULT_OK, shadowOf(note).getResultCode());
         assertEquals("Met at the fair", shadowOf(note).getResultIntent().getStringExtra("comment"));
         assertEquals("Met at the fair", server.received(BOB).get(0).recipientComment);
-        Card stored = QPApp.getApp().getUser_2().getReceivedCards().first();
+        Card stored = QPApp.getApp().getCurrentUser().getReceivedCards().first();
         assertEquals("Met at the fair", stored.getComment());
 
         shadowOf(card).receiveResult(forNote.intent, Activity.RESULT_OK, shadowOf(note).getResultIntent());
@@ -137,8 +137,8 @@ public class MyCardsTest extends AppTest {
         row(cards, ReceivedCardsFragment.class, "annlee").findViewById(R.id.llSurface).performClick();
         ReceivedCardActivity card = follow(ReceivedCardActivity.class);
         // the stored card gets a note while it is shown
-        request(new SetComment(QPApp.getApp().getUser_2(),
-                QPApp.getApp().getUser_2().getReceivedCards().first().getId(), "Met at the fair"));
+        request(new SetComment(QPApp.getApp().getCurrentUser(),
+                QPApp.getApp().getCurrentUser().getReceivedCards().first().getId(), "Met at the fair"));
         assertTrue(noteRowShows(card, "Met at the fair"));
     }
 
@@ -146,8 +146,8 @@ public class MyCardsTest extends AppTest {
     public void twoReceivedCardsDeletedTogetherAreBothDeletedOnTheServer() {
         exchangeCards();
         logIn(ANN); // Ann sends her card A once more
-        request(new GetOwnCards(QPApp.getApp().getUser_2()));
-        request(new SendCard(QPApp.getApp().getUser_2(), server.account(BOB).userId, QPApp.getApp().getUser_2().getCardA()));
+        request(new GetOwnCards(QPApp.getApp().getCurrentUser()));
+        request(new SendCard(QPApp.getApp().getCurrentUser(), server.account(BOB).userId, QPApp.getApp().getCurrentUser().getCardA()));
         logIn(BOB);
         MyCardsPagerActivity cards = launch(MyCardsPagerActivity.class);
         row(cards, ReceivedCardsFragment.class, "annlee");
@@ -170,8 +170,8 @@ public class MyCardsTest extends AppTest {
         row(cards, ReceivedCardsFragment.class, "annlee");
         row(cards, SentCardsFragment.class, "annlee");
         // both lists are refreshed once more while they are shown
-        request(new GetReceivedCards(QPApp.getApp().getUser_2()));
-        request(new GetSentCards(QPApp.getApp().getUser_2()));
+        request(new GetReceivedCards(QPApp.getApp().getCurrentUser()));
+        request(new GetSentCards(QPApp.getApp().getCurrentUser()));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
         int[] redraws = new int[1];
         RecyclerView.AdapterDataObserver counter = new RecyclerView.AdapterDataObserver() {
@@ -184,12 +184,12 @@ public class MyCardsTest extends AppTest {
             ((RecyclerView) fragment(cards, tab).getView().findViewById(R.id.list)).getAdapter().registerAdapterDataObserver(counter);
         }
 
-        request(new GetReceivedCards(QPApp.getApp().getUser_2())); // the stored lists change
+        request(new GetReceivedCards(QPApp.getApp().getCurrentUser())); // the stored lists change
         assertEquals(2, redraws[0]);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
         controller.pause().stop().destroy();
         redraws[0] = 0;
-        request(new GetReceivedCards(QPApp.getApp().getUser_2()));
+        request(new GetReceivedCards(QPApp.getApp().getCurrentUser()));
         assertEquals(0, redraws[0]);
     }
 
@@ -200,13 +200,13 @@ public class MyCardsTest extends AppTest {
         row(cards, ReceivedCardsFragment.class, "annlee").findViewById(R.id.btnDelete).performClick();
         waitFor("received card deleted", () -> server.received(BOB).get(0).deletedByRecipient
                 && findRow(cards, ReceivedCardsFragment.class, "annlee") == null);
-        assertTrue(QPApp.getApp().getUser_2().getReceivedCards().isEmpty());
+        assertTrue(QPApp.getApp().getCurrentUser().getReceivedCards().isEmpty());
 
         cards.findViewById(R.id.btnSent).performClick();
         row(cards, SentCardsFragment.class, "annlee").findViewById(R.id.btnDelete).performClick();
         waitFor("sent card deleted", () -> server.sent(BOB).get(0).deletedBySender
                 && findRow(cards, SentCardsFragment.class, "annlee") == null);
-        assertTrue(QPApp.getApp().getUser_2().getSentCards().isEmpty());
+        assertTrue(QPApp.getApp().getCurrentUser().getSentCards().isEmpty());
         assertFalse(server.received(ANN).get(0).deletedByRecipient); // Ann keeps what Bob sent her
     }
 
@@ -225,7 +225,7 @@ public class MyCardsTest extends AppTest {
                 .contains(cards.getString(R.string.something_went_wrong)));
         assertEquals(View.GONE, progress.getVisibility());
         assertNotNull(findRow(cards, SentCardsFragment.class, "annlee"));
-        assertEquals(1, QPApp.getApp().getUser_2().getSentCards().size());
+        assertEquals(1, QPApp.getApp().getCurrentUser().getSentCards().size());
     }
 
     @Test
@@ -245,11 +245,11 @@ public class MyCardsTest extends AppTest {
         }
         assertTrue(data.toString(), data.contains(ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE + "=555 0100"));
         assertTrue(data.toString(), data.contains(ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE + "=ann@work.test"));
-        assertFalse(QPApp.getApp().getUser_2().getReceivedCards().first().isSaved());
+        assertFalse(QPApp.getApp().getCurrentUser().getReceivedCards().first().isSaved());
 
         // the contacts app saves the contact and answers with its uri
         contactsAppSaves(cards, editor.intent);
-        assertTrue(QPApp.getApp().getUser_2().getReceivedCards().first().isSaved());
+        assertTrue(QPApp.getApp().getCurrentUser().getReceivedCards().first().isSaved());
     }
 
     @Test
@@ -262,7 +262,7 @@ public class MyCardsTest extends AppTest {
         // the system recreates the screen while the contacts app is open
         MyCardsPagerActivity recreated = recreate();
         contactsAppSaves(recreated, editor.intent);
-        assertTrue(QPApp.getApp().getUser_2().getReceivedCards().first().isSaved());
+        assertTrue(QPApp.getApp().getCurrentUser().getReceivedCards().first().isSaved());
     }
 
 
@@ -276,11 +276,11 @@ public class MyCardsTest extends AppTest {
         User ann = signUpWithCardA(ANN, "Ann", "Lee", "555 0100", "ann@work.test");
         request(new SaveImage(ann, jpeg()));
         logIn(BOB);
-        request(new GetOwnCards(QPApp.getApp().getUser_2()));
-        request(new SendCard(QPApp.getApp().getUser_2(), ann.getUserId(), QPApp.getApp().getUser_2().getCardA()));
+        request(new GetOwnCards(QPApp.getApp().getCurrentUser()));
+        request(new SendCard(QPApp.getApp().getCurrentUser(), ann.getUserId(), QPApp.getApp().getCurrentUser().getCardA()));
         logIn(ANN);
-        request(new GetOwnCards(QPApp.getApp().getUser_2()));
-        request(new SendCard(QPApp.getApp().getUser_2(), bob.getUserId(), QPApp.getApp().getUser_2().getCardA()));
+        request(new GetOwnCards(QPApp.getApp().getCurrentUser()));
+        request(new SendCard(QPApp.getApp().getCurrentUser(), bob.getUserId(), QPApp.getApp().getCurrentUser().getCardA()));
         logIn(BOB);
     }
 

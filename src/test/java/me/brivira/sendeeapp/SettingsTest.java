@@ -48,7 +48,7 @@ public class SettingsTest extends AppTest {
         splash.performClick();
 
         waitFor("the setting on the server", () -> server.account(EMAIL).vipSplash);
-        waitFor("the stored user", () -> QPApp.getApp().getUser_2().isSplashEnabled());
+        waitFor("the stored user", () -> QPApp.getApp().getCurrentUser().isSplashEnabled());
         assertEquals(View.GONE, prefs.findViewById(R.id.progressbarContainer).getVisibility());
     }
 
@@ -80,9 +80,9 @@ public class SettingsTest extends AppTest {
 
         prefs.findViewById(R.id.btnRegeneration).performClick();
 
-        waitFor("the new secret", () -> QPApp.getApp().getUser_2().getSecretNumber() != oldSecret);
-        assertEquals(server.account(EMAIL).secretNumber, QPApp.getApp().getUser_2().getSecretNumber());
-        assertFalse(QPApp.getApp().getUser_2().qrIsValid());
+        waitFor("the new secret", () -> QPApp.getApp().getCurrentUser().getSecretNumber() != oldSecret);
+        assertEquals(server.account(EMAIL).secretNumber, QPApp.getApp().getCurrentUser().getSecretNumber());
+        assertFalse(QPApp.getApp().getCurrentUser().qrIsValid());
         assertEquals(prefs.getString(R.string.regeneration_available_in_days, 30),
                 ((TextView) prefs.findViewById(R.id.tvRegeneration)).getText().toString());
         // within the 30 days the screen offers no new code
@@ -137,7 +137,7 @@ public class SettingsTest extends AppTest {
         Intent next = nextStarted();
         assertEquals(AuthPagerActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(1, next.getIntExtra("mode", 0));
-        assertNull(QPApp.getApp().getUser_2());
+        assertNull(QPApp.getApp().getCurrentUser());
         assertFalse(PreferencesManager.getPreferences(logout)
                 .contains(PreferencesManager.PreferenceKey.CURRENT_USER_ID.toString()));
         assertFalse(server.isTokenValid(token));
@@ -151,7 +151,7 @@ public class SettingsTest extends AppTest {
                     && started.getIntExtra("mode", 0) == 1;
         });
         assertFalse(server.account(EMAIL).vipSplash);
-        assertNull(QPApp.getApp().getUser_2());
+        assertNull(QPApp.getApp().getCurrentUser());
     }
 
     /** Opens the settings screen and taps one of its rows; returns the screen that the row opened. */

@@ -57,14 +57,14 @@ public class ThemeTest extends AppTest {
         assertEquals(2, list.getAdapter().getItemCount());
         assertEquals("DEFAULT DESIGN", title(list, 0));
         assertEquals("OCEAN", title(list, 1));
-        assertEquals(1, QPApp.getApp().getUser_2().getOwnedThemes().size());
+        assertEquals(1, QPApp.getApp().getCurrentUser().getOwnedThemes().size());
         assertTrue(server.account(EMAIL).purchasedThemes.isEmpty());
         assertTrue(row(list, 0).swDark.isChecked());
 
         row(list, 1).swLight.performClick();
 
-        waitFor("the theme applied", () -> QPApp.getApp().getUser_2().getSelectedTheme().getThemeId() == 1);
-        assertEquals("light", QPApp.getApp().getUser_2().getSelectedSubThemeName());
+        waitFor("the theme applied", () -> QPApp.getApp().getCurrentUser().getSelectedTheme().getThemeId() == 1);
+        assertEquals("light", QPApp.getApp().getCurrentUser().getSelectedSubThemeName());
         File folder = new File(FolderManager.getThemeFolderPath(selector, 1, "light"));
         for (String name : ThemeFileValidator.files) {
             assertTrue(name, new File(folder, name).isFile());
@@ -88,8 +88,8 @@ public class ThemeTest extends AppTest {
         row(list, 1).swDark.performClick();
 
         waitFor("the message", () -> selector.getString(R.string.theme_downloading_theme).equals(snackbarText(selector)));
-        assertEquals(0, QPApp.getApp().getUser_2().getSelectedTheme().getThemeId());
-        assertEquals("dark", QPApp.getApp().getUser_2().getSelectedSubThemeName());
+        assertEquals(0, QPApp.getApp().getCurrentUser().getSelectedTheme().getThemeId());
+        assertEquals("dark", QPApp.getApp().getCurrentUser().getSelectedSubThemeName());
         assertTrue(row(list, 0).swDark.isChecked());
         assertFalse(row(list, 1).swDark.isChecked());
         assertEquals(View.GONE, selector.findViewById(R.id.progressbarContainer).getVisibility());

@@ -98,7 +98,7 @@ public class CardPagerActivity extends BaseActivity{
 
         //Get user's own cards
         progressbarContainer.setVisibility(View.VISIBLE);
-        new GetOwnCards(QPApp.getApp().getUser_2()).makeRequest(CardPagerActivity.this);
+        new GetOwnCards(QPApp.getApp().getCurrentUser()).makeRequest(CardPagerActivity.this);
     }
 
     @Override
@@ -147,7 +147,7 @@ public class CardPagerActivity extends BaseActivity{
         // A new adapter is created on every response event, and the indicator's observer is
         // registered on that new adapter.
         adapter = new CardAdapter(getSupportFragmentManager());
-        adapter.setData(QPApp.getApp().getUser_2().getOwnCards(true).first());
+        adapter.setData(QPApp.getApp().getCurrentUser().getOwnCards(true).first());
         if(adapter.cards != null && adapter.cards.size() > 0){
             btnSettings.setVisibility(View.VISIBLE);
         }else{

@@ -20,7 +20,7 @@ public class LogoutActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_logout);
 
-        new Logout(QPApp.getApp().getUser_2().getSessionToken()).makeRequest(this);
+        new Logout(QPApp.getApp().getCurrentUser().getSessionToken()).makeRequest(this);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)

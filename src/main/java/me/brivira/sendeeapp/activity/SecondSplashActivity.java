@@ -36,11 +36,11 @@ public class SecondSplashActivity extends BaseActivity {
 
         registration = getIntent().getBooleanExtra("registration", false);
 
-        if (QPApp.getApp().getUser_2().hasVipSplash()) {
+        if (QPApp.getApp().getCurrentUser().hasVipSplash()) {
 
             Glide
                     .with(this)
-                    .load(QPApp.getApp().getUser_2().getVipSplashImageUrl())
+                    .load(QPApp.getApp().getCurrentUser().getVipSplashImageUrl())
                     .diskCacheStrategy(DiskCacheStrategy.AUTOMATIC)
                     .centerCrop()
                     .listener(new RequestListener<Drawable>() {

@@ -60,8 +60,8 @@ public class ThemeLoaderActivity extends BaseActivity implements ThemeLoader.The
 
         // Without a user, the default theme and the "dark" sub-theme are used. onDestroy passes
         // these same two values when removing the listeners.
-        currentThemeId = (QPApp.getApp().getUser_2() == null ? Theme.DEFAULT_THEME : QPApp.getApp().getUser_2().getSelectedTheme()).getThemeId();
-        subCurrentTheme = QPApp.getApp().getUser_2() == null ? "dark" : QPApp.getApp().getUser_2().getSelectedSubThemeName();
+        currentThemeId = (QPApp.getApp().getCurrentUser() == null ? Theme.DEFAULT_THEME : QPApp.getApp().getCurrentUser().getSelectedTheme()).getThemeId();
+        subCurrentTheme = QPApp.getApp().getCurrentUser() == null ? "dark" : QPApp.getApp().getCurrentUser().getSelectedSubThemeName();
         // Theme work starts only from the permission result, so nothing is validated until every
         // requested permission comes back granted.
         requestPermissions();
@@ -95,8 +95,8 @@ public class ThemeLoaderActivity extends BaseActivity implements ThemeLoader.The
     private void setDefaultTheme() {
         Realm.getDefaultInstance().executeTransaction((realm) -> {
             me.brivira.sendeeapp.model.Theme theme = realm.copyToRealm(Theme.DEFAULT_THEME);
-            QPApp.getApp().getUser_2().setSelectedTheme(theme);
-            QPApp.getApp().getUser_2().setSelectedSubThemeName("dark");
+            QPApp.getApp().getCurrentUser().setSelectedTheme(theme);
+            QPApp.getApp().getCurrentUser().setSelectedSubThemeName("dark");
         });
     }
 
@@ -120,10 +120,10 @@ public class ThemeLoaderActivity extends BaseActivity implements ThemeLoader.The
                 if (isValid) {
                     // The fallback is stored as the user's selection only when a user exists.
                     // Without one nothing is written and only initTheme runs.
-                    if (QPApp.getApp().getUser_2() != null) {
+                    if (QPApp.getApp().getCurrentUser() != null) {
                         Realm.getDefaultInstance().executeTransaction((realm) -> {
-                            QPApp.getApp().getUser_2().setSelectedTheme(Theme.DEFAULT_THEME);
-                            QPApp.getApp().getUser_2().setSelectedSubThemeName("dark");
+                            QPApp.getApp().getCurrentUser().setSelectedTheme(Theme.DEFAULT_THEME);
+                            QPApp.getApp().getCurrentUser().setSelectedSubThemeName("dark");
                         });
                     }
 
@@ -233,7 +233,7 @@ public class ThemeLoaderActivity extends BaseActivity implements ThemeLoader.The
                 authPagerIntent.putExtra("mode", 1);
                 startActivity(authPagerIntent);
             } else {
-                if (QPApp.getApp().getUser_2() != null) {
+                if (QPApp.getApp().getCurrentUser() != null) {
                     SplashManager.startSecondSplashIfNeed(ThemeLoaderActivity.this, false);
                 } else {
                     Intent authPagerIntent = new Intent(ThemeLoaderActivity.this, AuthPagerActivity.class);
@@ -261,8 +261,8 @@ public class ThemeLoaderActivity extends BaseActivity implements ThemeLoader.The
      * in or register.
      */
     private void check() {
-        if (QPApp.getApp().getUser_2() != null && QPApp.getApp().getUser_2().getSessionToken() != null) {
-            new GetVipSplash(QPApp.getApp().getUser_2()).makeRequest(this);
+        if (QPApp.getApp().getCurrentUser() != null && QPApp.getApp().getCurrentUser().getSessionToken() != null) {
+            new GetVipSplash(QPApp.getApp().getCurrentUser()).makeRequest(this);
         } else {
             startLoginOrRegistrationWithDelay();
         }

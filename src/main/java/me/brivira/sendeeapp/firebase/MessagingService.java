@@ -53,7 +53,7 @@ public class MessagingService extends FirebaseMessagingService {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                if (QPApp.getApp().getUser_2() != null && QPApp.getApp().getUser_2().getSessionToken() != null) {
+                if (QPApp.getApp().getCurrentUser() != null && QPApp.getApp().getCurrentUser().getSessionToken() != null) {
                     NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
                     Intent intent = new Intent(MessagingService.this, ThemeLoaderActivity.class);
                     intent.setAction("card_received");

@@ -286,16 +286,16 @@ public class CardFragment extends BaseFragment implements View.OnClickListener, 
     @Override
     public void onChange(RealmModel realmObject) {
         // A refused session leaves no user (the app is off to the log-in page): nothing to show.
-        if (QPApp.getApp().getUser_2() == null)
+        if (QPApp.getApp().getCurrentUser() == null)
             return;
         // Takes whichever of the user's three cards has this cardId. If none matches, the current
         // card is kept.
-        if (QPApp.getApp().getUser_2().getCardA() != null && QPApp.getApp().getUser_2().getCardA().getId() == cardId)
-            card = QPApp.getApp().getUser_2().getCardA();
-        if (QPApp.getApp().getUser_2().getCardB() != null && QPApp.getApp().getUser_2().getCardB().getId() == cardId)
-            card = QPApp.getApp().getUser_2().getCardB();
-        if (QPApp.getApp().getUser_2().getCardC() != null && QPApp.getApp().getUser_2().getCardC().getId() == cardId)
-            card = QPApp.getApp().getUser_2().getCardC();
+        if (QPApp.getApp().getCurrentUser().getCardA() != null && QPApp.getApp().getCurrentUser().getCardA().getId() == cardId)
+            card = QPApp.getApp().getCurrentUser().getCardA();
+        if (QPApp.getApp().getCurrentUser().getCardB() != null && QPApp.getApp().getCurrentUser().getCardB().getId() == cardId)
+            card = QPApp.getApp().getCurrentUser().getCardB();
+        if (QPApp.getApp().getCurrentUser().getCardC() != null && QPApp.getApp().getCurrentUser().getCardC().getId() == cardId)
+            card = QPApp.getApp().getCurrentUser().getCardC();
 
         fillAdapter();
     }
@@ -338,12 +338,12 @@ public class CardFragment extends BaseFragment implements View.OnClickListener, 
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventBusMessage(SetCardData.ResponseEvent event) {
-        if (QPApp.getApp().getUser_2().getCardA() != null && QPApp.getApp().getUser_2().getCardA().getId() == cardId)
-            card = QPApp.getApp().getUser_2().getCardA();
-        if (QPApp.getApp().getUser_2().getCardB() != null && QPApp.getApp().getUser_2().getCardB().getId() == cardId)
-            card = QPApp.getApp().getUser_2().getCardB();
-        if (QPApp.getApp().getUser_2().getCardC() != null && QPApp.getApp().getUser_2().getCardC().getId() == cardId)
-            card = QPApp.getApp().getUser_2().getCardC();
+        if (QPApp.getApp().getCurrentUser().getCardA() != null && QPApp.getApp().getCurrentUser().getCardA().getId() == cardId)
+            card = QPApp.getApp().getCurrentUser().getCardA();
+        if (QPApp.getApp().getCurrentUser().getCardB() != null && QPApp.getApp().getCurrentUser().getCardB().getId() == cardId)
+            card = QPApp.getApp().getCurrentUser().getCardB();
+        if (QPApp.getApp().getCurrentUser().getCardC() != null && QPApp.getApp().getCurrentUser().getCardC().getId() == cardId)
+            card = QPApp.getApp().getCurrentUser().getCardC();
         setTitle();
     }
 

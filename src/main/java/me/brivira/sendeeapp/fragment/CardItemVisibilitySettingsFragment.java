@@ -106,7 +106,7 @@ public class CardItemVisibilitySettingsFragment extends BaseFragment {
         // code, and shows the progress overlay until a reply arrives.
         if (requestCode == EDIT_FIELDS_REQUEST_CODE) {
             progressbarContainer.setVisibility(View.VISIBLE);
-            GetOwnCards getOwnCards = new GetOwnCards(QPApp.getApp().getUser_2());
+            GetOwnCards getOwnCards = new GetOwnCards(QPApp.getApp().getCurrentUser());
             getOwnCards.makeRequest((BaseActivity) getActivity());
         }
     }
@@ -115,12 +115,12 @@ public class CardItemVisibilitySettingsFragment extends BaseFragment {
     public void onEventBusMessage(GetOwnCards.ResponseEvent event) {
         // The local copy is replaced by a fresh detached copy of whichever own card has the same
         // id. If none matches, the old copy stays.
-        if (QPApp.getApp().getUser_2().getCardA() != null && QPApp.getApp().getUser_2().getCardA().getId() == card.getId())
-            card = Realm.getDefaultInstance().copyFromRealm(QPApp.getApp().getUser_2().getCardA());
-        if (QPApp.getApp().getUser_2().getCardB() != null && QPApp.getApp().getUser_2().getCardB().getId() == card.getId())
-            card = Realm.getDefaultInstance().copyFromRealm(QPApp.getApp().getUser_2().getCardB());
-        if (QPApp.getApp().getUser_2().getCardC() != null && QPApp.getApp().getUser_2().getCardC().getId() == card.getId())
-            card = Realm.getDefaultInstance().copyFromRealm(QPApp.getApp().getUser_2().getCardC());
+        if (QPApp.getApp().getCurrentUser().getCardA() != null && QPApp.getApp().getCurrentUser().getCardA().getId() == card.getId())
+            card = Realm.getDefaultInstance().copyFromRealm(QPApp.getApp().getCurrentUser().getCardA());
+        if (QPApp.getApp().getCurrentUser().getCardB() != null && QPApp.getApp().getCurrentUser().getCardB().getId() == card.getId())
+            card = Realm.getDefaultInstance().copyFromRealm(QPApp.getApp().getCurrentUser().getCardB());
+        if (QPApp.getApp().getCurrentUser().getCardC() != null && QPApp.getApp().getCurrentUser().getCardC().getId() == card.getId())
+            card = Realm.getDefaultInstance().copyFromRealm(QPApp.getApp().getCurrentUser().getCardC());
         progressbarContainer.setVisibility(View.GONE);
     }
 
@@ -228,7 +228,7 @@ public class CardItemVisibilitySettingsFragment extends BaseFragment {
                 dataItemsSaved = true;
                 cardDataSaved = false;
 
-                SetCardData setCardData = new SetCardData(QPApp.getApp().getUser_2(), card, etCardName.getText().toString(), "");
+                SetCardData setCardData = new SetCardData(QPApp.getApp().getCurrentUser(), card, etCardName.getText().toString(), "");
                 setCardData.makeRequest((BaseActivity) getActivity());
             }
         });

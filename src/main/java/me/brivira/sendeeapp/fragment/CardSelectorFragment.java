@@ -313,7 +313,7 @@ public class CardSelectorFragment extends BaseFragment implements View.OnClickLi
 
             //get user info
             if (secretNumber != -1) {
-                GetUserData getUserData = new GetUserData(QPApp.getApp().getUser_2(), userId, secretNumber);
+                GetUserData getUserData = new GetUserData(QPApp.getApp().getCurrentUser(), userId, secretNumber);
                 getUserData.makeRequest((BaseActivity) getActivity());
             } else {
                 StringBuilder stringBuilder = new StringBuilder();
@@ -337,7 +337,7 @@ public class CardSelectorFragment extends BaseFragment implements View.OnClickLi
         // until the received card arrives and its handler shows it again.
         if (sendType == 3) {
             userConatiner.setVisibility(View.INVISIBLE);
-            GetReceivedCard getReceivedCard = new GetReceivedCard(QPApp.getApp().getUser_2(), receivedCardId);
+            GetReceivedCard getReceivedCard = new GetReceivedCard(QPApp.getApp().getCurrentUser(), receivedCardId);
             getReceivedCard.makeRequest((BaseActivity) getActivity());
 
             topProgressbarContainer.setVisibility(View.VISIBLE);
@@ -345,7 +345,7 @@ public class CardSelectorFragment extends BaseFragment implements View.OnClickLi
 
         // Own cards are requested in every flow. The result arrives through the event bus handlers
         // below.
-        GetOwnCards getOwnCards = new GetOwnCards(QPApp.getApp().getUser_2());
+        GetOwnCards getOwnCards = new GetOwnCards(QPApp.getApp().getCurrentUser());
         getOwnCards.makeRequest((BaseActivity) getActivity());
 
         // The email flow shows no spinner yet; the editor action listener shows it after the email
@@ -449,7 +449,7 @@ public class CardSelectorFragment extends BaseFragment implements View.OnClickLi
                 if (sendType == 1) {
 
                     if (Util.isValidEmail(etEmail.getText().toString())) {
-                        String imageUrl = QPApp.getApp().getUser_2().getImage500Url();
+                        String imageUrl = QPApp.getApp().getCurrentUser().getImage500Url();
                         // A user without an image passes an empty string to downloadFile instead
                         // of null.
                         if (imageUrl == null) {
@@ -495,11 +495,11 @@ public class CardSelectorFragment extends BaseFragment implements View.OnClickLi
 
                                     // The vCard carries the current user's own name, whatever the
                                     // card copy held.
-                                    selectedCard.setFirstName(QPApp.getApp().getUser_2().getFirstName());
-                                    selectedCard.setSecondName(QPApp.getApp().getUser_2().getSecondName());
+                                    selectedCard.setFirstName(QPApp.getApp().getCurrentUser().getFirstName());
+                                    selectedCard.setSecondName(QPApp.getApp().getCurrentUser().getSecondName());
 
                                     String vCard = ContactUtil.generateVCardString(getContext(), selectedCard, tempFile);
-                                    SendEmail sendEmail = new SendEmail(QPApp.getApp().getUser_2(), etEmail.getText().toString(), vCard);
+                                    SendEmail sendEmail = new SendEmail(QPApp.getApp().getCurrentUser(), etEmail.getText().toString(), vCard);
                                     sendEmail.makeRequest((BaseActivity) getActivity());
 
                                     Log.i("IZEEE", "5");
@@ -515,11 +515,11 @@ public class CardSelectorFragment extends BaseFragment implements View.OnClickLi
 
                 } else if (receivedCardId != -1) {
                     // A reply also carries the id of the card that came in.
-                    SendCard sendCard = new SendCard(QPApp.getApp().getUser_2(), userId, selectedCard, receivedCardId);
+                    SendCard sendCard = new SendCard(QPApp.getApp().getCurrentUser(), userId, selectedCard, receivedCardId);
                     sendCard.makeRequest((BaseActivity) getActivity());
                     slideWindow();
                 } else {
-                    SendCard sendCard = new SendCard(QPApp.getApp().getUser_2(), userId, selectedCard);
+                    SendCard sendCard = new SendCard(QPApp.getApp().getCurrentUser(), userId, selectedCard);
                     sendCard.makeRequest((BaseActivity) getActivity());
                     slideWindow();
                 }
@@ -528,9 +528,9 @@ public class CardSelectorFragment extends BaseFragment implements View.OnClickLi
                 Snackbar.make(slidingLayout, R.string.select_data, Snackbar.LENGTH_LONG).show();
                 slidingLayout.setPanelState(SlidingUpPanelLayout.PanelState.EXPANDED);
             }
-        } else if (QPApp.getApp().getUser_2().getCardA() == null
-                && QPApp.getApp().getUser_2().getCardB() == null
-                && QPApp.getApp().getUser_2().getCardC() == null) {
+        } else if (QPApp.getApp().getCurrentUser().getCardA() == null
+                && QPApp.getApp().getCurrentUser().getCardB() == null
+                && QPApp.getApp().getCurrentUser().getCardC() == null) {
 
             Snackbar.make(slidingLayout, R.string.cards_empty, Snackbar.LENGTH_LONG)
                     .setAction(R.string.edit_cards, new View.OnClickListener() {
@@ -699,16 +699,16 @@ public class CardSelectorFragment extends BaseFragment implements View.OnClickLi
     public void onEventBusMessage(GetOwnCards.ResponseEvent responseEvent) {
         ownCardsLoaded = true;
 
-        if (QPApp.getApp().getUser_2().getCardA() != null) {
-            cardA = Realm.getDefaultInstance().copyFromRealm(QPApp.getApp().getUser_2().getCardA());
+        if (QPApp.getApp().getCurrentUser().getCardA() != null) {
+            cardA = Realm.getDefaultInstance().copyFromRealm(QPApp.getApp().getCurrentUser().getCardA());
         }
 
-        if (QPApp.getApp().getUser_2().getCardB() != null) {
-            cardB = Realm.getDefaultInstance().copyFromRealm(QPApp.getApp().getUser_2().getCardB());
+        if (QPApp.getApp().getCurrentUser().getCardB() != null) {
+            cardB = Realm.getDefaultInstance().copyFromRealm(QPApp.getApp().getCurrentUser().getCardB());
         }
 
-        if (QPApp.getApp().getUser_2().getCardC() != null) {
-            cardC = Realm.getDefaultInstance().copyFromRealm(QPApp.getApp().getUser_2().getCardC());
+        if (QPApp.getApp().getCurrentUser().getCardC() != null) {
+            cardC = Realm.getDefaultInstance().copyFromRealm(QPApp.getApp().getCurrentUser().getCardC());
         }
 
         // Card A is the default choice each time the cards load.
@@ -846,16 +846,16 @@ public class CardSelectorFragment extends BaseFragment implements View.OnClickLi
      * A card is disabled if it is missing or has no items. Nothing here enables a card again.
      */
     private void setSeletorButtonStates() {
-        if (QPApp.getApp().getUser_2().getCardA() == null
-                || QPApp.getApp().getUser_2().getCardA().getItems().size() == 0) {
+        if (QPApp.getApp().getCurrentUser().getCardA() == null
+                || QPApp.getApp().getCurrentUser().getCardA().getItems().size() == 0) {
             cardSelector.disableCardA();
         }
-        if (QPApp.getApp().getUser_2().getCardB() == null
-                || QPApp.getApp().getUser_2().getCardB().getItems().size() == 0) {
+        if (QPApp.getApp().getCurrentUser().getCardB() == null
+                || QPApp.getApp().getCurrentUser().getCardB().getItems().size() == 0) {
             cardSelector.disableCardB();
         }
-        if (QPApp.getApp().getUser_2().getCardC() == null
-                || QPApp.getApp().getUser_2().getCardC().getItems().size() == 0) {
+        if (QPApp.getApp().getCurrentUser().getCardC() == null
+                || QPApp.getApp().getCurrentUser().getCardC().getItems().size() == 0) {
             cardSelector.disableCardC();
         }
     }

@@ -267,7 +267,7 @@ public class CardsSettingsFragment extends BaseFragment {
         });
         // Load data
         progressbarContainer.setVisibility(View.VISIBLE);
-        new GetCardData(QPApp.getApp().getUser_2()).makeRequest((BaseActivity) getActivity());
+        new GetCardData(QPApp.getApp().getCurrentUser()).makeRequest((BaseActivity) getActivity());
 
         loadTheme();
         // The bottom padding equals the navigation bar height, so the buttons are not drawn under
@@ -340,13 +340,13 @@ public class CardsSettingsFragment extends BaseFragment {
             // Deletes and inserts go out as two independent requests. An empty queue counts as
             // already finished.
             if (cardItemsToDelete.size() > 0) {
-                new DeleteCardItem(QPApp.getApp().getUser_2(), cardItemsToDelete).makeRequest(((BaseActivity) getActivity()));
+                new DeleteCardItem(QPApp.getApp().getCurrentUser(), cardItemsToDelete).makeRequest(((BaseActivity) getActivity()));
             } else {
                 deleteItemsFinished = true;
             }
 
             if (cardItemsToInsert.size() > 0) {
-                new CreateCardItem(QPApp.getApp().getUser_2(), cardItemsToInsert).makeRequest(((BaseActivity) getActivity()));
+                new CreateCardItem(QPApp.getApp().getCurrentUser(), cardItemsToInsert).makeRequest(((BaseActivity) getActivity()));
             } else {
                 createItemsFinished = true;
             }
@@ -1192,7 +1192,7 @@ public class CardsSettingsFragment extends BaseFragment {
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onAddButtonClicked(CardFieldMainType cardFieldMainType) {
-        if (QPApp.getApp().getUser_2().hasName()) {
+        if (QPApp.getApp().getCurrentUser().hasName()) {
             List list = adapter.getData();
             indexOfInsert = -1;
 
@@ -1327,7 +1327,7 @@ public class CardsSettingsFragment extends BaseFragment {
 
         // The request sends every CardItem row currently in the adapter, plus both header names
         // and their switch states.
-        new SaveCardItemsData(QPApp.getApp().getUser_2(), cardItems, etFirstName.getText().toString(), etSecondName.getText().toString(), swFirstName.isChecked(), swSecondName.isChecked()).makeRequest(((BaseActivity) getActivity()));
+        new SaveCardItemsData(QPApp.getApp().getCurrentUser(), cardItems, etFirstName.getText().toString(), etSecondName.getText().toString(), swFirstName.isChecked(), swSecondName.isChecked()).makeRequest(((BaseActivity) getActivity()));
     }
 
     /**
@@ -1733,8 +1733,8 @@ public class CardsSettingsFragment extends BaseFragment {
             public void afterTextChanged(Editable s) {
             }
         });
-        swFirstName.setChecked(QPApp.getApp().getUser_2().isShowFirstNameOnMainPage());
-        swSecondName.setChecked(QPApp.getApp().getUser_2().isShowLastNameOnMainPage());
+        swFirstName.setChecked(QPApp.getApp().getCurrentUser().isShowFirstNameOnMainPage());
+        swSecondName.setChecked(QPApp.getApp().getCurrentUser().isShowLastNameOnMainPage());
         swFirstName.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -2161,7 +2161,7 @@ public class CardsSettingsFragment extends BaseFragment {
 
         @Override
         protected void onPostExecute(String base64Image) {
-            new SaveImage(QPApp.getApp().getUser_2(), base64Image).makeRequest(((BaseActivity) context));
+            new SaveImage(QPApp.getApp().getCurrentUser(), base64Image).makeRequest(((BaseActivity) context));
         }
     }
 }

@@ -167,7 +167,7 @@ public class ChangePasswordFragment extends BaseFragment implements View.OnClick
         // server. On a mismatch nothing is sent and the spinner stays hidden.
         if (newPass.equals(newPassAgain)) {
             prograssbarContainer.setVisibility(View.VISIBLE);
-            new ChangePassword(QPApp.getApp().getUser_2(), etCurrentPassword.getText().toString(), etPassword.getText().toString()).makeRequest((BaseActivity) getActivity());
+            new ChangePassword(QPApp.getApp().getCurrentUser(), etCurrentPassword.getText().toString(), etPassword.getText().toString()).makeRequest((BaseActivity) getActivity());
         } else {
             Snackbar.make(root, R.string.passwords_not_match, Snackbar.LENGTH_SHORT).show();
         }

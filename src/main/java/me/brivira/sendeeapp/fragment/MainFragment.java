@@ -106,14 +106,14 @@ public class MainFragment extends BaseFragment implements View.OnClickListener{
 
         setNames();
 
-        if (QPApp.getApp().getUser_2().qrIsValid())
-            ivQR.setImageBitmap(QPApp.getApp().getUser_2().getQRBitmap());
+        if (QPApp.getApp().getCurrentUser().qrIsValid())
+            ivQR.setImageBitmap(QPApp.getApp().getCurrentUser().getQRBitmap());
         else
             generateAndShowQR();
 
         loadTheme();
 
-        if (QPApp.getApp().getUser_2().hasName()){
+        if (QPApp.getApp().getCurrentUser().hasName()){
             if (PreferencesManager.getPreferences(getContext()).getBoolean("NEED_TO_SHOW_TUTORIAL_TWO", false))
                 startActivity(new Intent(getActivity(), TutorialPagerTwoActivity.class));
             else if (PreferencesManager.getPreferences(getContext()).getBoolean("NEED_TO_SHOW_TUTORIAL_THREE", false))
@@ -143,7 +143,7 @@ public class MainFragment extends BaseFragment implements View.OnClickListener{
             PreferencesManager.getEditor(getContext()).putLong(PreferencesManager.PreferenceKey.PHOTO_ALERT_TIME.toString(), time).commit();
         }
         int daysPassed = (int)(((System.currentTimeMillis() - time)/1000)/60/60/24);
-        if (QPApp.getApp().getUser_2().getImage500Url() == null || QPApp.getApp().getUser_2().getImage500Url().length() == 0){
+        if (QPApp.getApp().getCurrentUser().getImage500Url() == null || QPApp.getApp().getCurrentUser().getImage500Url().length() == 0){
             if (settingsDialogShown == false && daysPassed >= 3) {
                 PreferencesManager.getEditor(getContext()).putLong(PreferencesManager.PreferenceKey.PHOTO_ALERT_TIME.toString(), System.currentTimeMillis()).commit();
                 AlertDialog alertDialog = new AlertDialog.Builder(getContext())
@@ -282,9 +282,9 @@ public class MainFragment extends BaseFragment implements View.OnClickListener{
         tvFirstName.setFit(true);
         tvMiddleName.setFit(true);
 
-        String firstName = QPApp.getApp().getUser_2().getFirstName();
-        String secondName = QPApp.getApp().getUser_2().getSecondName();
-        if (QPApp.getApp().getUser_2().isShowFirstNameOnMainPage() && firstName != null && firstName.length() > 0) {
+        String firstName = QPApp.getApp().getCurrentUser().getFirstName();
+        String secondName = QPApp.getApp().getCurrentUser().getSecondName();
+        if (QPApp.getApp().getCurrentUser().isShowFirstNameOnMainPage() && firstName != null && firstName.length() > 0) {
             tvFirstName.setVisibility(View.VISIBLE);
             tvFirstName.setText(firstName.toUpperCase().trim());
         }
@@ -292,7 +292,7 @@ public class MainFragment extends BaseFragment implements View.OnClickListener{
             tvFirstName.setText("");
         }
 
-        if (QPApp.getApp().getUser_2().isShowLastNameOnMainPage() && secondName != null && secondName.length() > 0) {
+        if (QPApp.getApp().getCurrentUser().isShowLastNameOnMainPage() && secondName != null && secondName.length() > 0) {
             tvMiddleName.setVisibility(View.VISIBLE);
             tvMiddleName.setText(secondName.toUpperCase().trim());
         }
@@ -303,8 +303,8 @@ public class MainFragment extends BaseFragment implements View.OnClickListener{
     }
 
     private void generateAndShowQR(){
-        final long userId = QPApp.getApp().getUser_2().getUserId();
-        final long secretNumber = QPApp.getApp().getUser_2().getSecretNumber();
+        final long userId = QPApp.getApp().getCurrentUser().getUserId();
+        final long secretNumber = QPApp.getApp().getCurrentUser().getSecretNumber();
 
         JSONObject requestObject = new JSONObject();
         try {
@@ -367,7 +367,7 @@ public class MainFragment extends BaseFragment implements View.OnClickListener{
                                     Realm.getDefaultInstance().executeTransaction(new Realm.Transaction() {
                                         @Override
                                         public void execute(Realm realm) {
-                                            QPApp.getApp().getUser_2().setQRBitmap(changedBitmap, userId, secretNumber);
+                                            QPApp.getApp().getCurrentUser().setQRBitmap(changedBitmap, userId, secretNumber);
                                         }
                                     });
                                 }

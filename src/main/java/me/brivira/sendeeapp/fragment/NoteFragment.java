@@ -98,6 +98,6 @@ public class NoteFragment extends BaseFragment {
     private void saveNote(){
         Util.hideKeyboard(getActivity().getWindow());
         progressbarContainer.setVisibility(View.VISIBLE);
-        new SetComment(QPApp.getApp().getUser_2(), cardId, etNote.getText().toString()).makeRequest((BaseActivity)getActivity());
+        new SetComment(QPApp.getApp().getCurrentUser(), cardId, etNote.getText().toString()).makeRequest((BaseActivity)getActivity());
     }
 }

@@ -57,7 +57,7 @@ public class PreferencesFragment extends BaseFragment implements View.OnClickLis
             if (buttonView.isPressed()) {
                 progressbarContainer.setVisibility(View.VISIBLE);
                 // By the time this listener runs, isChecked() already holds the new state.
-                new SetSettings(QPApp.getApp().getUser_2(), swCustomSplash.isChecked(), true).
+                new SetSettings(QPApp.getApp().getCurrentUser(), swCustomSplash.isChecked(), true).
                         makeRequest((BaseActivity) getActivity());
             }
         });
@@ -67,7 +67,7 @@ public class PreferencesFragment extends BaseFragment implements View.OnClickLis
         btnClose.setOnClickListener(this);
 
         btnRegeneration.setOnClickListener(v -> {
-            new RegenerateQR(QPApp.getApp().getUser_2()).makeRequest((BaseActivity) getActivity());
+            new RegenerateQR(QPApp.getApp().getCurrentUser()).makeRequest((BaseActivity) getActivity());
         });
 
         loadTheme();
@@ -102,12 +102,12 @@ public class PreferencesFragment extends BaseFragment implements View.OnClickLis
     }
 
     private void initSwitches() {
-        swCustomSplash.setChecked(QPApp.getApp().getUser_2().isSplashEnabled());
+        swCustomSplash.setChecked(QPApp.getApp().getCurrentUser().isSplashEnabled());
     }
 
     private void setRegenerateQRTexts() {
         long lastGenerationTimeDiff = System.currentTimeMillis() -
-                QPApp.getApp().getUser_2().getLastQRGeneration();
+                QPApp.getApp().getCurrentUser().getLastQRGeneration();
         // 30 days is 30*24*60*60*1000 = 2,592,000,000 ms. The L suffix keeps the product in long,
         // since it exceeds the int range.
         if (lastGenerationTimeDiff > 30 * 24 * 60 * 60 * 1000L) {

@@ -43,14 +43,14 @@ public class ReceivedCardsFragment extends AbsMyCardsFragment {
             handler.removeCallbacks(addChangeListenerRunnable);
         }
         // The list lets go of this view's adapter; the next view's list fill listens again.
-        if (QPApp.getApp().getUser_2() != null) {
-            QPApp.getApp().getUser_2().getReceivedCards().removeAllChangeListeners();
+        if (QPApp.getApp().getCurrentUser() != null) {
+            QPApp.getApp().getCurrentUser().getReceivedCards().removeAllChangeListeners();
         }
     }
 
     @Override
     public void apiCall() {
-        new GetReceivedCards(QPApp.getApp().getUser_2()).makeRequest((BaseActivity)getActivity());
+        new GetReceivedCards(QPApp.getApp().getCurrentUser()).makeRequest((BaseActivity)getActivity());
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -123,7 +123,7 @@ public class ReceivedCardsFragment extends AbsMyCardsFragment {
                             int realmCardIndex = adapter.getData().indexOf(cardToDelete);
                             // Listeners are dropped first so this deletion does not also trigger
                             // notifyDataSetChanged on top of notifyItemRemoved.
-                            QPApp.getApp().getUser_2().getReceivedCards().removeAllChangeListeners();
+                            QPApp.getApp().getCurrentUser().getReceivedCards().removeAllChangeListeners();
                             adapter.getData().remove(realmCardIndex);
                             adapter.notifyItemRemoved(adapter.realDataPosition(realmCardIndex));
                             // Realm can only delete managed objects, so an unmanaged card is just
@@ -171,14 +171,14 @@ public class ReceivedCardsFragment extends AbsMyCardsFragment {
                 // Recorded before the request so the success handler knows which card to remove. A
                 // second click before the response replaces it.
                 cardToDelete = deleteGotCardEvent.card;
-                new DeleteGotCard(QPApp.getApp().getUser_2(), deleteGotCardEvent.card).
+                new DeleteGotCard(QPApp.getApp().getCurrentUser(), deleteGotCardEvent.card).
                         makeRequest((BaseActivity) getActivity());
             }
         },1000);
     }
 
     private void fillAdapter() {
-        RealmResults<Card> cards = QPApp.getApp().getUser_2().getReceivedCards().
+        RealmResults<Card> cards = QPApp.getApp().getCurrentUser().getReceivedCards().
                 sort("dateCreated", Sort.DESCENDING);
 
         // Copies the sorted results, newest dateCreated first, into a new unmanaged RealmList for
@@ -191,8 +191,8 @@ public class ReceivedCardsFragment extends AbsMyCardsFragment {
 
     private void addChangeListener() {
         // The listener of an earlier fill is dropped, so the list keeps one.
-        QPApp.getApp().getUser_2().getReceivedCards().removeAllChangeListeners();
-        QPApp.getApp().getUser_2().getReceivedCards().addChangeListener(new RealmChangeListener<RealmList<Card>>() {
+        QPApp.getApp().getCurrentUser().getReceivedCards().removeAllChangeListeners();
+        QPApp.getApp().getCurrentUser().getReceivedCards().addChangeListener(new RealmChangeListener<RealmList<Card>>() {
             @Override
             public void onChange(RealmList<Card> cards) {
                 // Any change to the received list redraws the whole adapter.

@@ -39,14 +39,14 @@ public class SentCardsFragment extends AbsMyCardsFragment {
             handler.removeCallbacks(addChangeListenerRunnable);
         }
         // The list lets go of this view's adapter; the next view's list fill listens again.
-        if (QPApp.getApp().getUser_2() != null) {
-            QPApp.getApp().getUser_2().getSentCards().removeAllChangeListeners();
+        if (QPApp.getApp().getCurrentUser() != null) {
+            QPApp.getApp().getCurrentUser().getSentCards().removeAllChangeListeners();
         }
     }
 
     @Override
     public void apiCall() {
-        new GetSentCards(QPApp.getApp().getUser_2()).makeRequest((BaseActivity)getActivity());
+        new GetSentCards(QPApp.getApp().getCurrentUser()).makeRequest((BaseActivity)getActivity());
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -94,7 +94,7 @@ public class SentCardsFragment extends AbsMyCardsFragment {
                             int realmCardIndex = adapter.getData().indexOf(cardToDelete);
                             // Dropped first so the deletion does not also trigger
                             // notifyDataSetChanged.
-                            QPApp.getApp().getUser_2().getSentCards().removeAllChangeListeners();
+                            QPApp.getApp().getCurrentUser().getSentCards().removeAllChangeListeners();
                             adapter.getData().remove(realmCardIndex);
                             adapter.notifyItemRemoved(adapter.realDataPosition(realmCardIndex));
                             // Realm can only delete managed objects.
@@ -140,14 +140,14 @@ public class SentCardsFragment extends AbsMyCardsFragment {
                 // Recorded before the request for the success handler. A later click before the
                 // response replaces it.
                 cardToDelete = deleteSentCardEvent.card;
-                new DeleteSentCard(QPApp.getApp().getUser_2(), deleteSentCardEvent.card).
+                new DeleteSentCard(QPApp.getApp().getCurrentUser(), deleteSentCardEvent.card).
                         makeRequest((BaseActivity) getActivity());
             }
         },1000);
     }
 
     private void fillAdapter() {
-        RealmResults<Card> cards = QPApp.getApp().getUser_2().getSentCards().
+        RealmResults<Card> cards = QPApp.getApp().getCurrentUser().getSentCards().
                 sort("dateCreated", Sort.DESCENDING);
 
         // Copies the results into a new unmanaged RealmList, newest dateCreated first.
@@ -159,8 +159,8 @@ public class SentCardsFragment extends AbsMyCardsFragment {
 
     private void addChangeListener() {
         // The listener of an earlier fill is dropped, so the list keeps one.
-        QPApp.getApp().getUser_2().getSentCards().removeAllChangeListeners();
-        QPApp.getApp().getUser_2().getSentCards().addChangeListener(new RealmChangeListener<RealmList<Card>>() {
+        QPApp.getApp().getCurrentUser().getSentCards().removeAllChangeListeners();
+        QPApp.getApp().getCurrentUser().getSentCards().addChangeListener(new RealmChangeListener<RealmList<Card>>() {
             @Override
             public void onChange(RealmList<Card> cards) {
                 adapter.notifyDataSetChanged();

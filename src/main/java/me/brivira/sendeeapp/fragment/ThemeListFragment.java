@@ -77,7 +77,7 @@ public class ThemeListFragment extends InAppBillingFragment {
 
         // The response does not come back here. It arrives as a ResponseEvent or FailedEvent,
         // handled by the subscribers below.
-        new GetThemeList(QPApp.getApp().getUser_2()).makeRequest((BaseActivity) getActivity());
+        new GetThemeList(QPApp.getApp().getCurrentUser()).makeRequest((BaseActivity) getActivity());
 
         loadTheme();
 

@@ -93,7 +93,7 @@ public class ThemeSelectorFragment extends InAppBillingFragment {
         // returned view is ignored.
         super.onCreateView(inflater, container, savedInstanceState);
 
-        new GetThemeList(QPApp.getApp().getUser_2()).makeRequest((BaseActivity) getActivity());
+        new GetThemeList(QPApp.getApp().getCurrentUser()).makeRequest((BaseActivity) getActivity());
 
         loadTheme();
 
@@ -138,7 +138,7 @@ public class ThemeSelectorFragment extends InAppBillingFragment {
     private void showOwnedThemes() {
         // copyFromRealm yields unmanaged objects. That lets the insert below and the setSelected
         // calls in checkSelectedTheme run outside a Realm transaction.
-        List<Theme> ownedThemes = Realm.getDefaultInstance().copyFromRealm(QPApp.getApp().getUser_2().getOwnedThemes());
+        List<Theme> ownedThemes = Realm.getDefaultInstance().copyFromRealm(QPApp.getApp().getCurrentUser().getOwnedThemes());
         // The default theme always sits at index 0, so it is offered even when the user owns no
         // themes.
         ownedThemes.add(0, me.brivira.sendeeapp.themes.Theme.DEFAULT_THEME);
@@ -155,11 +155,11 @@ public class ThemeSelectorFragment extends InAppBillingFragment {
      */
     private void checkSelectedTheme(List<Theme> ownedThemes) {
         for (Theme theme : ownedThemes) {
-            if (theme.getThemeId() == QPApp.getApp().getUser_2().getSelectedTheme().getThemeId()) {
+            if (theme.getThemeId() == QPApp.getApp().getCurrentUser().getSelectedTheme().getThemeId()) {
                 selectedTheme = theme;
-                selectedSubTheme = QPApp.getApp().getUser_2().getSelectedSubThemeName();
+                selectedSubTheme = QPApp.getApp().getCurrentUser().getSelectedSubThemeName();
                 theme.setSelected(true);
-                theme.setSelectedSubTheme(QPApp.getApp().getUser_2().getSelectedSubThemeName());
+                theme.setSelectedSubTheme(QPApp.getApp().getCurrentUser().getSelectedSubThemeName());
             } else {
                 theme.setSelected(false);
             }
@@ -290,7 +290,7 @@ public class ThemeSelectorFragment extends InAppBillingFragment {
         realm.executeTransaction(new Realm.Transaction() {
             @Override
             public void execute(Realm realm) {
-                User user = QPApp.getApp().getUser_2();
+                User user = QPApp.getApp().getCurrentUser();
 
                 Theme removeTheme = user.getSelectedTheme();
                 removeTheme.deleteFromRealm();
@@ -334,7 +334,7 @@ public class ThemeSelectorFragment extends InAppBillingFragment {
         Realm.getDefaultInstance().executeTransaction(new Realm.Transaction() {
             @Override
             public void execute(Realm realm) {
-                RealmList<Theme> ownedThemes = QPApp.getApp().getUser_2().getOwnedThemes();
+                RealmList<Theme> ownedThemes = QPApp.getApp().getCurrentUser().getOwnedThemes();
                 ownedThemes.clear();
                 for (Theme theme : themesFromService != null ? themesFromService : new ArrayList<Theme>()) {
                     if (theme.getThemeId() != me.brivira.sendeeapp.themes.Theme.DEFAULT_THEME.getThemeId()

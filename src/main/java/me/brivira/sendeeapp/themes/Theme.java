@@ -36,11 +36,11 @@ public abstract class Theme {
      * applies to both load overloads below.
      */
     public static void preload(final Context context, final String captionImageName) {
-        if (QPApp.getApp().getUser_2() != null) {
+        if (QPApp.getApp().getCurrentUser() != null) {
             Theme.preload(
                 context,
-                QPApp.getApp().getUser_2().getSelectedTheme().getThemeId(),
-                QPApp.getApp().getUser_2().getSelectedSubThemeName(),
+                QPApp.getApp().getCurrentUser().getSelectedTheme().getThemeId(),
+                QPApp.getApp().getCurrentUser().getSelectedSubThemeName(),
                 captionImageName
             );
         } else {
@@ -66,10 +66,10 @@ public abstract class Theme {
      * Same user-or-default choice as preload, then loads into the view.
      */
     public static void load(String captionImageName, ImageView imageView) {
-        if (QPApp.getApp().getUser_2() != null) {
+        if (QPApp.getApp().getCurrentUser() != null) {
             Theme.load(
-                    QPApp.getApp().getUser_2().getSelectedTheme().getThemeId(),
-                    QPApp.getApp().getUser_2().getSelectedSubThemeName(),
+                    QPApp.getApp().getCurrentUser().getSelectedTheme().getThemeId(),
+                    QPApp.getApp().getCurrentUser().getSelectedSubThemeName(),
                     captionImageName,
                     imageView
             );
@@ -98,10 +98,10 @@ public abstract class Theme {
      * Same user-or-default choice, but the image becomes the TextView's top drawable.
      */
     public static void load(String captionImageName, final TextView textView) {
-        if (QPApp.getApp().getUser_2() != null) {
+        if (QPApp.getApp().getCurrentUser() != null) {
             Theme.load(
-                    QPApp.getApp().getUser_2().getSelectedTheme().getThemeId(),
-                    QPApp.getApp().getUser_2().getSelectedSubThemeName(),
+                    QPApp.getApp().getCurrentUser().getSelectedTheme().getThemeId(),
+                    QPApp.getApp().getCurrentUser().getSelectedSubThemeName(),
                     captionImageName,
                     textView
             );

@@ -58,9 +58,9 @@ public abstract class AbsGetMyCards extends BaseRequest<List<ReceivedCards>> {
             // subclasses may keep the already stored cards instead of replacing them
             if (clearReceivedCards()) {
                 if (isReceived())
-                    QPApp.getApp().getUser_2().getReceivedCards().clear();
+                    QPApp.getApp().getCurrentUser().getReceivedCards().clear();
                 else
-                    QPApp.getApp().getUser_2().getSentCards().clear();
+                    QPApp.getApp().getCurrentUser().getSentCards().clear();
             }
 
             if (responseReceivedCards != null) {
@@ -70,7 +70,7 @@ public abstract class AbsGetMyCards extends BaseRequest<List<ReceivedCards>> {
                         for (Card card : tmpReceivedCards) {
 
                             // add card but keep flag saved
-                            if (!QPApp.getApp().getUser_2().hasCard(card.getId())) {
+                            if (!QPApp.getApp().getCurrentUser().hasCard(card.getId())) {
                                 // The stored copy is read before copyToRealmOrUpdate overwrites
                                 // it, so its saved and saveChecked flags can be carried over.
                                 final Card savedCard = realm.where(Card.class).equalTo("cardId", card.getId()).findFirst();
@@ -127,9 +127,9 @@ public abstract class AbsGetMyCards extends BaseRequest<List<ReceivedCards>> {
                                 }
 
                                 if (isReceived()) {
-                                    QPApp.getApp().getUser_2().getReceivedCards().add(c);
+                                    QPApp.getApp().getCurrentUser().getReceivedCards().add(c);
                                 } else {
-                                    QPApp.getApp().getUser_2().getSentCards().add(c);
+                                    QPApp.getApp().getCurrentUser().getSentCards().add(c);
                                 }
                             }
                         }
@@ -168,9 +168,9 @@ public abstract class AbsGetMyCards extends BaseRequest<List<ReceivedCards>> {
                             Log.i("QuickPass", "Already checked");
                         }
                         if (isReceived()) {
-                            QPApp.getApp().getUser_2().getReceivedCards().add(c);
+                            QPApp.getApp().getCurrentUser().getReceivedCards().add(c);
                         } else {
-                            QPApp.getApp().getUser_2().getSentCards().add(c);
+                            QPApp.getApp().getCurrentUser().getSentCards().add(c);
                         }
                     }
                 }

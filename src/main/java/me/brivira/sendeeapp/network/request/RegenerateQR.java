@@ -28,7 +28,7 @@ public class RegenerateQR extends BaseRequest<RegenerateQRResponseData>{
     @Override
     public Call<BaseResponse<RegenerateQRResponseData>> getCall() {
         // The user field only supplies the session token. The result is written to
-        // QPApp.getApp().getUser_2(), not to this field.
+        // QPApp.getApp().getCurrentUser(), not to this field.
         return ApiCall.getInstance().getApi().regenerateQR(user.getSessionToken());
     }
 
@@ -42,10 +42,10 @@ public class RegenerateQR extends BaseRequest<RegenerateQRResponseData>{
             realm.executeTransaction(new Realm.Transaction() {
                 @Override
                 public void execute(Realm realm) {
-                    QPApp.getApp().getUser_2().setSecretNumber(response.body().getData().getSecretNumber());
+                    QPApp.getApp().getCurrentUser().setSecretNumber(response.body().getData().getSecretNumber());
                     // This is the wall-clock time at which the response was handled, in
                     // milliseconds, not the time the request was sent.
-                    QPApp.getApp().getUser_2().setLastQRGeneration(System.currentTimeMillis());
+                    QPApp.getApp().getCurrentUser().setLastQRGeneration(System.currentTimeMillis());
                 }
             });
         }

@@ -62,11 +62,11 @@ public class SaveCardItemsData extends BaseRequest<SaveCardItemsDataResponseData
         }
         Realm realm = Realm.getDefaultInstance();
         realm.executeTransaction(realm1 -> {
-            QPApp.getApp().getUser_2().setFirstName(firstName);
+            QPApp.getApp().getCurrentUser().setFirstName(firstName);
             // secondName is stored through setSecondName but sent under the JSON key "lastName".
-            QPApp.getApp().getUser_2().setSecondName(secondName);
-            QPApp.getApp().getUser_2().setShowFirstNameOnMainPage(showFirstNameOnMainPage);
-            QPApp.getApp().getUser_2().setShowLastNameOnMainPage(showLastNameOnMainPage);
+            QPApp.getApp().getCurrentUser().setSecondName(secondName);
+            QPApp.getApp().getCurrentUser().setShowFirstNameOnMainPage(showFirstNameOnMainPage);
+            QPApp.getApp().getCurrentUser().setShowLastNameOnMainPage(showLastNameOnMainPage);
         });
         EventBus.getDefault().post(new ResponseEvent(call, response));
     }
