@@ -139,6 +139,7 @@ public class AccountTest extends AppTest {
         waitFor("message", () -> auth.getString(R.string.something_went_wrong).equals(snackbar(auth)));
         assertEquals(View.GONE, page.getView().findViewById(R.id.progressbarContainer).getVisibility());
         assertNull(server.account("bob@example.com"));
+        waitFor("the message to go", () -> snackbar(auth) == null);
 
         AuthPagerActivity login = authPage(1);
         Fragment loginPage = page(login, LoginFragment.class);
