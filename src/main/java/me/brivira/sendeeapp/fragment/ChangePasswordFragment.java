@@ -32,7 +32,7 @@ import org.greenrobot.eventbus.ThreadMode;
 public class ChangePasswordFragment extends BaseFragment implements View.OnClickListener {
 
     private View root;
-    private View prograssbarContainer;
+    private View progressbarContainer;
 
     private FontEditText etCurrentPassword;
     private FontEditText etPassword;
@@ -77,7 +77,7 @@ public class ChangePasswordFragment extends BaseFragment implements View.OnClick
 
         root = view.findViewById(R.id.root);
         btnClose = (ImageView) view.findViewById(R.id.btnClose);
-        prograssbarContainer = view.findViewById(R.id.progressbarContainer);
+        progressbarContainer = view.findViewById(R.id.progressbarContainer);
 
         etCurrentPassword = (FontEditText) view.findViewById(R.id.etCurrentPassword);
         etPassword = (FontEditText) view.findViewById(R.id.etPassword);
@@ -130,7 +130,7 @@ public class ChangePasswordFragment extends BaseFragment implements View.OnClick
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventBusMessage(ChangePassword.ResponseEvent event) {
-        prograssbarContainer.setVisibility(View.GONE);
+        progressbarContainer.setVisibility(View.GONE);
 
         BaseResponse response = (BaseResponse) event.getResponse().body();
         if (response.hasError()) {
@@ -146,7 +146,7 @@ public class ChangePasswordFragment extends BaseFragment implements View.OnClick
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventBusFailure(ChangePassword.FailedEvent event) {
-        prograssbarContainer.setVisibility(View.GONE);
+        progressbarContainer.setVisibility(View.GONE);
 
         showErrorSnackBar(root, event.getThrowable());
     }
@@ -166,7 +166,7 @@ public class ChangePasswordFragment extends BaseFragment implements View.OnClick
         // Only the two new entries are compared here; the current password is checked by the
         // server. On a mismatch nothing is sent and the spinner stays hidden.
         if (newPass.equals(newPassAgain)) {
-            prograssbarContainer.setVisibility(View.VISIBLE);
+            progressbarContainer.setVisibility(View.VISIBLE);
             new ChangePassword(QPApp.getApp().getCurrentUser(), etCurrentPassword.getText().toString(), etPassword.getText().toString()).makeRequest((BaseActivity) getActivity());
         } else {
             Snackbar.make(root, R.string.passwords_not_match, Snackbar.LENGTH_SHORT).show();

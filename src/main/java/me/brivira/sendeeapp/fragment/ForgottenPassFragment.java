@@ -33,7 +33,7 @@ import retrofit2.Call;
 public class ForgottenPassFragment extends BaseFragment {
 
     private View root;
-    private View prograssbarContainer;
+    private View progressbarContainer;
 
     private ImageView btnClose;
     private ImageView ivCurrentPasswordBg;
@@ -57,7 +57,7 @@ public class ForgottenPassFragment extends BaseFragment {
         // In this layout the email field uses the etCurrentPassword id.
         etEmail = (FontEditText) view.findViewById(R.id.etCurrentPassword);
         btnSend = (FontButton) view.findViewById(R.id.btnSend);
-        prograssbarContainer = view.findViewById(R.id.progressbarContainer);
+        progressbarContainer = view.findViewById(R.id.progressbarContainer);
         ivCurrentPasswordBg = (ImageView) view.findViewById(R.id.ivCurrentPasswordBg);
 
         ivCurrentPasswordBg.setColorFilter(ContextCompat.getColor(getContext(), R.color.complementary_2));
@@ -86,7 +86,7 @@ public class ForgottenPassFragment extends BaseFragment {
         // unless both checks pass.
         if (etEmail.getText().length() > 0) {
             if (Util.isValidEmail(etEmail.getText().toString())) {
-                prograssbarContainer.setVisibility(View.VISIBLE);
+                progressbarContainer.setVisibility(View.VISIBLE);
                 forgottenPassCall = new ForgottenPassword(etEmail.getText().toString()).makeRequest((BaseActivity) getActivity());
             } else {
                 Snackbar.make(root, R.string.wrong_email_format, Snackbar.LENGTH_SHORT).show();
@@ -110,7 +110,7 @@ public class ForgottenPassFragment extends BaseFragment {
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventBusFailure(ForgottenPassword.FailedEvent event) {
-        prograssbarContainer.setVisibility(View.GONE);
+        progressbarContainer.setVisibility(View.GONE);
         // UnknownHostException means the server name could not be resolved. SocketTimeoutException
         // means the server was reached but did not answer in time. Every other error gets the
         // generic message.

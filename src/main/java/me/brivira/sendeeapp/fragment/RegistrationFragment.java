@@ -40,7 +40,7 @@ import org.greenrobot.eventbus.ThreadMode;
 public class RegistrationFragment extends AbsAutFragment implements View.OnClickListener {
 
     private View root;
-    private View prograssbarContainer;
+    private View progressbarContainer;
     private TextView tvPrivaciPolicy = null;
     private TextView tvTermOfUse = null;
     private ImageView ivCurrentPasswordBg;
@@ -55,7 +55,7 @@ public class RegistrationFragment extends AbsAutFragment implements View.OnClick
 
         // The whole layout serves as the anchor for every snackbar here.
         root = view;
-        prograssbarContainer = view.findViewById(R.id.progressbarContainer);
+        progressbarContainer = view.findViewById(R.id.progressbarContainer);
         tvPrivaciPolicy = view.findViewById(R.id.tvPrivaciPolicy);
 
         tvTermOfUse = view.findViewById(R.id.tvTermOfUse);
@@ -111,7 +111,7 @@ public class RegistrationFragment extends AbsAutFragment implements View.OnClick
             } else {
                 Snackbar.make(root, R.string.something_went_wrong, Snackbar.LENGTH_LONG).show();
             }
-            prograssbarContainer.setVisibility(View.GONE);
+            progressbarContainer.setVisibility(View.GONE);
         }
     }
 
@@ -126,14 +126,14 @@ public class RegistrationFragment extends AbsAutFragment implements View.OnClick
         } else {
             Snackbar.make(root, R.string.something_went_wrong, Snackbar.LENGTH_LONG).show();
         }
-        prograssbarContainer.setVisibility(View.GONE);
+        progressbarContainer.setVisibility(View.GONE);
     }
 
     private void registration() {
         Util.hideKeyboard(getActivity().getWindow());
         // If validation fails, nothing is sent and the overlay stays hidden.
         if (inputValidation()) {
-            prograssbarContainer.setVisibility(View.VISIBLE);
+            progressbarContainer.setVisibility(View.VISIBLE);
             // The request carries the Firebase messaging token and is only sent once that token
             // arrives. Without a token (e.g. offline) the overlay goes and the error is shown.
             FirebaseMessaging.getInstance().getToken().addOnSuccessListener(new OnSuccessListener<String>() {
@@ -145,7 +145,7 @@ public class RegistrationFragment extends AbsAutFragment implements View.OnClick
             }).addOnFailureListener(new OnFailureListener() {
                 @Override
                 public void onFailure(Exception e) {
-                    prograssbarContainer.setVisibility(View.GONE);
+                    progressbarContainer.setVisibility(View.GONE);
                     showErrorSnackBar(root, e);
                 }
             });
