@@ -99,14 +99,14 @@ public class RegistrationFragment extends AbsAutFragment implements View.OnClick
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventBusMessage(Registration.ResponseEvent response) {
-        BaseResponse BaseResponse = response.getResponse().body();
-        if (!BaseResponse.hasError()) {
+        BaseResponse baseResponse = response.getResponse().body();
+        if (!baseResponse.hasError()) {
             // The overlay is left visible here because the flow moves on to the splash.
             SplashManager.startSecondSplashIfNeed(getActivity(), true);
         } else {
             // ERROR_REGISTRATION_EXIST gets its own message. Every other server error shows the
             // generic text.
-            if (BaseResponse.getErrorInfo().equals("ERROR_REGISTRATION_EXIST")) {
+            if (baseResponse.getErrorInfo().equals("ERROR_REGISTRATION_EXIST")) {
                 Snackbar.make(root, R.string.email_exists, Snackbar.LENGTH_LONG).show();
             } else {
                 Snackbar.make(root, R.string.something_went_wrong, Snackbar.LENGTH_LONG).show();
