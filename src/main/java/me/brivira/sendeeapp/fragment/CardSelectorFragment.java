@@ -720,7 +720,7 @@ public class CardSelectorFragment extends BaseFragment implements View.OnClickLi
             setManageCard();
         }
 
-        setSeletorButtonStates();
+        setSelectorButtonStates();
         selectorProgressbarContainer.setVisibility(View.GONE);
 
         if (sendType == 1) {
@@ -738,7 +738,7 @@ public class CardSelectorFragment extends BaseFragment implements View.OnClickLi
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventBusFailure(GetOwnCards.FailedEvent failedEvent) {
-        setSeletorButtonStates();
+        setSelectorButtonStates();
         selectorProgressbarContainer.setVisibility(View.GONE);
         cardSelector.setVisibility(View.VISIBLE);
         showErrorSnackBarWithBtn(root, failedEvent.getThrowable());
@@ -845,7 +845,7 @@ public class CardSelectorFragment extends BaseFragment implements View.OnClickLi
     /**
      * A card is disabled if it is missing or has no items. Nothing here enables a card again.
      */
-    private void setSeletorButtonStates() {
+    private void setSelectorButtonStates() {
         if (QPApp.getApp().getCurrentUser().getCardA() == null
                 || QPApp.getApp().getCurrentUser().getCardA().getItems().size() == 0) {
             cardSelector.disableCardA();
