@@ -74,7 +74,7 @@ import retrofit2.Response;
 
 public class MainFragment extends BaseFragment implements View.OnClickListener{
 
-    private ImageView ivMenu, ivMenu2, ivRedCicrle, ivQR, ivViaEmail;
+    private ImageView ivMenu, ivMenu2, ivRedCircle, ivQR, ivViaEmail;
     private FontTextView tvFirstName, tvMiddleName;
     private ConstraintLayout llName;
     private View root;
@@ -86,7 +86,7 @@ public class MainFragment extends BaseFragment implements View.OnClickListener{
 
         ivMenu = root.findViewById(R.id.ivMenu);
         ivMenu2 = root.findViewById(R.id.ivMenu2);
-        ivRedCicrle = root.findViewById(R.id.ivQRBackground);
+        ivRedCircle = root.findViewById(R.id.ivQRBackground);
         ivQR = root.findViewById(R.id.ivQR);
         ivViaEmail = root.findViewById(R.id.ivViaEmail);
 
@@ -428,7 +428,7 @@ public class MainFragment extends BaseFragment implements View.OnClickListener{
         tvFirstName.setTextColor(QPApp.getApp().getThemeDescriber().color_primary_2);
         tvMiddleName.setTextColor(QPApp.getApp().getThemeDescriber().color_name_2);
 
-        Theme.load("qr_background.png", ivRedCicrle);
+        Theme.load("qr_background.png", ivRedCircle);
         Theme.load("ic_menu_left.png", ivMenu);
         Theme.load("ic_menu_right.png", ivMenu2);
         Theme.load("via_email.png", ivViaEmail);
