@@ -457,14 +457,14 @@ public class CardsSettingsFragment extends BaseFragment {
             hasNavigationBar = (realWidth - displayWidth) > 0 || (realHeight - displayHeight) > 0;
         } catch (Exception ex) {
         }
-        int statusBarHeight = 0;
+        int navigationBarHeight = 0;
         if (hasNavigationBar) {
             int resourceId = QPApp.getApp().getContext().getResources().getIdentifier("navigation_bar_height", "dimen", "android");
             if (resourceId > 0) {
-                statusBarHeight = QPApp.getApp().getContext().getResources().getDimensionPixelSize(resourceId);
+                navigationBarHeight = QPApp.getApp().getContext().getResources().getDimensionPixelSize(resourceId);
             }
         }
-        return statusBarHeight;
+        return navigationBarHeight;
     }
 
     /**
@@ -1556,21 +1556,21 @@ public class CardsSettingsFragment extends BaseFragment {
 
         // The group chosen from the clicked button is overridden below by which name groups
         // already exist, so the new block always fills the missing group.
-        CardFieldMainType cardFieldMainType1;
+        CardFieldMainType newNameGroup;
         if (cardFieldMainType.equals(CardFieldMainType.NAME_GROUP_1)) {
-            cardFieldMainType1 = CardFieldMainType.NAME_GROUP_2;
+            newNameGroup = CardFieldMainType.NAME_GROUP_2;
         } else {
-            cardFieldMainType1 = CardFieldMainType.NAME_GROUP_3;
+            newNameGroup = CardFieldMainType.NAME_GROUP_3;
         }
         int firstNameSubType = CardFieldSubType.FIRST_NAME_GROUP_2.getId();
         int secondNameSubType = CardFieldSubType.SECOND_NAME_GROUP_2.getId();
 
         if (existsName2 && !existsName3) {
-            cardFieldMainType1 = CardFieldMainType.NAME_GROUP_3;
+            newNameGroup = CardFieldMainType.NAME_GROUP_3;
             firstNameSubType = CardFieldSubType.FIRST_NAME_GROUP_3.getId();
             secondNameSubType = CardFieldSubType.SECOND_NAME_GROUP_3.getId();
         } else if (!existsName2 && existsName3) {
-            cardFieldMainType1 = CardFieldMainType.NAME_GROUP_2;
+            newNameGroup = CardFieldMainType.NAME_GROUP_2;
             firstNameSubType = CardFieldSubType.FIRST_NAME_GROUP_2.getId();
             secondNameSubType = CardFieldSubType.SECOND_NAME_GROUP_2.getId();
 
@@ -1582,17 +1582,17 @@ public class CardsSettingsFragment extends BaseFragment {
         // created on the server at save time.
         CardItem firstNameItem = new CardItem(0L, firstNameSubType, "");
         CardItem secondNameItem = new CardItem(0L, secondNameSubType, "");
-        newCardItem.add(new CardSettingsHeader(cardFieldMainType1));
+        newCardItem.add(new CardSettingsHeader(newNameGroup));
         newCardItem.add(firstNameItem);
         newCardItem.add(secondNameItem);
         // No add button is appended when only group 3 existed. A group 3 block has its button
         // removed again below, so the name blocks stop at three.
         if (existsName2 || !existsName3) {
-            newCardItem.add(new CardSettingsFooterButton(cardFieldMainType1));
+            newCardItem.add(new CardSettingsFooterButton(newNameGroup));
         }
         cardItemsToInsert.add(firstNameItem);
         cardItemsToInsert.add(secondNameItem);
-        mainCategoryLists.put(cardFieldMainType1, newCardItem);
+        mainCategoryLists.put(newNameGroup, newCardItem);
         if (!existsName2 && existsName3) {
             adapter.getData().remove(indexOfInsert + 4);
             adapter.notifyItemRangeRemoved(adapter.realDataPosition(indexOfInsert + 4), 1);
@@ -1605,10 +1605,10 @@ public class CardsSettingsFragment extends BaseFragment {
         // Don't leave progressbar hanging
         progressbarContainer.setVisibility(View.GONE);
         // If it is type 3 - remove footer
-        if (cardFieldMainType1.equals(CardFieldMainType.NAME_GROUP_3)) {
+        if (newNameGroup.equals(CardFieldMainType.NAME_GROUP_3)) {
             // The trailing add button is dropped from both newCardItem and the adapter data. The
             // size passed to notifyItemRangeInserted is therefore the final block length.
-            ArrayList list1 = mainCategoryLists.get(cardFieldMainType1);
+            ArrayList list1 = mainCategoryLists.get(newNameGroup);
             newCardItem.remove(newCardItem.size() - 1);
             adapter.getData().remove(indexOfInsert + newCardItem.size());
         }
@@ -1782,7 +1782,7 @@ public class CardsSettingsFragment extends BaseFragment {
         });
         ivFrame.setDrawingCacheEnabled(true);
         ivFrame.setOnTouchListener(new View.OnTouchListener() {
-            boolean touchOnNotRansparent = false;
+            boolean touchOnNotTransparent = false;
 
             @Override
             public boolean onTouch(View v, MotionEvent event) {
@@ -1800,9 +1800,9 @@ public class CardsSettingsFragment extends BaseFragment {
                     return false;
                 }
 
-                touchOnNotRansparent = true;
+                touchOnNotTransparent = true;
                 if (event.getAction() == MotionEvent.ACTION_UP) {
-                    touchOnNotRansparent = false;
+                    touchOnNotTransparent = false;
                     startActivityForResult(getPickImageIntent(getContext()), CREATE_OR_PICK_IMAGE_REQUEST_CODE);
                 }
                 return true;
