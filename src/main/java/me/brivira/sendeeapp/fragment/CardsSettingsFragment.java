@@ -406,9 +406,9 @@ public class CardsSettingsFragment extends BaseFragment {
             }
         }
         // On return from the app settings screen, camera permission is requested again through the
-        // activity. The literal 5 equals REQUEST_PERMISSION_CODE.
+        // activity.
         if (requestCode == REQUEST_PERMISSION_SETTING) {
-            ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.CAMERA}, 5);
+            ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.CAMERA}, REQUEST_PERMISSION_CODE);
         }
         if (requestCode == CROP_IMAGE_REQUEST_CODE) {
             if (resultCode == Activity.RESULT_OK) {
