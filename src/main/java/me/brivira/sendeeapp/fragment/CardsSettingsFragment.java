@@ -1608,7 +1608,6 @@ public class CardsSettingsFragment extends BaseFragment {
         if (newNameGroup.equals(CardFieldMainType.NAME_GROUP_3)) {
             // The trailing add button is dropped from both newCardItem and the adapter data. The
             // size passed to notifyItemRangeInserted is therefore the final block length.
-            ArrayList list1 = mainCategoryLists.get(newNameGroup);
             newCardItem.remove(newCardItem.size() - 1);
             adapter.getData().remove(indexOfInsert + newCardItem.size());
         }
