@@ -404,7 +404,7 @@ public class CardFragment extends BaseFragment implements View.OnClickListener, 
 
     private View getNoteView() {
         View noteView = LayoutInflater.from(getContext()).inflate(R.layout.view_note_row, list, false);
-        FontTextView tvNoteTitle = (FontTextView) noteView.findViewById(R.id.tvNoteTitle);
+        FontTextView tvNoteTitle = noteView.findViewById(R.id.tvNoteTitle);
         FontTextView tvNote = noteView.findViewById(R.id.tvNote);
         View vSeparator = noteView.findViewById(R.id.vSeparator);
 

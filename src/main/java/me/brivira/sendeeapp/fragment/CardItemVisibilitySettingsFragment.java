@@ -213,7 +213,7 @@ public class CardItemVisibilitySettingsFragment extends BaseFragment {
     private View getFooterView() {
         View footerView = LayoutInflater.from(getContext()).inflate(R.layout.view_card_options_list_bottom, list, false);
 
-        btnSave = (FontButton) footerView.findViewById(R.id.btnSave);
+        btnSave = footerView.findViewById(R.id.btnSave);
         btnSave.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

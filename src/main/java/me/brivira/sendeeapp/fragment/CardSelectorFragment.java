@@ -168,28 +168,28 @@ public class CardSelectorFragment extends BaseFragment implements View.OnClickLi
 
         root = inflater.inflate(R.layout.fragment_selector_test_2, container, false);
 
-        slidingLayout = (SlidingUpPanelLayout) root.findViewById(R.id.slidingLayout);
-        sendingLayout = (ConstraintLayout) root.findViewById(R.id.sendingLayout);
-        modalLinearLayout = (LinearLayout) root.findViewById(R.id.modalLinearLayout);
-        llModal = (RelativeLayout) root.findViewById(R.id.llModal);
-        topProgressbarContainer = (ProgressBar) root.findViewById(R.id.topProgressbarContainer);
-        selectorProgressbarContainer = (ProgressBar) root.findViewById(R.id.selectorProgressbarContainer);
+        slidingLayout = root.findViewById(R.id.slidingLayout);
+        sendingLayout = root.findViewById(R.id.sendingLayout);
+        modalLinearLayout = root.findViewById(R.id.modalLinearLayout);
+        llModal = root.findViewById(R.id.llModal);
+        topProgressbarContainer = root.findViewById(R.id.topProgressbarContainer);
+        selectorProgressbarContainer = root.findViewById(R.id.selectorProgressbarContainer);
         slidingPanelTopLayout = root.findViewById(R.id.slidingPanelTopLayout);
-        emailContainer = (ConstraintLayout) root.findViewById(R.id.emailContainer);
-        userConatiner = (ConstraintLayout) root.findViewById(R.id.userConatiner);
-        cardSelector = (CardSelector) root.findViewById(R.id.cardSelector);
-        btnClose = (ImageView) root.findViewById(R.id.btnClose);
-        ivTitle = (ImageView) root.findViewById(R.id.ivTitle);
-        ivImage = (CircleImageView) root.findViewById(R.id.ivImage);
-        ivNote = (ImageView) root.findViewById(R.id.ivNote);
-        ivMail = (ImageView) root.findViewById(R.id.ivQuickMail);
-        ivPhone = (ImageView) root.findViewById(R.id.ivQuickPhone);
-        tvName = (FontTextView) root.findViewById(R.id.tvName);
-        ivSave = (ImageView) root.findViewById(R.id.ivSave);
-        ivLater = (ImageView) root.findViewById(R.id.ivLater);
-        tvEmail = (FontTextView) root.findViewById(R.id.tvEmail);
-        etEmail = (FontEditText) root.findViewById(R.id.etCurrentPassword);
-        ivModalBottom = (ImageView) root.findViewById(R.id.ivModalBottom);
+        emailContainer = root.findViewById(R.id.emailContainer);
+        userConatiner = root.findViewById(R.id.userConatiner);
+        cardSelector = root.findViewById(R.id.cardSelector);
+        btnClose = root.findViewById(R.id.btnClose);
+        ivTitle = root.findViewById(R.id.ivTitle);
+        ivImage = root.findViewById(R.id.ivImage);
+        ivNote = root.findViewById(R.id.ivNote);
+        ivMail = root.findViewById(R.id.ivQuickMail);
+        ivPhone = root.findViewById(R.id.ivQuickPhone);
+        tvName = root.findViewById(R.id.tvName);
+        ivSave = root.findViewById(R.id.ivSave);
+        ivLater = root.findViewById(R.id.ivLater);
+        tvEmail = root.findViewById(R.id.tvEmail);
+        etEmail = root.findViewById(R.id.etCurrentPassword);
+        ivModalBottom = root.findViewById(R.id.ivModalBottom);
         viewSeparator = root.findViewById(R.id.viewSeparator);
 
         // Flow 2 uses the complementary colour and flow 3 the primary colour. Every other value

@@ -76,18 +76,18 @@ public class ChangePasswordFragment extends BaseFragment implements View.OnClick
         View view = inflater.inflate(R.layout.fragment_change_password, container, false);
 
         root = view.findViewById(R.id.root);
-        btnClose = (ImageView) view.findViewById(R.id.btnClose);
+        btnClose = view.findViewById(R.id.btnClose);
         progressbarContainer = view.findViewById(R.id.progressbarContainer);
 
-        etCurrentPassword = (FontEditText) view.findViewById(R.id.etCurrentPassword);
-        etPassword = (FontEditText) view.findViewById(R.id.etPassword);
-        etPasswordAgain = (FontEditText) view.findViewById(R.id.etPasswordAgain);
+        etCurrentPassword = view.findViewById(R.id.etCurrentPassword);
+        etPassword = view.findViewById(R.id.etPassword);
+        etPasswordAgain = view.findViewById(R.id.etPasswordAgain);
 
-        btnChangePassword = (FontButton) view.findViewById(R.id.btnChangePassword);
+        btnChangePassword = view.findViewById(R.id.btnChangePassword);
 
-        ivCurrentPasswordBg = (ImageView) view.findViewById(R.id.ivCurrentPasswordBg);
-        ivPasswordBg = (ImageView) view.findViewById(R.id.ivPasswordBg);
-        ivPasswordAgainBg = (ImageView) view.findViewById(R.id.ivPasswordAgainBg);
+        ivCurrentPasswordBg = view.findViewById(R.id.ivCurrentPasswordBg);
+        ivPasswordBg = view.findViewById(R.id.ivPasswordBg);
+        ivPasswordAgainBg = view.findViewById(R.id.ivPasswordAgainBg);
 
         ivCurrentPasswordBg.setColorFilter(ContextCompat.getColor(getContext(), R.color.complementary_2));
         ivPasswordBg.setColorFilter(ContextCompat.getColor(getContext(), R.color.complementary_2));
@@ -132,7 +132,7 @@ public class ChangePasswordFragment extends BaseFragment implements View.OnClick
     public void onEventBusMessage(ChangePassword.ResponseEvent event) {
         progressbarContainer.setVisibility(View.GONE);
 
-        BaseResponse response = (BaseResponse) event.getResponse().body();
+        BaseResponse response = event.getResponse().body();
         if (response.hasError()) {
             Snackbar.make(root, R.string.wrong_password, Snackbar.LENGTH_SHORT).show();
         } else {

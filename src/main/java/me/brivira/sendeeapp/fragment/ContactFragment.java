@@ -45,16 +45,16 @@ public class ContactFragment extends BaseFragment implements View.OnClickListene
         View view = inflater.inflate(R.layout.fragment_contact, container, false);
 
         root = view.findViewById(R.id.root);
-        llEmail = (LinearLayout) view.findViewById(R.id.llEmail);
-        llWeb = (LinearLayout) view.findViewById(R.id.llWeb);
-        btnClose = (ImageView) view.findViewById(R.id.btnClose);
+        llEmail = view.findViewById(R.id.llEmail);
+        llWeb = view.findViewById(R.id.llWeb);
+        btnClose = view.findViewById(R.id.btnClose);
 
-        ciFacebook = (CircleItem) view.findViewById(R.id.ciFacebook);
-        ciTwitter = (CircleItem) view.findViewById(R.id.ciTwitter);
-        ciInstagram = (CircleItem) view.findViewById(R.id.ciInstagram);
-        ciPinterest = (CircleItem) view.findViewById(R.id.ciPinterest);
-        ciYoutube = (CircleItem) view.findViewById(R.id.ciYoutube);
-        ciLinkedin = (CircleItem) view.findViewById(R.id.ciLinkedin);
+        ciFacebook = view.findViewById(R.id.ciFacebook);
+        ciTwitter = view.findViewById(R.id.ciTwitter);
+        ciInstagram = view.findViewById(R.id.ciInstagram);
+        ciPinterest = view.findViewById(R.id.ciPinterest);
+        ciYoutube = view.findViewById(R.id.ciYoutube);
+        ciLinkedin = view.findViewById(R.id.ciLinkedin);
 
         llEmail.setOnClickListener(this);
         llWeb.setOnClickListener(this);

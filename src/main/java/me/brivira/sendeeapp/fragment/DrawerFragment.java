@@ -38,11 +38,11 @@ public class DrawerFragment extends BaseFragment implements View.OnClickListener
 
         root = view.findViewById(R.id.drawerRoot);
 
-        btnClose = (ImageView) view.findViewById(R.id.btnClose);
-        ivFacebook = (ImageView) view.findViewById(R.id.ivFacebook);
-        ivYoutube = (ImageView) view.findViewById(R.id.ivYoutube);
-        ivInstagram = (ImageView) view.findViewById(R.id.ivInstagram);
-        ivMore = (ImageView) view.findViewById(R.id.ivMore);
+        btnClose = view.findViewById(R.id.btnClose);
+        ivFacebook = view.findViewById(R.id.ivFacebook);
+        ivYoutube = view.findViewById(R.id.ivYoutube);
+        ivInstagram = view.findViewById(R.id.ivInstagram);
+        ivMore = view.findViewById(R.id.ivMore);
 
         btnClose.setOnClickListener(this);
         loadTheme();

@@ -51,14 +51,14 @@ public class ForgottenPassFragment extends BaseFragment {
         View view = inflater.inflate(R.layout.fragment_forgotten_pass, container, false);
 
         root = view.findViewById(R.id.root);
-        btnClose = (ImageView) view.findViewById(R.id.btnClose);
-        tvForgottenPass = (FontTextView) view.findViewById(R.id.tvForgottenPass);
-        tvForgotPassText = (FontTextView) view.findViewById(R.id.tvForgotPassText);
+        btnClose = view.findViewById(R.id.btnClose);
+        tvForgottenPass = view.findViewById(R.id.tvForgottenPass);
+        tvForgotPassText = view.findViewById(R.id.tvForgotPassText);
         // In this layout the email field uses the etCurrentPassword id.
-        etEmail = (FontEditText) view.findViewById(R.id.etCurrentPassword);
-        btnSend = (FontButton) view.findViewById(R.id.btnSend);
+        etEmail = view.findViewById(R.id.etCurrentPassword);
+        btnSend = view.findViewById(R.id.btnSend);
         progressbarContainer = view.findViewById(R.id.progressbarContainer);
-        ivCurrentPasswordBg = (ImageView) view.findViewById(R.id.ivCurrentPasswordBg);
+        ivCurrentPasswordBg = view.findViewById(R.id.ivCurrentPasswordBg);
 
         ivCurrentPasswordBg.setColorFilter(ContextCompat.getColor(getContext(), R.color.complementary_2));
 

@@ -38,9 +38,9 @@ public class HelpFragment extends BaseFragment {
 
         //region View initialization
 
-        btnClose = (ImageView) root.findViewById(R.id.btnClose);
-        list = (RecyclerView) root.findViewById(R.id.list);
-        ivShadow = (ImageView) root.findViewById(R.id.ivShadow);
+        btnClose = root.findViewById(R.id.btnClose);
+        list = root.findViewById(R.id.list);
+        ivShadow = root.findViewById(R.id.ivShadow);
 
         //endregion
 

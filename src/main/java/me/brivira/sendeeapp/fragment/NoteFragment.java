@@ -48,8 +48,8 @@ public class NoteFragment extends BaseFragment {
 
         root = view.findViewById(R.id.root);
         btnClose = view.findViewById(R.id.btnClose);
-        tvNote = (FontTextView) view.findViewById(R.id.tvNote);
-        etNote = (FontEditText) view.findViewById(R.id.etNote);
+        tvNote = view.findViewById(R.id.tvNote);
+        etNote = view.findViewById(R.id.etNote);
         progressbarContainer = view.findViewById(R.id.progressbarContainer);
 
         etNote.setHorizontallyScrolling(false);

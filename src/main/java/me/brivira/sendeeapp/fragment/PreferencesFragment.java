@@ -41,13 +41,13 @@ public class PreferencesFragment extends BaseFragment implements View.OnClickLis
                              Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_preferences, container, false);
         root = view.findViewById(R.id.root);
-        progressbarContainer = (FrameLayout) view.findViewById(R.id.progressbarContainer);
-        btnClose = (ImageView) view.findViewById(R.id.btnClose);
-        swCustomSplash = (ColorSwitch) view.findViewById(R.id.swCustomSplash);
-        tvRegeneration = (FontTextView) view.findViewById(R.id.tvRegeneration);
-        btnRegeneration = (FontTextView) view.findViewById(R.id.btnRegeneration);
-        tvPreferences = (FontTextView) view.findViewById(R.id.tvPreferences);
-        tvShowSplash = (FontTextView) view.findViewById(R.id.tvShowSplash);
+        progressbarContainer = view.findViewById(R.id.progressbarContainer);
+        btnClose = view.findViewById(R.id.btnClose);
+        swCustomSplash = view.findViewById(R.id.swCustomSplash);
+        tvRegeneration = view.findViewById(R.id.tvRegeneration);
+        btnRegeneration = view.findViewById(R.id.btnRegeneration);
+        tvPreferences = view.findViewById(R.id.tvPreferences);
+        tvShowSplash = view.findViewById(R.id.tvShowSplash);
         initSwitches();
 
         // isPressed() limits requests to user taps. Programmatic setChecked calls from

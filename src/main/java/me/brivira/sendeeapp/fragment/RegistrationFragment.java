@@ -60,10 +60,10 @@ public class RegistrationFragment extends AbsAutFragment implements View.OnClick
 
         tvTermOfUse = view.findViewById(R.id.tvTermOfUse);
 
-        ivCurrentPasswordBg = (ImageView) view.findViewById(R.id.ivCurrentPasswordBg);
-        ivPasswordBg= (ImageView) view.findViewById(R.id.ivPasswordBg);
-        ivPasswordAgainBg= (ImageView) view.findViewById(R.id.ivPasswordAgainBg);
-        llPrivacy= (LinearLayout) view.findViewById(R.id.llPrivacy);
+        ivCurrentPasswordBg = view.findViewById(R.id.ivCurrentPasswordBg);
+        ivPasswordBg= view.findViewById(R.id.ivPasswordBg);
+        ivPasswordAgainBg= view.findViewById(R.id.ivPasswordAgainBg);
+        llPrivacy= view.findViewById(R.id.llPrivacy);
 
         ivCurrentPasswordBg.setColorFilter(ContextCompat.getColor(getContext(), R.color.complementary_2));
         ivPasswordBg.setColorFilter(ContextCompat.getColor(getContext(), R.color.complementary_2));

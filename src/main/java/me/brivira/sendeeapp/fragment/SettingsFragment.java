@@ -35,13 +35,13 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_settings, container, false);
         root = view.findViewById(R.id.root);
-        btnClose = (ImageView) view.findViewById(R.id.btnClose);
-        tvSettings = (FontTextView) view.findViewById(R.id.tvSettings);
-        tvMyCardsSettings = (FontTextView) view.findViewById(R.id.tvMyCardsSettings);
-        tvDesignSettings = (FontTextView) view.findViewById(R.id.tvDesignSettings);
-        tvPreferences = (FontTextView) view.findViewById(R.id.tvPreferences);
-        tvChangePassword = (FontTextView) view.findViewById(R.id.tvChangePassword);
-        tvLogout = (FontTextView) view.findViewById(R.id.tvLogout);
+        btnClose = view.findViewById(R.id.btnClose);
+        tvSettings = view.findViewById(R.id.tvSettings);
+        tvMyCardsSettings = view.findViewById(R.id.tvMyCardsSettings);
+        tvDesignSettings = view.findViewById(R.id.tvDesignSettings);
+        tvPreferences = view.findViewById(R.id.tvPreferences);
+        tvChangePassword = view.findViewById(R.id.tvChangePassword);
+        tvLogout = view.findViewById(R.id.tvLogout);
 
         btnClose.setOnClickListener(this);
         tvSettings.setOnClickListener(this);

@@ -48,15 +48,15 @@ public class ThemeDetailsFragment extends InAppBillingFragment implements View.O
 
         View view = inflater.inflate(R.layout.fragment_theme_details, container, false);
         root = view.findViewById(R.id.root);
-        btnClose = (ImageView) view.findViewById(R.id.btnClose);
-        btnBuy = (ImageView) view.findViewById(R.id.btnBuy);
-        btnBuyBig = (ImageView) view.findViewById(R.id.btnBuyBig);
-        ivImg = (ImageView) view.findViewById(R.id.ivImg);
+        btnClose = view.findViewById(R.id.btnClose);
+        btnBuy = view.findViewById(R.id.btnBuy);
+        btnBuyBig = view.findViewById(R.id.btnBuyBig);
+        ivImg = view.findViewById(R.id.ivImg);
 
-        tvTitle = (FontTextView) view.findViewById(R.id.tvTitle);
-        tvPrice = (FontTextView) view.findViewById(R.id.tvPrice);
-        tvDescription = (FontTextView) view.findViewById(R.id.tvDescription);
-        imageList = (RecyclerView) view.findViewById(R.id.list);
+        tvTitle = view.findViewById(R.id.tvTitle);
+        tvPrice = view.findViewById(R.id.tvPrice);
+        tvDescription = view.findViewById(R.id.tvDescription);
+        imageList = view.findViewById(R.id.list);
 
         // This runs after the views are found, and its return value is ignored. The layout
         // inflated here is what gets returned.

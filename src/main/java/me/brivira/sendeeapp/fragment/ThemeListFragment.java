@@ -58,10 +58,10 @@ public class ThemeListFragment extends InAppBillingFragment {
 
         View view = inflater.inflate(R.layout.fragment_theme_list, container, false);
         root = view;
-        btnClose = (ImageView) view.findViewById(R.id.btnClose);
-        progressbarContainer = (FrameLayout) view.findViewById(R.id.progressbarContainer);
-        list = (RecyclerView) view.findViewById(R.id.list);
-        storeTmpText = (TextView) view.findViewById(R.id.store_tmp_text);
+        btnClose = view.findViewById(R.id.btnClose);
+        progressbarContainer = view.findViewById(R.id.progressbarContainer);
+        list = view.findViewById(R.id.list);
+        storeTmpText = view.findViewById(R.id.store_tmp_text);
 
         list.setLayoutManager(new LinearLayoutManager(getContext()));
         adapter = new ThemeListAdapter();

@@ -72,9 +72,9 @@ public class ThemeSelectorFragment extends InAppBillingFragment {
 
         View view = inflater.inflate(R.layout.fragment_theme_selector, container, false);
         root = view;
-        btnClose = (ImageView) view.findViewById(R.id.btnClose);
-        progressbarContainer = (FrameLayout) view.findViewById(R.id.progressbarContainer);
-        list = (RecyclerView) view.findViewById(R.id.list);
+        btnClose = view.findViewById(R.id.btnClose);
+        progressbarContainer = view.findViewById(R.id.progressbarContainer);
+        list = view.findViewById(R.id.list);
 
         list.setLayoutManager(new LinearLayoutManager(getContext()));
         adapter = new ThemeSelectorAdapter();
@@ -176,7 +176,7 @@ public class ThemeSelectorFragment extends InAppBillingFragment {
         List<Theme> themes = adapter.getData();
         for (int i=0;i < themes.size(); i++) {
             if (themes.get(i) instanceof Theme) {
-                Theme theme = (Theme) themes.get(i);
+                Theme theme = themes.get(i);
                 ThemeSelectorHolder holder = (ThemeSelectorHolder) list.findViewHolderForAdapterPosition(i);
                 if (holder == null) {
                     // A row that is off screen or not laid out yet is bound again from the flags

@@ -27,7 +27,7 @@ public class TutorialFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_tutorial, container, false);
-        ImageView ivImg = (ImageView) view.findViewById(R.id.ivImg);
+        ImageView ivImg = view.findViewById(R.id.ivImg);
         ivImg.setImageResource(drawableRes);
         return view;
     }
