@@ -26,9 +26,9 @@ import org.greenrobot.eventbus.ThreadMode;
 
 /**
  * Log-in page of the auth pager. The email and password fields and both buttons come from
- * AbsAutFragment; the layout has no repeat field, so the repeat checks are skipped.
+ * AbsAuthFragment; the layout has no repeat field, so the repeat checks are skipped.
  */
-public class LoginFragment extends AbsAutFragment implements View.OnClickListener {
+public class LoginFragment extends AbsAuthFragment implements View.OnClickListener {
 
     private View root;
     private View progressbarContainer;

@@ -35,9 +35,9 @@ import org.greenrobot.eventbus.ThreadMode;
 
 /**
  * Registration page of the auth pager. The email, password and repeat fields and both buttons come
- * from AbsAutFragment.
+ * from AbsAuthFragment.
  */
-public class RegistrationFragment extends AbsAutFragment implements View.OnClickListener {
+public class RegistrationFragment extends AbsAuthFragment implements View.OnClickListener {
 
     private View root;
     private View progressbarContainer;

@@ -18,7 +18,7 @@ import me.brivira.sendeeapp.util.Util;
  * Shared email and password form for the auth screens. The subclass supplies the layout and reacts
  * to text changes.
  */
-public abstract class AbsAutFragment extends BaseFragment {
+public abstract class AbsAuthFragment extends BaseFragment {
     protected EditText etEmail = null;
     protected EditText etPassword = null;
     protected EditText etPasswordAgain = null;
