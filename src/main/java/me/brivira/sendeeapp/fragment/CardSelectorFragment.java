@@ -39,6 +39,7 @@ import me.brivira.sendeeapp.PreferencesManager;
 import me.brivira.sendeeapp.QPApp;
 import me.brivira.sendeeapp.R;
 import me.brivira.sendeeapp.activity.BaseActivity;
+import me.brivira.sendeeapp.activity.CardSelectorActivity;
 import me.brivira.sendeeapp.activity.CardsSettingsActivity;
 import me.brivira.sendeeapp.activity.MainActivity;
 import me.brivira.sendeeapp.activity.NoteActivity;
@@ -152,7 +153,7 @@ public class CardSelectorFragment extends BaseFragment implements View.OnClickLi
         CircleTableLayout.disabledMainTypes.clear();
 
         //get values
-        sendType = getActivity().getIntent().getIntExtra("send_type", 1);
+        sendType = getActivity().getIntent().getIntExtra("send_type", CardSelectorActivity.SEND_TYPE_EMAIL);
 
         // -1 means the extra was absent. A secretNumber of -1 makes the name come from the intent
         // instead of GetUserData. A receivedCardId of -1 sends a card that is not a reply.
@@ -194,11 +195,11 @@ public class CardSelectorFragment extends BaseFragment implements View.OnClickLi
 
         // Flow 2 uses the complementary colour and flow 3 the primary colour. Every other value
         // uses the email layout instead.
-        if (sendType == 2) {
+        if (sendType == CardSelectorActivity.SEND_TYPE_APP) {
             ivImage.setStrokeColor(QPApp.getApp().getThemeDescriber().color_complementary_1);
             viewSeparator.setBackgroundColor(QPApp.getApp().getThemeDescriber().color_complementary_1);
             userConatiner.setVisibility(View.VISIBLE);
-        } else if (sendType == 3) {
+        } else if (sendType == CardSelectorActivity.SEND_TYPE_APP_FROM_NOTIFICATION) {
             ivImage.setStrokeColor(QPApp.getApp().getThemeDescriber().color_primary_1);
             viewSeparator.setBackgroundColor(QPApp.getApp().getThemeDescriber().color_primary_1);
             userConatiner.setVisibility(View.VISIBLE);
@@ -273,7 +274,7 @@ public class CardSelectorFragment extends BaseFragment implements View.OnClickLi
 
         // The title is INVISIBLE, so it keeps its space in the layout, while the note icon is GONE
         // and takes no space.
-        if (sendType != 3) {
+        if (sendType != CardSelectorActivity.SEND_TYPE_APP_FROM_NOTIFICATION) {
             ivTitle.setVisibility(View.INVISIBLE);
             ivNote.setVisibility(View.GONE);
         } else {
@@ -300,7 +301,7 @@ public class CardSelectorFragment extends BaseFragment implements View.OnClickLi
         cardSelector.setCallback(this);
 
         // Both Glide caches are off for this photo, so it is fetched again on every load.
-        if (sendType == 2 || sendType == 3) {
+        if (sendType == CardSelectorActivity.SEND_TYPE_APP || sendType == CardSelectorActivity.SEND_TYPE_APP_FROM_NOTIFICATION) {
             //get photo
             Glide.with(getContext())
                     .load(image)
@@ -335,7 +336,7 @@ public class CardSelectorFragment extends BaseFragment implements View.OnClickLi
 
         // This runs after the earlier VISIBLE call for flow 3, so the user block stays hidden
         // until the received card arrives and its handler shows it again.
-        if (sendType == 3) {
+        if (sendType == CardSelectorActivity.SEND_TYPE_APP_FROM_NOTIFICATION) {
             userConatiner.setVisibility(View.INVISIBLE);
             GetReceivedCard getReceivedCard = new GetReceivedCard(QPApp.getApp().getCurrentUser(), receivedCardId);
             getReceivedCard.makeRequest((BaseActivity) getActivity());
@@ -350,7 +351,7 @@ public class CardSelectorFragment extends BaseFragment implements View.OnClickLi
 
         // The email flow shows no spinner yet; the editor action listener shows it after the email
         // is entered.
-        if (sendType != 1) {
+        if (sendType != CardSelectorActivity.SEND_TYPE_EMAIL) {
             selectorProgressbarContainer.setVisibility(View.VISIBLE);
         }
 
@@ -359,7 +360,7 @@ public class CardSelectorFragment extends BaseFragment implements View.OnClickLi
         }
 
         //set key board default hidden
-        if (sendType != 1) {
+        if (sendType != CardSelectorActivity.SEND_TYPE_EMAIL) {
             getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
             KeyboardUtils.hideKeyboard(root);
         }
@@ -404,7 +405,7 @@ public class CardSelectorFragment extends BaseFragment implements View.OnClickLi
                 startActivity(intent);
 
                 // The slide-down transition is used only in the email flow.
-                if (sendType == 1) {
+                if (sendType == CardSelectorActivity.SEND_TYPE_EMAIL) {
                     getActivity().overridePendingTransition(R.anim.fade_in, R.anim.slide_to_bottom);
                 }
                 break;
@@ -446,7 +447,7 @@ public class CardSelectorFragment extends BaseFragment implements View.OnClickLi
     public void onSend() {
         if (selectedCard != null) {
             if (selectedCard.getVisibleItemsIds().size() > 0) {
-                if (sendType == 1) {
+                if (sendType == CardSelectorActivity.SEND_TYPE_EMAIL) {
 
                     if (Util.isValidEmail(etEmail.getText().toString())) {
                         String imageUrl = QPApp.getApp().getCurrentUser().getImage500Url();
@@ -723,7 +724,7 @@ public class CardSelectorFragment extends BaseFragment implements View.OnClickLi
         setSelectorButtonStates();
         selectorProgressbarContainer.setVisibility(View.GONE);
 
-        if (sendType == 1) {
+        if (sendType == CardSelectorActivity.SEND_TYPE_EMAIL) {
             if (emailSetted) {
                 cardSelector.setVisibility(View.VISIBLE);
             }
@@ -763,7 +764,7 @@ public class CardSelectorFragment extends BaseFragment implements View.OnClickLi
 
             // After a reply the screen switches to the manage view and stays open. Other flows
             // close after one second.
-            if (sendType == 3) {
+            if (sendType == CardSelectorActivity.SEND_TYPE_APP_FROM_NOTIFICATION) {
                 setManageCard();
             } else {
                 handler.postDelayed(finishActivityRunnable, 1000);
@@ -798,7 +799,7 @@ public class CardSelectorFragment extends BaseFragment implements View.OnClickLi
                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     startActivity(intent);
 
-                    if (sendType == 1) {
+                    if (sendType == CardSelectorActivity.SEND_TYPE_EMAIL) {
                         PreferencesManager.getEditor(getContext()).putBoolean(PreferencesManager.PreferenceKey.CARD_SENT.toString(), true).commit();
                         getActivity().overridePendingTransition(R.anim.fade_in, R.anim.slide_to_bottom);
                     }

@@ -248,7 +248,7 @@ public class MainFragment extends BaseFragment implements View.OnClickListener{
             case R.id.ivViaEmail:
                 if (Util.isOnline(getContext())) {
                     Intent intent = new Intent(getActivity(), CardSelectorActivity.class);
-                    intent.putExtra("send_type", 1);
+                    intent.putExtra("send_type", CardSelectorActivity.SEND_TYPE_EMAIL);
                     startActivity(intent);
                     getActivity().overridePendingTransition(R.anim.slide_from_bottom, R.anim.fade_out);
                 }
