@@ -32,7 +32,7 @@ import org.greenrobot.eventbus.ThreadMode;
 public class ChangePasswordFragment extends BaseFragment implements View.OnClickListener {
 
     private View root;
-    private View prograssbarContainer;
+    private View progressbarContainer;
 
     private FontEditText etCurrentPassword;
     private FontEditText etPassword;
@@ -76,18 +76,18 @@ public class ChangePasswordFragment extends BaseFragment implements View.OnClick
         View view = inflater.inflate(R.layout.fragment_change_password, container, false);
 
         root = view.findViewById(R.id.root);
-        btnClose = (ImageView) view.findViewById(R.id.btnClose);
-        prograssbarContainer = view.findViewById(R.id.progressbarContainer);
+        btnClose = view.findViewById(R.id.btnClose);
+        progressbarContainer = view.findViewById(R.id.progressbarContainer);
 
-        etCurrentPassword = (FontEditText) view.findViewById(R.id.etCurrentPassword);
-        etPassword = (FontEditText) view.findViewById(R.id.etPassword);
-        etPasswordAgain = (FontEditText) view.findViewById(R.id.etPasswordAgain);
+        etCurrentPassword = view.findViewById(R.id.etCurrentPassword);
+        etPassword = view.findViewById(R.id.etPassword);
+        etPasswordAgain = view.findViewById(R.id.etPasswordAgain);
 
-        btnChangePassword = (FontButton) view.findViewById(R.id.btnChangePassword);
+        btnChangePassword = view.findViewById(R.id.btnChangePassword);
 
-        ivCurrentPasswordBg = (ImageView) view.findViewById(R.id.ivCurrentPasswordBg);
-        ivPasswordBg = (ImageView) view.findViewById(R.id.ivPasswordBg);
-        ivPasswordAgainBg = (ImageView) view.findViewById(R.id.ivPasswordAgainBg);
+        ivCurrentPasswordBg = view.findViewById(R.id.ivCurrentPasswordBg);
+        ivPasswordBg = view.findViewById(R.id.ivPasswordBg);
+        ivPasswordAgainBg = view.findViewById(R.id.ivPasswordAgainBg);
 
         ivCurrentPasswordBg.setColorFilter(ContextCompat.getColor(getContext(), R.color.complementary_2));
         ivPasswordBg.setColorFilter(ContextCompat.getColor(getContext(), R.color.complementary_2));
@@ -130,9 +130,9 @@ public class ChangePasswordFragment extends BaseFragment implements View.OnClick
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventBusMessage(ChangePassword.ResponseEvent event) {
-        prograssbarContainer.setVisibility(View.GONE);
+        progressbarContainer.setVisibility(View.GONE);
 
-        BaseResponse response = (BaseResponse) event.getResponse().body();
+        BaseResponse response = event.getResponse().body();
         if (response.hasError()) {
             Snackbar.make(root, R.string.wrong_password, Snackbar.LENGTH_SHORT).show();
         } else {
@@ -146,7 +146,7 @@ public class ChangePasswordFragment extends BaseFragment implements View.OnClick
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventBusFailure(ChangePassword.FailedEvent event) {
-        prograssbarContainer.setVisibility(View.GONE);
+        progressbarContainer.setVisibility(View.GONE);
 
         showErrorSnackBar(root, event.getThrowable());
     }
@@ -166,7 +166,7 @@ public class ChangePasswordFragment extends BaseFragment implements View.OnClick
         // Only the two new entries are compared here; the current password is checked by the
         // server. On a mismatch nothing is sent and the spinner stays hidden.
         if (newPass.equals(newPassAgain)) {
-            prograssbarContainer.setVisibility(View.VISIBLE);
+            progressbarContainer.setVisibility(View.VISIBLE);
             new ChangePassword(QPApp.getApp().getCurrentUser(), etCurrentPassword.getText().toString(), etPassword.getText().toString()).makeRequest((BaseActivity) getActivity());
         } else {
             Snackbar.make(root, R.string.passwords_not_match, Snackbar.LENGTH_SHORT).show();

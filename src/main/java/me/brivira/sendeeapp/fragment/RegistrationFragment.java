@@ -35,12 +35,12 @@ import org.greenrobot.eventbus.ThreadMode;
 
 /**
  * Registration page of the auth pager. The email, password and repeat fields and both buttons come
- * from AbsAutFragment.
+ * from AbsAuthFragment.
  */
-public class RegistrationFragment extends AbsAutFragment implements View.OnClickListener {
+public class RegistrationFragment extends AbsAuthFragment implements View.OnClickListener {
 
     private View root;
-    private View prograssbarContainer;
+    private View progressbarContainer;
     private TextView tvPrivaciPolicy = null;
     private TextView tvTermOfUse = null;
     private ImageView ivCurrentPasswordBg;
@@ -55,15 +55,15 @@ public class RegistrationFragment extends AbsAutFragment implements View.OnClick
 
         // The whole layout serves as the anchor for every snackbar here.
         root = view;
-        prograssbarContainer = view.findViewById(R.id.progressbarContainer);
+        progressbarContainer = view.findViewById(R.id.progressbarContainer);
         tvPrivaciPolicy = view.findViewById(R.id.tvPrivaciPolicy);
 
         tvTermOfUse = view.findViewById(R.id.tvTermOfUse);
 
-        ivCurrentPasswordBg = (ImageView) view.findViewById(R.id.ivCurrentPasswordBg);
-        ivPasswordBg= (ImageView) view.findViewById(R.id.ivPasswordBg);
-        ivPasswordAgainBg= (ImageView) view.findViewById(R.id.ivPasswordAgainBg);
-        llPrivacy= (LinearLayout) view.findViewById(R.id.llPrivacy);
+        ivCurrentPasswordBg = view.findViewById(R.id.ivCurrentPasswordBg);
+        ivPasswordBg= view.findViewById(R.id.ivPasswordBg);
+        ivPasswordAgainBg= view.findViewById(R.id.ivPasswordAgainBg);
+        llPrivacy= view.findViewById(R.id.llPrivacy);
 
         ivCurrentPasswordBg.setColorFilter(ContextCompat.getColor(getContext(), R.color.complementary_2));
         ivPasswordBg.setColorFilter(ContextCompat.getColor(getContext(), R.color.complementary_2));
@@ -99,19 +99,19 @@ public class RegistrationFragment extends AbsAutFragment implements View.OnClick
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventBusMessage(Registration.ResponseEvent response) {
-        BaseResponse BaseResponse = response.getResponse().body();
-        if (!BaseResponse.hasError()) {
+        BaseResponse baseResponse = response.getResponse().body();
+        if (!baseResponse.hasError()) {
             // The overlay is left visible here because the flow moves on to the splash.
             SplashManager.startSecondSplashIfNeed(getActivity(), true);
         } else {
             // ERROR_REGISTRATION_EXIST gets its own message. Every other server error shows the
             // generic text.
-            if (BaseResponse.getErrorInfo().equals("ERROR_REGISTRATION_EXIST")) {
+            if (baseResponse.getErrorInfo().equals("ERROR_REGISTRATION_EXIST")) {
                 Snackbar.make(root, R.string.email_exists, Snackbar.LENGTH_LONG).show();
             } else {
                 Snackbar.make(root, R.string.something_went_wrong, Snackbar.LENGTH_LONG).show();
             }
-            prograssbarContainer.setVisibility(View.GONE);
+            progressbarContainer.setVisibility(View.GONE);
         }
     }
 
@@ -126,14 +126,14 @@ public class RegistrationFragment extends AbsAutFragment implements View.OnClick
         } else {
             Snackbar.make(root, R.string.something_went_wrong, Snackbar.LENGTH_LONG).show();
         }
-        prograssbarContainer.setVisibility(View.GONE);
+        progressbarContainer.setVisibility(View.GONE);
     }
 
     private void registration() {
         Util.hideKeyboard(getActivity().getWindow());
         // If validation fails, nothing is sent and the overlay stays hidden.
         if (inputValidation()) {
-            prograssbarContainer.setVisibility(View.VISIBLE);
+            progressbarContainer.setVisibility(View.VISIBLE);
             // The request carries the Firebase messaging token and is only sent once that token
             // arrives. Without a token (e.g. offline) the overlay goes and the error is shown.
             FirebaseMessaging.getInstance().getToken().addOnSuccessListener(new OnSuccessListener<String>() {
@@ -145,7 +145,7 @@ public class RegistrationFragment extends AbsAutFragment implements View.OnClick
             }).addOnFailureListener(new OnFailureListener() {
                 @Override
                 public void onFailure(Exception e) {
-                    prograssbarContainer.setVisibility(View.GONE);
+                    progressbarContainer.setVisibility(View.GONE);
                     showErrorSnackBar(root, e);
                 }
             });
