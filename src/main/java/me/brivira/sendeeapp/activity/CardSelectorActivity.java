@@ -82,7 +82,7 @@ public class CardSelectorActivity extends BaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // This request always finishes the activity, even when the result is not OK.
-        if (requestCode == 187) {
+        if (requestCode == MyCardsPagerActivity.CARD_SAVED_REQUEST_CODE) {
             if (resultCode == RESULT_OK) {
                 // The card comes from JSON in preferences under CARD_INFO. It is marked saved only
                 // if the returned contact URI yields at least one row.

@@ -15,6 +15,7 @@ import android.os.Handler;
 import android.os.Vibrator;
 import android.provider.Settings;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
@@ -66,7 +67,7 @@ public class QRScannerActivity extends AppCompatActivity implements QRCodeReader
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        getWindow().setFlags(1024, 1024);
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.activity_qr_scanner);
 
         handler = new Handler();
@@ -114,7 +115,7 @@ public class QRScannerActivity extends AppCompatActivity implements QRCodeReader
                         @Override
                         public void run() {
                             Intent intent = new Intent(QRScannerActivity.this, CardSelectorActivity.class);
-                            intent.putExtra("send_type", 2);
+                            intent.putExtra("send_type", CardSelectorActivity.SEND_TYPE_APP);
                             intent.putExtra("secret_number", qrContent[0]);
                             intent.putExtra("user_id", qrContent[1]);
                             startActivity(intent);
