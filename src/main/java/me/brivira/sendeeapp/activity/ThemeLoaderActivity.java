@@ -31,11 +31,11 @@ import org.greenrobot.eventbus.ThreadMode;
 /**
  * Startup screen that asks for runtime permissions, then validates or downloads the user's theme.
  * It then hands over to the VIP splash or to the login/registration pager, never sooner than
- * SPLAS_TIME_MS after the instance was created.
+ * SPLASH_TIME_MS after the instance was created.
  */
 public class ThemeLoaderActivity extends BaseActivity implements ThemeLoader.ThemeLoaderListener, ThemeFileValidator.ThemeValidatorListener {
 
-    public static final int SPLAS_TIME_MS = 1000;
+    public static final int SPLASH_TIME_MS = 1000;
     public static final int REQUEST_PERMISSION_CODE = 68;
     public static final int REQUEST_PERMISSION_SETTING = 90;
 
@@ -291,7 +291,7 @@ public class ThemeLoaderActivity extends BaseActivity implements ThemeLoader.The
      * 650; after 1200 ms it returns 0 and the runnable is queued without delay.
      */
     private long getRemainingDelay() {
-        long result = SPLAS_TIME_MS - (System.currentTimeMillis() - startActivityTimestamp);
+        long result = SPLASH_TIME_MS - (System.currentTimeMillis() - startActivityTimestamp);
         return result < 0 ? 0 : result;
     }
 
