@@ -6,7 +6,7 @@ package me.brivira.sendeeapp.firebase;
  */
 public class SDKUtils {
 
-    public static boolean minHonycomb() {
+    public static boolean minHoneycomb() {
         return android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB;
     }
 
