@@ -27,7 +27,7 @@ public class AuthPagerActivity extends BaseActivity {
         // Turns off card-received broadcast handling for this screen.
         receiveCardReceivedBroadcast = false;
 
-        pager = (ViewPager) findViewById(R.id.pager);
+        pager = findViewById(R.id.pager);
         adapter = new PagerAdapter(getSupportFragmentManager());
         pager.setAdapter(adapter);
         setPage(getIntent().getIntExtra("mode", 0));

@@ -36,9 +36,9 @@ public class TutorialPagerActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_tutorial_pager);
         root = findViewById(R.id.root);
-        pager = (ViewPager) findViewById(R.id.pager);
-        btnVideo = (FontButton) findViewById(R.id.btnVideo);
-        btnNext = (FontButton) findViewById(R.id.btnNext);
+        pager = findViewById(R.id.pager);
+        btnVideo = findViewById(R.id.btnVideo);
+        btnNext = findViewById(R.id.btnNext);
 
         btnVideo.setOnClickListener(v -> openUrl("https://tutorials.example/tutorial-id-setup.html"));
         btnNext.setOnClickListener(v -> handleNextAction());

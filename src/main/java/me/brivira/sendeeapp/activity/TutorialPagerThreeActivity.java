@@ -36,9 +36,9 @@ public class TutorialPagerThreeActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_tutorial_pager);
         root = findViewById(R.id.root);
-        pager = (ViewPager) findViewById(R.id.pager);
-        btnVideo = (FontButton) findViewById(R.id.btnVideo);
-        btnSkip = (FontButton) findViewById(R.id.btnNext);
+        pager = findViewById(R.id.pager);
+        btnVideo = findViewById(R.id.btnVideo);
+        btnSkip = findViewById(R.id.btnNext);
         // The shared layout's next button is relabelled here and acts as skip.
         btnSkip.setText("Skip");
 
