@@ -262,10 +262,10 @@ public class QRScannerActivity extends AppCompatActivity implements QRCodeReader
             byte[] iv = new byte[16];
             Arrays.fill(iv, (byte) 0x00);
             Cipher cipher = Cipher.getInstance("AES/CBC/PKCS7Padding");
-            byte[] encrypted1 = Base64.decode(encrypted);
+            byte[] encryptedBytes = Base64.decode(encrypted);
 
             cipher.init(Cipher.DECRYPT_MODE, skey, new IvParameterSpec(iv));
-            byte[] original = cipher.doFinal(encrypted1);
+            byte[] original = cipher.doFinal(encryptedBytes);
             return new String(original);
         } catch (Exception e) {
             e.printStackTrace();

@@ -156,11 +156,11 @@ public class ThemeLoaderActivity extends BaseActivity implements ThemeLoader.The
                 // shouldShowRequestPermissionRationale is false once the user has chosen not to be
                 // asked again. If any of these four is false, the dialog sends the user to the
                 // app's settings page instead of asking again.
-                boolean flag = (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_EXTERNAL_STORAGE)
+                boolean showRationale = (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_EXTERNAL_STORAGE)
                         && ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_CONTACTS))
                         && ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_CONTACTS)
                         && ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.CAMERA);
-                if (!flag) {
+                if (!showRationale) {
                     new AlertDialog.Builder(this)
                             .setCancelable(false)
                             .setTitle(R.string.grant_permission)
