@@ -15,6 +15,7 @@ import android.os.Handler;
 import android.os.Vibrator;
 import android.provider.Settings;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
@@ -66,7 +67,7 @@ public class QRScannerActivity extends AppCompatActivity implements QRCodeReader
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        getWindow().setFlags(1024, 1024);
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.activity_qr_scanner);
 
         handler = new Handler();
@@ -114,7 +115,7 @@ public class QRScannerActivity extends AppCompatActivity implements QRCodeReader
                         @Override
                         public void run() {
                             Intent intent = new Intent(QRScannerActivity.this, CardSelectorActivity.class);
-                            intent.putExtra("send_type", 2);
+                            intent.putExtra("send_type", CardSelectorActivity.SEND_TYPE_APP);
                             intent.putExtra("secret_number", qrContent[0]);
                             intent.putExtra("user_id", qrContent[1]);
                             startActivity(intent);
@@ -261,10 +262,10 @@ public class QRScannerActivity extends AppCompatActivity implements QRCodeReader
             byte[] iv = new byte[16];
             Arrays.fill(iv, (byte) 0x00);
             Cipher cipher = Cipher.getInstance("AES/CBC/PKCS7Padding");
-            byte[] encrypted1 = Base64.decode(encrypted);
+            byte[] encryptedBytes = Base64.decode(encrypted);
 
             cipher.init(Cipher.DECRYPT_MODE, skey, new IvParameterSpec(iv));
-            byte[] original = cipher.doFinal(encrypted1);
+            byte[] original = cipher.doFinal(encryptedBytes);
             return new String(original);
         } catch (Exception e) {
             e.printStackTrace();
