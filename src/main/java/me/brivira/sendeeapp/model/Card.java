@@ -654,7 +654,7 @@ public class Card extends RealmObject implements ListItem, me_brivira_sendeeapp_
      */
     @Override
     public int getType() {
-        return 64;
+        return CARD;
     }
 
     /**

@@ -127,6 +127,6 @@ public class Theme extends RealmObject implements ListItem , Serializable{
     public int getType() {
         // A fixed ListItem type that marks every Theme alike. It has to stay distinct from the
         // values other ListItem types return.
-        return 104;
+        return THEME;
     }
 }

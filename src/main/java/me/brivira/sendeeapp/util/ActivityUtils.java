@@ -16,7 +16,7 @@ public class ActivityUtils {
             try {
                 ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
                 if (activityManager != null) {
-                    if (Build.VERSION.SDK_INT >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         List<ActivityManager.AppTask> taskList = activityManager.getAppTasks();
                         if (taskList != null && !taskList.isEmpty() && taskList.size() > 0) {
                             for (int i = 0; i < taskList.size(); i++) {

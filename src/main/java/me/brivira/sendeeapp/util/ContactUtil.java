@@ -42,6 +42,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import me.brivira.sendeeapp.FolderManager;
+import me.brivira.sendeeapp.activity.MyCardsPagerActivity;
 import me.brivira.sendeeapp.glide.FileTarget;
 import me.brivira.sendeeapp.model.Card;
 import me.brivira.sendeeapp.model.CardFieldMainType;
@@ -573,10 +574,10 @@ public abstract class ContactUtil {
 			Activity activity = (Activity) ((TintContextWrapper) context).getBaseContext();
 			// The result comes back through onActivityResult with request code 187, so the
 			// receiving activity must match on that value.
-			activity.startActivityForResult(intent, 187);
+			activity.startActivityForResult(intent, MyCardsPagerActivity.CARD_SAVED_REQUEST_CODE);
 		} else if (context instanceof Activity) {
 			Activity activity = (Activity) context;
-			activity.startActivityForResult(intent, 187);
+			activity.startActivityForResult(intent, MyCardsPagerActivity.CARD_SAVED_REQUEST_CODE);
 		}
 	}
 
