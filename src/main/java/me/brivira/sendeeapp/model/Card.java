@@ -298,8 +298,7 @@ public class Card extends RealmObject implements ListItem, me_brivira_sendeeapp_
      * 10:00 UTC renders as 12:00 on a UTC+2 device.
      */
     public String getFormattedDate() {
-        String dateStr = utcToLocal("yyyy-MM-dd HH:mm:ss", "yyyy.MM.dd. / HH:mm", realmGet$dateCreated());
-        return dateStr;
+        return utcToLocal("yyyy-MM-dd HH:mm:ss", "yyyy.MM.dd. / HH:mm", realmGet$dateCreated());
     }
 
     /**

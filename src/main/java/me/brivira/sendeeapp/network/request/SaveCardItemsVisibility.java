@@ -64,8 +64,7 @@ public class SaveCardItemsVisibility extends BaseRequest<SaveCardItemsVisibility
             jsonObject.put("dataList", dataListObject);
         } catch (JSONException e) {}
 
-        String jsonString = jsonObject.toString();
-        RequestBody body = RequestBody.create(MediaType.parse("text/plain"), jsonString);
+        RequestBody body = RequestBody.create(MediaType.parse("text/plain"), jsonObject.toString());
         return ApiCall.getInstance().getApi().saveCardItemsVisibility(user.getSessionToken(), body);
     }
 

@@ -81,9 +81,7 @@ public class SendCard extends BaseRequest<SendCardData> {
 
       // For replies, both the response body and its data must be non-null here. The id is set
       // before posting, so subscribers see cardIdReplyFrom as the cardId.
-      BaseResponse<SendCardData> sendCardDataBaseResponse = response.body();
-      SendCardData sendCardData = sendCardDataBaseResponse.getData();
-      sendCardData.setCardId(cardIdReplyFrom);
+      response.body().getData().setCardId(cardIdReplyFrom);
     }
 
     EventBus.getDefault().post(new ResponseEvent(call, response));
