@@ -590,30 +590,30 @@ public class Card extends RealmObject implements ListItem, me_brivira_sendeeapp_
      * Ids of the items visible by default, in list order. The list is empty when none is visible.
      */
     public List<Long> getVisibleItemsIds() {
-        List<Long> visbleItemsIds = new ArrayList<>();
+        List<Long> visibleItemsIds = new ArrayList<>();
 
         for(CardItem cardItem: getItems()){
             if(cardItem.isVisibleByDefault()){
-                visbleItemsIds.add(cardItem.getCardDataId());
+                visibleItemsIds.add(cardItem.getCardDataId());
             }
         }
 
-        return visbleItemsIds;
+        return visibleItemsIds;
     }
 
     /**
      * Same ids and order as getVisibleItemsIds, as a JSONArray.
      */
     public JSONArray getVisibleItemsIdsJSON() {
-        JSONArray visbleItemsIdsJSON = new JSONArray();
+        JSONArray visibleItemsIdsJSON = new JSONArray();
 
         for(CardItem cardItem: getItems()){
             if(cardItem.isVisibleByDefault()){
-                visbleItemsIdsJSON.put(cardItem.getCardDataId());
+                visibleItemsIdsJSON.put(cardItem.getCardDataId());
             }
         }
 
-        return visbleItemsIdsJSON;
+        return visibleItemsIdsJSON;
     }
 
     public String getLetter() {
