@@ -302,18 +302,18 @@ public class Card extends RealmObject implements ListItem, me_brivira_sendeeapp_
     }
 
     /**
-     * The first two parameters are patterns. Despite its name, utcFormatStr is the date value
+     * The first two parameters are patterns, and utcDTStr is the date value
      * itself. If parsing fails, that value is returned unchanged, and a null value gives null.
      */
-    private static String utcToLocal(String utcDTStr, String localDTFormatStr, String utcFormatStr) {
+    private static String utcToLocal(String utcDTFormatStr, String localDTFormatStr, String utcDTStr) {
 
-        if (utcFormatStr == null) {
+        if (utcDTStr == null) {
             return null;
         }
 
         String localDTFormat = localDTFormatStr;
 
-        String result = utcFormatStr;
+        String result = utcDTStr;
 
         Locale current = Locale.getDefault();
 
@@ -323,7 +323,7 @@ public class Card extends RealmObject implements ListItem, me_brivira_sendeeapp_
             localDTFormat = "dd.MM.yyyy / HH:mm";
         }
 
-        SimpleDateFormat utcFormatter = new SimpleDateFormat(utcDTStr, Locale.getDefault() );
+        SimpleDateFormat utcFormatter = new SimpleDateFormat(utcDTFormatStr, Locale.getDefault() );
         // The input is read as UTC whatever the device zone is.
         utcFormatter.setTimeZone(TimeZone.getTimeZone("UTC"));
 
@@ -332,7 +332,7 @@ public class Card extends RealmObject implements ListItem, me_brivira_sendeeapp_
         localFormatter.setTimeZone(TimeZone.getDefault());
 
         try {
-            Date utc = utcFormatter.parse(utcFormatStr);
+            Date utc = utcFormatter.parse(utcDTStr);
             result = localFormatter.format(utc);
         } catch (ParseException e) {
             e.printStackTrace();
