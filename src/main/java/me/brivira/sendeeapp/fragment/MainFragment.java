@@ -356,7 +356,7 @@ public class MainFragment extends BaseFragment implements View.OnClickListener{
 
                                 @Override
                                 public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition) {
-                                    Bitmap changedBitmap = ImageUtil.repleceIntervalColor(resource,
+                                    Bitmap changedBitmap = ImageUtil.replaceIntervalColor(resource,
                                             90, 256,
                                             90, 256,
                                             90, 256,

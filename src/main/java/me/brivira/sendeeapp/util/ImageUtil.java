@@ -58,7 +58,7 @@ public class ImageUtil {
      * ranges (bounds included) becomes newColor. For example 90..256 on all three channels with
      * newColor 0 makes the light pixels transparent.
      */
-    public static Bitmap repleceIntervalColor(Bitmap bitmap, int redMin, int redMax, int greenMin, int greenMax,
+    public static Bitmap replaceIntervalColor(Bitmap bitmap, int redMin, int redMax, int greenMin, int greenMax,
                                               int blueMin, int blueMax, int newColor) {
         int width = bitmap.getWidth();
         int height = bitmap.getHeight();
