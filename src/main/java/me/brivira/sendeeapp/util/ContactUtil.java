@@ -95,7 +95,7 @@ public abstract class ContactUtil {
 					public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Bitmap> target, boolean isFirstResource) {
 						// A failed image load still opens the editor, just without a photo.
 						// Returning false lets Glide go on notifying the target.
-						addContact2(context, card);
+						addContactInEditor(context, card);
 						return false;
 					}
 
@@ -111,9 +111,9 @@ public abstract class ContactUtil {
 						super.onResourceReady(resource, transition);
 						// The file's existence decides whether a photo is attached.
 						if (file.exists()) {
-							addContact2(context, card, file);
+							addContactInEditor(context, card, file);
 						} else {
-							addContact2(context, card);
+							addContactInEditor(context, card);
 						}
 					}
 				});
@@ -170,7 +170,7 @@ public abstract class ContactUtil {
 		List<CardItem> items = card.getItems();
 
 		for (CardItem item : items) {
-			// Only items visible by default go into the vCard. addContact and addContact2 export
+			// Only items visible by default go into the vCard. addContact and addContactInEditor export
 			// every item.
 			if (!item.isVisibleByDefault()) {
 				continue;
@@ -437,7 +437,7 @@ public abstract class ContactUtil {
 	 * Unlike addContact, this writes nothing itself. It pre-fills the system contact editor, which
 	 * creates the raw contact when the user saves.
 	 */
-	public static void addContact2(Context context, Card card, File... photo) {
+	public static void addContactInEditor(Context context, Card card, File... photo) {
 		final ArrayList<ContentValues> arrayList = new ArrayList<ContentValues>();
 		List<CardItem> items = card.getItems();
 
