@@ -130,8 +130,8 @@ public abstract class ContactUtil {
 			// The photo property is spliced in just before the closing END:VCARD, so it stays
 			// inside the card body.
 			int end_vCard = vcardString.lastIndexOf("END:VCARD");
-			String str1 = vcardString.substring(0, end_vCard);
-			String str2 = vcardString.substring(end_vCard); // END:VCARD etc.
+			String vcardBody = vcardString.substring(0, end_vCard);
+			String vcardEnd = vcardString.substring(end_vCard); // END:VCARD etc.
 			String pictureString = FileUtil.toBase64(photo[0]);
 			int size = pictureString.length();
 			// Base64.DEFAULT output ends with a newline, which is dropped here. The next line
@@ -140,7 +140,7 @@ public abstract class ContactUtil {
 			pictureString = pictureString.substring(0, size-1);
 			pictureString = pictureString.replaceAll("\\s+","");
 			pictureString += "\r\n";
-			vcardString = str1 + photoPrefix + pictureString + str2;
+			vcardString = vcardBody + photoPrefix + pictureString + vcardEnd;
 		} // end if (photo != null)
 
 		return vcardString;
