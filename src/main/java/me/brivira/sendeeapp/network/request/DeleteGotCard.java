@@ -22,16 +22,15 @@ import retrofit2.Response;
 public class DeleteGotCard extends BaseRequest<DeleteGotCardResponseData> {
 
     /**
-     * Serialized as {"cardId": id}. The constructor argument is the card's id from getId, whatever
-     * its parameter name.
+     * Serialized as {"cardId": id}. The constructor argument is the card's id from getId.
      */
     public static class DeleteGotCardRequestBody {
 
         @SerializedName("cardId")
         final long cardId;
 
-        public DeleteGotCardRequestBody(long cardDataId) {
-            this.cardId = cardDataId;
+        public DeleteGotCardRequestBody(long cardId) {
+            this.cardId = cardId;
         }
 
     }

@@ -22,16 +22,15 @@ import retrofit2.Response;
 public class DeleteSentCard extends BaseRequest<DeleteSentCardResponseData> {
 
     /**
-     * Sent as {"cardId": id}. The value passed in is the card id, even though the parameter is
-     * named cardDataId.
+     * Sent as {"cardId": id}. The value passed in is the card id.
      */
     public static class DeleteSentCardRequestBody {
 
         @SerializedName("cardId")
         final long cardId;
 
-        public DeleteSentCardRequestBody(long cardDataId) {
-            this.cardId = cardDataId;
+        public DeleteSentCardRequestBody(long cardId) {
+            this.cardId = cardId;
         }
 
     }
