@@ -61,7 +61,7 @@ public class SaveCardItemsData extends BaseRequest<SaveCardItemsDataResponseData
             return;
         }
         Realm realm = Realm.getDefaultInstance();
-        realm.executeTransaction(realm1 -> {
+        realm.executeTransaction(transactionRealm -> {
             QPApp.getApp().getCurrentUser().setFirstName(firstName);
             // secondName is stored through setSecondName but sent under the JSON key "lastName".
             QPApp.getApp().getCurrentUser().setSecondName(secondName);
