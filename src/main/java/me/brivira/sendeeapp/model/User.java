@@ -101,10 +101,10 @@ public class User extends RealmObject {
     /**     <----------------- QR relevant methods -----------------> */
 
     //save QR informations to user
-    public void setQRBitmap(Bitmap qrBase64, long qrUserId, long qrSecretNumber){
+    public void setQRBitmap(Bitmap qrBitmap, long qrUserId, long qrSecretNumber){
         // Realm cannot store a Bitmap, so the code is kept as a base64 string. The id and secret
         // it was made for are saved with it so qrIsValid can tell when it is stale.
-        this.qrBase64 = ImageUtil.encodeTobase64(qrBase64);
+        this.qrBase64 = ImageUtil.encodeTobase64(qrBitmap);
         this.qrUserId = qrUserId;
         this.qrSecretNumber = qrSecretNumber;
     }
