@@ -298,23 +298,22 @@ public class Card extends RealmObject implements ListItem, me_brivira_sendeeapp_
      * 10:00 UTC renders as 12:00 on a UTC+2 device.
      */
     public String getFormattedDate() {
-        String dateStr = utcToLocal("yyyy-MM-dd HH:mm:ss", "yyyy.MM.dd. / HH:mm", realmGet$dateCreated());
-        return dateStr;
+        return utcToLocal("yyyy-MM-dd HH:mm:ss", "yyyy.MM.dd. / HH:mm", realmGet$dateCreated());
     }
 
     /**
-     * The first two parameters are patterns. Despite its name, utcFormatStr is the date value
+     * The first two parameters are patterns, and utcDTStr is the date value
      * itself. If parsing fails, that value is returned unchanged, and a null value gives null.
      */
-    private static String utcToLocal(String utcDTStr, String localDTFormatStr, String utcFormatStr) {
+    private static String utcToLocal(String utcDTFormatStr, String localDTFormatStr, String utcDTStr) {
 
-        if (utcFormatStr == null) {
+        if (utcDTStr == null) {
             return null;
         }
 
         String localDTFormat = localDTFormatStr;
 
-        String result = utcFormatStr;
+        String result = utcDTStr;
 
         Locale current = Locale.getDefault();
 
@@ -324,7 +323,7 @@ public class Card extends RealmObject implements ListItem, me_brivira_sendeeapp_
             localDTFormat = "dd.MM.yyyy / HH:mm";
         }
 
-        SimpleDateFormat utcFormatter = new SimpleDateFormat(utcDTStr, Locale.getDefault() );
+        SimpleDateFormat utcFormatter = new SimpleDateFormat(utcDTFormatStr, Locale.getDefault() );
         // The input is read as UTC whatever the device zone is.
         utcFormatter.setTimeZone(TimeZone.getTimeZone("UTC"));
 
@@ -333,7 +332,7 @@ public class Card extends RealmObject implements ListItem, me_brivira_sendeeapp_
         localFormatter.setTimeZone(TimeZone.getDefault());
 
         try {
-            Date utc = utcFormatter.parse(utcFormatStr);
+            Date utc = utcFormatter.parse(utcDTStr);
             result = localFormatter.format(utc);
         } catch (ParseException e) {
             e.printStackTrace();
@@ -591,30 +590,30 @@ public class Card extends RealmObject implements ListItem, me_brivira_sendeeapp_
      * Ids of the items visible by default, in list order. The list is empty when none is visible.
      */
     public List<Long> getVisibleItemsIds() {
-        List<Long> visbleItemsIds = new ArrayList<>();
+        List<Long> visibleItemsIds = new ArrayList<>();
 
         for(CardItem cardItem: getItems()){
             if(cardItem.isVisibleByDefault()){
-                visbleItemsIds.add(cardItem.getCardDataId());
+                visibleItemsIds.add(cardItem.getCardDataId());
             }
         }
 
-        return visbleItemsIds;
+        return visibleItemsIds;
     }
 
     /**
      * Same ids and order as getVisibleItemsIds, as a JSONArray.
      */
     public JSONArray getVisibleItemsIdsJSON() {
-        JSONArray visbleItemsIdsJSON = new JSONArray();
+        JSONArray visibleItemsIdsJSON = new JSONArray();
 
         for(CardItem cardItem: getItems()){
             if(cardItem.isVisibleByDefault()){
-                visbleItemsIdsJSON.put(cardItem.getCardDataId());
+                visibleItemsIdsJSON.put(cardItem.getCardDataId());
             }
         }
 
-        return visbleItemsIdsJSON;
+        return visibleItemsIdsJSON;
     }
 
     public String getLetter() {
@@ -654,7 +653,7 @@ public class Card extends RealmObject implements ListItem, me_brivira_sendeeapp_
      */
     @Override
     public int getType() {
-        return 64;
+        return CARD;
     }
 
     /**

@@ -42,6 +42,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import me.brivira.sendeeapp.FolderManager;
+import me.brivira.sendeeapp.activity.MyCardsPagerActivity;
 import me.brivira.sendeeapp.glide.FileTarget;
 import me.brivira.sendeeapp.model.Card;
 import me.brivira.sendeeapp.model.CardFieldMainType;
@@ -94,7 +95,7 @@ public abstract class ContactUtil {
 					public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Bitmap> target, boolean isFirstResource) {
 						// A failed image load still opens the editor, just without a photo.
 						// Returning false lets Glide go on notifying the target.
-						addContact2(context, card);
+						addContactInEditor(context, card);
 						return false;
 					}
 
@@ -110,9 +111,9 @@ public abstract class ContactUtil {
 						super.onResourceReady(resource, transition);
 						// The file's existence decides whether a photo is attached.
 						if (file.exists()) {
-							addContact2(context, card, file);
+							addContactInEditor(context, card, file);
 						} else {
-							addContact2(context, card);
+							addContactInEditor(context, card);
 						}
 					}
 				});
@@ -129,8 +130,8 @@ public abstract class ContactUtil {
 			// The photo property is spliced in just before the closing END:VCARD, so it stays
 			// inside the card body.
 			int end_vCard = vcardString.lastIndexOf("END:VCARD");
-			String str1 = vcardString.substring(0, end_vCard);
-			String str2 = vcardString.substring(end_vCard); // END:VCARD etc.
+			String vcardBody = vcardString.substring(0, end_vCard);
+			String vcardEnd = vcardString.substring(end_vCard); // END:VCARD etc.
 			String pictureString = FileUtil.toBase64(photo[0]);
 			int size = pictureString.length();
 			// Base64.DEFAULT output ends with a newline, which is dropped here. The next line
@@ -139,7 +140,7 @@ public abstract class ContactUtil {
 			pictureString = pictureString.substring(0, size-1);
 			pictureString = pictureString.replaceAll("\\s+","");
 			pictureString += "\r\n";
-			vcardString = str1 + photoPrefix + pictureString + str2;
+			vcardString = vcardBody + photoPrefix + pictureString + vcardEnd;
 		} // end if (photo != null)
 
 		return vcardString;
@@ -169,7 +170,7 @@ public abstract class ContactUtil {
 		List<CardItem> items = card.getItems();
 
 		for (CardItem item : items) {
-			// Only items visible by default go into the vCard. addContact and addContact2 export
+			// Only items visible by default go into the vCard. addContact and addContactInEditor export
 			// every item.
 			if (!item.isVisibleByDefault()) {
 				continue;
@@ -436,7 +437,7 @@ public abstract class ContactUtil {
 	 * Unlike addContact, this writes nothing itself. It pre-fills the system contact editor, which
 	 * creates the raw contact when the user saves.
 	 */
-	public static void addContact2(Context context, Card card, File... photo) {
+	public static void addContactInEditor(Context context, Card card, File... photo) {
 		final ArrayList<ContentValues> arrayList = new ArrayList<ContentValues>();
 		List<CardItem> items = card.getItems();
 
@@ -573,10 +574,10 @@ public abstract class ContactUtil {
 			Activity activity = (Activity) ((TintContextWrapper) context).getBaseContext();
 			// The result comes back through onActivityResult with request code 187, so the
 			// receiving activity must match on that value.
-			activity.startActivityForResult(intent, 187);
+			activity.startActivityForResult(intent, MyCardsPagerActivity.CARD_SAVED_REQUEST_CODE);
 		} else if (context instanceof Activity) {
 			Activity activity = (Activity) context;
-			activity.startActivityForResult(intent, 187);
+			activity.startActivityForResult(intent, MyCardsPagerActivity.CARD_SAVED_REQUEST_CODE);
 		}
 	}
 
