@@ -8,10 +8,11 @@ import java.util.List;
 
 import me.brivira.sendeeapp.adapter.viewholder.CardFieldAndValueHolder;
 import me.brivira.sendeeapp.adapter.viewholder.MyCardFieldAndValueHolder;
+import me.brivira.sendeeapp.model.ListItem;
 import me.brivira.sendeeapp.tolib.BaseRecyclerViewAdapter;
 
 /**
- * Creates card field rows for view types 54 and 134. Any other view type is left to the base
+ * Creates card field rows for view types CARD_ITEM and MY_CARD_ITEM. Any other view type is left to the base
  * adapter, so a new row kind needs its own case here.
  */
 public class CardListAdapter extends BaseRecyclerViewAdapter {
@@ -27,11 +28,11 @@ public class CardListAdapter extends BaseRecyclerViewAdapter {
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         RecyclerView.ViewHolder holder = null;
         switch (viewType) {
-            case 54: {
+            case ListItem.CARD_ITEM: {
                 holder = new CardFieldAndValueHolder(parent);
                 break;
             }
-            case 134: {
+            case ListItem.MY_CARD_ITEM: {
                 holder = new MyCardFieldAndValueHolder(parent);
                 break;
             }

@@ -7,10 +7,11 @@ import androidx.recyclerview.widget.RecyclerView;
 import java.util.List;
 
 import me.brivira.sendeeapp.adapter.viewholder.CardItemVisibilitySettingsHolder;
+import me.brivira.sendeeapp.model.ListItem;
 import me.brivira.sendeeapp.tolib.BaseRecyclerViewAdapter;
 
 /**
- * Only view type 54 gets a visibility settings row here. The same number maps to a different
+ * Only view type CARD_ITEM gets a visibility settings row here. The same type maps to a different
  * holder in the other adapters, so view types only mean something within one adapter.
  */
 public class CardVisibilitySettingsListAdapter extends BaseRecyclerViewAdapter {
@@ -26,7 +27,7 @@ public class CardVisibilitySettingsListAdapter extends BaseRecyclerViewAdapter {
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         RecyclerView.ViewHolder holder = null;
         switch (viewType) {
-            case 54: {
+            case ListItem.CARD_ITEM: {
                 holder = new CardItemVisibilitySettingsHolder(parent);
                 break;
             }

@@ -10,6 +10,7 @@ import me.brivira.sendeeapp.adapter.viewholder.CardsSettingsFooterButtonHolder;
 import me.brivira.sendeeapp.adapter.viewholder.CardsSettingsHeaderHolder;
 import me.brivira.sendeeapp.adapter.viewholder.CardsSettingsHolder;
 import me.brivira.sendeeapp.adapter.viewholder.CardsSettingsSpaceHolder;
+import me.brivira.sendeeapp.model.ListItem;
 import me.brivira.sendeeapp.tolib.BaseRecyclerViewAdapter;
 
 /**
@@ -29,16 +30,16 @@ public class CardsSettingsAdapter extends BaseRecyclerViewAdapter {
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         switch (viewType) {
-            case 54: {
+            case ListItem.CARD_ITEM: {
                 return new CardsSettingsHolder(parent);
             }
-            case 74: {
+            case ListItem.CARD_SETTINGS_HEADER: {
                 return new CardsSettingsHeaderHolder(parent);
             }
-            case 84: {
+            case ListItem.CARD_SETTINGS_FOOTER_BUTTON: {
                 return new CardsSettingsFooterButtonHolder(parent);
             }
-            case 94: {
+            case ListItem.CARD_SETTINGS_SPACE: {
                 return new CardsSettingsSpaceHolder(parent);
             }
             default: {

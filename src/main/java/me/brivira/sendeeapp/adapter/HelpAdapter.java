@@ -7,6 +7,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import java.util.List;
 
 import me.brivira.sendeeapp.adapter.viewholder.HelpHolder;
+import me.brivira.sendeeapp.model.ListItem;
 import me.brivira.sendeeapp.tolib.BaseRecyclerViewAdapter;
 
 public class HelpAdapter extends BaseRecyclerViewAdapter {
@@ -24,7 +25,7 @@ public class HelpAdapter extends BaseRecyclerViewAdapter {
         switch (viewType) {
             // Unlike most holders here, this one also receives the adapter instance. Other view
             // types fall back to the base adapter.
-            case 124: {
+            case ListItem.HELP: {
                 holder = new HelpHolder(parent, this);
                 break;
             }

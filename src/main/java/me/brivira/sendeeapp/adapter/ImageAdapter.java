@@ -7,10 +7,11 @@ import androidx.recyclerview.widget.RecyclerView;
 import java.util.List;
 
 import me.brivira.sendeeapp.adapter.viewholder.ImageHolder;
+import me.brivira.sendeeapp.model.ListItem;
 import me.brivira.sendeeapp.tolib.BaseRecyclerViewAdapter;
 
 /**
- * Adapter with a single row type: view type 114 becomes an image row, and anything else is created
+ * Adapter with a single row type: view type IMAGE becomes an image row, and anything else is created
  * by the base adapter that receives the item list.
  */
 public class ImageAdapter extends BaseRecyclerViewAdapter {
@@ -26,7 +27,7 @@ public class ImageAdapter extends BaseRecyclerViewAdapter {
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         RecyclerView.ViewHolder holder = null;
         switch (viewType) {
-            case 114: {
+            case ListItem.IMAGE: {
                 holder = new ImageHolder(parent);
                 break;
             }

@@ -8,6 +8,7 @@ import com.daimajia.swipe.SimpleSwipeListener;
 import com.daimajia.swipe.SwipeLayout;
 
 import me.brivira.sendeeapp.adapter.viewholder.MyCardHolder;
+import me.brivira.sendeeapp.model.ListItem;
 import me.brivira.sendeeapp.tolib.BaseRecyclerViewAdapter;
 
 public class MyCardListAdapter extends BaseRecyclerViewAdapter {
@@ -48,7 +49,7 @@ public class MyCardListAdapter extends BaseRecyclerViewAdapter {
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         RecyclerView.ViewHolder holder = null;
         switch (viewType) {
-            case 64: {
+            case ListItem.CARD: {
                 // Every holder gets the same listener and the same isSentFragment flag, both fixed
                 // when the adapter is built.
                 holder = new MyCardHolder(this, parent, itemSwipeListener, isSentFragment);

@@ -7,10 +7,11 @@ import androidx.recyclerview.widget.RecyclerView;
 import java.util.List;
 
 import me.brivira.sendeeapp.adapter.viewholder.ThemeHolder;
+import me.brivira.sendeeapp.model.ListItem;
 import me.brivira.sendeeapp.tolib.BaseRecyclerViewAdapter;
 
 /**
- * View type 104 creates a theme row here, while ThemeSelectorAdapter maps the same number to a
+ * View type THEME creates a theme row here, while ThemeSelectorAdapter maps the same type to a
  * selector row. Other types go to the base adapter.
  */
 public class ThemeListAdapter extends BaseRecyclerViewAdapter {
@@ -26,7 +27,7 @@ public class ThemeListAdapter extends BaseRecyclerViewAdapter {
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         RecyclerView.ViewHolder holder = null;
         switch (viewType) {
-            case 104: {
+            case ListItem.THEME: {
                 holder = new ThemeHolder(parent);
                 break;
             }

@@ -7,10 +7,11 @@ import androidx.recyclerview.widget.RecyclerView;
 import java.util.List;
 
 import me.brivira.sendeeapp.adapter.viewholder.ThemeSelectorHolder;
+import me.brivira.sendeeapp.model.ListItem;
 import me.brivira.sendeeapp.tolib.BaseRecyclerViewAdapter;
 
 /**
- * Counterpart of ThemeListAdapter for the same view type 104, creating selector rows instead.
+ * Counterpart of ThemeListAdapter for the same view type THEME, creating selector rows instead.
  * Unknown view types are handled by the base adapter.
  */
 public class ThemeSelectorAdapter extends BaseRecyclerViewAdapter {
@@ -26,7 +27,7 @@ public class ThemeSelectorAdapter extends BaseRecyclerViewAdapter {
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         RecyclerView.ViewHolder holder = null;
         switch (viewType) {
-            case 104: {
+            case ListItem.THEME: {
                 holder = new ThemeSelectorHolder(parent);
                 break;
             }
