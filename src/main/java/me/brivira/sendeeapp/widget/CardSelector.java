@@ -201,16 +201,16 @@ public class CardSelector extends FrameLayout {
         // addView at the end of init.
         root = LayoutInflater.from(context).inflate(R.layout.view_selector_test, this, false);
         centerView = root.findViewById(R.id.centerView);
-        ivUnselected = (ImageView)root.findViewById(R.id.ivUnselected);
-        ivSelector1 = (ImageView)root.findViewById(R.id.ivSelector1);
-        ivSelector2 = (ImageView)root.findViewById(R.id.ivSelector2);
-        ivSelector3 = (ImageView)root.findViewById(R.id.ivSelector3);
-        btnCard1 = (ImageView)root.findViewById(R.id.btnCard1);
-        btnCard2 = (ImageView)root.findViewById(R.id.btnCard2);
-        btnCard3 = (ImageView)root.findViewById(R.id.btnCard3);
-        ivSelectedText = (ImageView)root.findViewById(R.id.ivSelectedText);
-        ivModal = (ImageView)root.findViewById(R.id.ivModal);
-        llSelectedTextContainer = (LinearLayout)root.findViewById(R.id.llSelectedTextContainer);
+        ivUnselected = root.findViewById(R.id.ivUnselected);
+        ivSelector1 = root.findViewById(R.id.ivSelector1);
+        ivSelector2 = root.findViewById(R.id.ivSelector2);
+        ivSelector3 = root.findViewById(R.id.ivSelector3);
+        btnCard1 = root.findViewById(R.id.btnCard1);
+        btnCard2 = root.findViewById(R.id.btnCard2);
+        btnCard3 = root.findViewById(R.id.btnCard3);
+        ivSelectedText = root.findViewById(R.id.ivSelectedText);
+        ivModal = root.findViewById(R.id.ivModal);
+        llSelectedTextContainer = root.findViewById(R.id.llSelectedTextContainer);
 
         // The image must be clickable because the long-press and release paths both check
         // isClickable before acting.

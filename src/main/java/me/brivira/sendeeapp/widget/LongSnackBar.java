@@ -26,7 +26,7 @@ public abstract class LongSnackBar {
 
 	private static void setLong(Snackbar snackbar) {
 		// snackbar_text is the message TextView inside the Material Snackbar layout.
-		TextView textView = (TextView) snackbar.getView().findViewById(R.id.snackbar_text);
+		TextView textView = snackbar.getView().findViewById(R.id.snackbar_text);
 		textView.setMaxLines(Integer.MAX_VALUE);
 	}
 

@@ -30,10 +30,10 @@ public class CardItemVisibilitySettingsHolder extends RecyclerView.ViewHolder im
     public CardItemVisibilitySettingsHolder(ViewGroup parent) {
         super(LayoutInflater.from(parent.getContext()).inflate(R.layout.view_card_item_options_row, parent, false));
 
-        tvFieldName = (TextView) itemView.findViewById(R.id.tvFieldName);
-        tvValue = (TextView) itemView.findViewById(R.id.tvFieldValue);
+        tvFieldName = itemView.findViewById(R.id.tvFieldName);
+        tvValue = itemView.findViewById(R.id.tvFieldValue);
 
-        swVisivility = (SwitchCompat) itemView.findViewById(R.id.swVisivility);
+        swVisivility = itemView.findViewById(R.id.swVisivility);
     }
 
     @Override

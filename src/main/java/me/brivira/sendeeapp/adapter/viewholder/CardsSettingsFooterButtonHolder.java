@@ -24,7 +24,7 @@ public class CardsSettingsFooterButtonHolder extends RecyclerView.ViewHolder imp
     public CardsSettingsFooterButtonHolder(ViewGroup parent) {
         super(LayoutInflater.from(parent.getContext()).inflate(R.layout.view_cards_settings_group_bottom_row, parent, false));
 
-        btnAdd = (ImageView) itemView.findViewById(R.id.btnAdd);
+        btnAdd = itemView.findViewById(R.id.btnAdd);
     }
 
 

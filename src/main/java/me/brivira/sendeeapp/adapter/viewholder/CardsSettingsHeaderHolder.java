@@ -28,8 +28,8 @@ public class CardsSettingsHeaderHolder extends RecyclerView.ViewHolder implement
         super(LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.view_cards_settings_group_title_row, parent, false));
 
-        tvTitle = (FontTextView) itemView.findViewById(R.id.tvTitle);
-        btnDelete = (ImageView) itemView.findViewById(R.id.btnDelete);
+        tvTitle = itemView.findViewById(R.id.tvTitle);
+        btnDelete = itemView.findViewById(R.id.btnDelete);
     }
 
     @Override

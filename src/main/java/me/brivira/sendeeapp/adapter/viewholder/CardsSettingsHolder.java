@@ -88,11 +88,11 @@ public class CardsSettingsHolder extends RecyclerView.ViewHolder implements View
         super(LayoutInflater.from(viewGroup.getContext())
                 .inflate(R.layout.view_cards_settings_data_row, viewGroup, false));
 
-        tvAc = (FontTextView) itemView.findViewById(R.id.tvAc);
-        tvBc = (FontTextView) itemView.findViewById(R.id.tvBc);
-        tvCc = (FontTextView) itemView.findViewById(R.id.tvCc);
+        tvAc = itemView.findViewById(R.id.tvAc);
+        tvBc = itemView.findViewById(R.id.tvBc);
+        tvCc = itemView.findViewById(R.id.tvCc);
 
-        etValue = (FontEditText) itemView.findViewById(R.id.etValue);
+        etValue = itemView.findViewById(R.id.etValue);
         etValue.addTextChangedListener(new EditTextWatcher(1));
 
         etValue2 = itemView.findViewById(R.id.etValue2);
@@ -112,9 +112,9 @@ public class CardsSettingsHolder extends RecyclerView.ViewHolder implements View
         vDivider4 = itemView.findViewById(R.id.vDivider4);
         vDivider5 = itemView.findViewById(R.id.vDivider5);
 
-        tvSubCategory = (FontTextView) itemView.findViewById(R.id.tvSubCategory);
-        btnDelete = (ImageView) itemView.findViewById(R.id.btnDelete);
-        ivDown = (ImageView) itemView.findViewById(R.id.ivDown);
+        tvSubCategory = itemView.findViewById(R.id.tvSubCategory);
+        btnDelete = itemView.findViewById(R.id.btnDelete);
+        ivDown = itemView.findViewById(R.id.ivDown);
     }
 
     @Override

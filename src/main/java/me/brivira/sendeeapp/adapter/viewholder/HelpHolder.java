@@ -27,8 +27,8 @@ public class HelpHolder extends RecyclerView.ViewHolder implements ViewHolderBin
         super(LayoutInflater.from(parent.getContext()).inflate(R.layout.view_help_list_item, parent, false));
         this.adapter = adapter;
         this.root = itemView;
-        tvTitle = (FontTextView) itemView.findViewById(R.id.tvTitle);
-        tvDescription = (FontTextView) itemView.findViewById(R.id.tvDescription);
+        tvTitle = itemView.findViewById(R.id.tvTitle);
+        tvDescription = itemView.findViewById(R.id.tvDescription);
     }
 
     @Override

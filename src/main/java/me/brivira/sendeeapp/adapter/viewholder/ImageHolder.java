@@ -27,7 +27,7 @@ public class ImageHolder extends RecyclerView.ViewHolder implements ViewHolderBi
 
         this.root = itemView;
 
-        ivImg = (ImageView) itemView.findViewById(R.id.ivImg);
+        ivImg = itemView.findViewById(R.id.ivImg);
     }
 
     @Override

@@ -47,14 +47,14 @@ public class MyCardHolder extends RecyclerView.ViewHolder implements ViewHolderB
         super(LayoutInflater.from(parent.getContext()).inflate(R.layout.view_my_card_row, parent, false));
         this.isSentFragment = isSentFragment;
 
-        swipeLayout = (SwipeLayout) itemView.findViewById(R.id.swipeLayout);
+        swipeLayout = itemView.findViewById(R.id.swipeLayout);
         llSurface = itemView.findViewById(R.id.llSurface);
-        ivImg = (CircleImageView) itemView.findViewById(R.id.ivImg);
-        tvName = (FontTextView) itemView.findViewById(R.id.tvName);
-        tvDate = (FontTextView) itemView.findViewById(R.id.tvDate);
-        tvLetter = (FontTextView) itemView.findViewById(R.id.tvLetter);
-        btnSave = (FontButton) itemView.findViewById(R.id.btnSave);
-        btnDelete = (FontButton) itemView.findViewById(R.id.btnDelete);
+        ivImg = itemView.findViewById(R.id.ivImg);
+        tvName = itemView.findViewById(R.id.tvName);
+        tvDate = itemView.findViewById(R.id.tvDate);
+        tvLetter = itemView.findViewById(R.id.tvLetter);
+        btnSave = itemView.findViewById(R.id.btnSave);
+        btnDelete = itemView.findViewById(R.id.btnDelete);
 
         // Added once here, not in bind, so a recycled row does not collect listeners.
         swipeLayout.addSwipeListener(swipeListener);

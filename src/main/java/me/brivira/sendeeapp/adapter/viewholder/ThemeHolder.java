@@ -31,8 +31,8 @@ public class ThemeHolder extends RecyclerView.ViewHolder implements ViewHolderBi
 
         this.root = itemView;
 
-        tvTitle = (FontTextView) itemView.findViewById(R.id.tvTitle);
-        ivImg = (ImageView) itemView.findViewById(R.id.ivImg);
+        tvTitle = itemView.findViewById(R.id.tvTitle);
+        ivImg = itemView.findViewById(R.id.ivImg);
     }
 
     @Override

@@ -29,9 +29,9 @@ public class ThemeSelectorHolder extends RecyclerView.ViewHolder implements View
     public ThemeSelectorHolder(ViewGroup parent) {
         super(LayoutInflater.from(parent.getContext()).inflate(R.layout.view_theme_selector_row, parent, false));
 
-        tvTitle = (FontTextView) itemView.findViewById(R.id.tvTitle);
-        swDark = (ColorSwitch) itemView.findViewById(R.id.swDark);
-        swLight = (ColorSwitch) itemView.findViewById(R.id.swLight);
+        tvTitle = itemView.findViewById(R.id.tvTitle);
+        swDark = itemView.findViewById(R.id.swDark);
+        swLight = itemView.findViewById(R.id.swLight);
     }
 
     @Override
