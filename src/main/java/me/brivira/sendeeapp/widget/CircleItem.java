@@ -132,13 +132,13 @@ public class CircleItem extends FrameLayout {
 
         if (typedArray != null) {
             // Indexes into R.styleable.CircleItem
-            int backgroundColor = typedArray.getInt(0, Color.TRANSPARENT);
+            int backgroundColor = typedArray.getInt(R.styleable.CircleItem_ciBackgroundColor, Color.TRANSPARENT);
             // Each index must match the attribute order in the styleable declaration, not the
             // order these reads appear in.
-            int imgRes = typedArray.getResourceId(2, 0);
-            int imgColor = typedArray.getInt(1, Color.TRANSPARENT);
-            boolean showText = typedArray.getBoolean(4, true);
-            String txt = typedArray.getString(3);
+            int imgRes = typedArray.getResourceId(R.styleable.CircleItem_ciImageSrc, 0);
+            int imgColor = typedArray.getInt(R.styleable.CircleItem_ciImageColor, Color.TRANSPARENT);
+            boolean showText = typedArray.getBoolean(R.styleable.CircleItem_ciTextVisible, true);
+            String txt = typedArray.getString(R.styleable.CircleItem_ciText);
 
             // Transparent doubles as "unset", so a color explicitly set to transparent is ignored.
             if (backgroundColor != Color.TRANSPARENT) {

@@ -43,7 +43,7 @@ public class FontEditText extends AppCompatEditText {
 		InputConnection conn = super.onCreateInputConnection(editorInfo);
 		// The low byte holds the editor action. It is a number, not a set of bits, so only DONE
 		// itself matches; NEXT, GO or SEARCH stay as they are.
-		int imeActions = editorInfo.imeOptions & 0xFF;
+		int imeActions = editorInfo.imeOptions & EditorInfo.IME_MASK_ACTION;
 		
 		if (imeActions == EditorInfo.IME_ACTION_DONE) {
 			// XOR with its own bits clears the action field and leaves the flags untouched.

@@ -23,7 +23,7 @@ public abstract class FontSetter {
 		TypedArray typedArray = textView.getContext()
 				.obtainStyledAttributes(attrs, R.styleable.Font);
 		// Index 0 is the first attribute of the Font styleable.
-		String customFont = typedArray.getString(0);
+		String customFont = typedArray.getString(R.styleable.Font_fontName);
 		setCustomFont(textView, customFont);
 		typedArray.recycle();
 	}
