@@ -60,7 +60,7 @@ public class CardFieldAndValueHolder extends RecyclerView.ViewHolder implements 
             // subtype picks the label.
             final CardFieldType cardFieldType = CardFieldMainType.get(cardItem.getDataType());
             final CardFieldMainType valueFieldType = cardFieldType.getCardFieldMainType();
-            CardFieldSubType valueFieldSUbType = cardFieldType.getCardFieldSubType();
+            CardFieldSubType valueFieldSubType = cardFieldType.getCardFieldSubType();
             // Recomputed on every bind: a field is hiddenable exactly when it is not visible by
             // default.
             cardItem.setHiddenable(!cardItem.isVisibleByDefault());
@@ -154,8 +154,8 @@ public class CardFieldAndValueHolder extends RecyclerView.ViewHolder implements 
             String title = cardItem.getFieldName();
             // Non-unique subtypes use the subtype's string resource as the label instead of the
             // stored field name.
-            if (!valueFieldSUbType.isUnique()) {
-                title = tvFieldName.getContext().getString(valueFieldSUbType.getTypeStringRes());
+            if (!valueFieldSubType.isUnique()) {
+                title = tvFieldName.getContext().getString(valueFieldSubType.getTypeStringRes());
             }
             tvFieldName.setText(title.toUpperCase());
             tvFieldName.setTextSize(TypedValue.COMPLEX_UNIT_PX, tvFieldName.getContext().getResources().getDimensionPixelSize(R.dimen.card_field_size));
