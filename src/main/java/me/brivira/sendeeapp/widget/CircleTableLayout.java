@@ -84,7 +84,7 @@ public class CircleTableLayout extends GridLayout {
         ArrayList<ArrayList<CardItem>> mainRows = new ArrayList<>();
         ArrayList<CardItem> mainRow = new ArrayList<>();
 
-        ArrayList<CardItem> mobileRow = new ArrayList<>();
+        ArrayList<CardItem> socialRow = new ArrayList<>();
 
         ArrayList<ArrayList<CardItem>> socialRows = new ArrayList<>();
 
@@ -122,12 +122,12 @@ public class CircleTableLayout extends GridLayout {
 
 
             } else if (cardFieldMainType.equals(CardFieldMainType.SOCIAL)) {
-                if (mobileRow.size() == 3) {
-                    socialRows.add(mobileRow);
-                    mobileRow = new ArrayList<>();
+                if (socialRow.size() == 3) {
+                    socialRows.add(socialRow);
+                    socialRow = new ArrayList<>();
                 }
 
-                mobileRow.add(cItem);
+                socialRow.add(cItem);
             }
 
         }
@@ -137,8 +137,8 @@ public class CircleTableLayout extends GridLayout {
             mainRows.add(mainRow);
         }
 
-        if (mobileRow.size() > 0) {
-            socialRows.add(mobileRow);
+        if (socialRow.size() > 0) {
+            socialRows.add(socialRow);
         }
 
 
