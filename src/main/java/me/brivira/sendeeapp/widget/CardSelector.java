@@ -169,11 +169,10 @@ public class CardSelector extends FrameLayout {
                 callback.scrollEnabled(true);
             }
             // touch up handling
-            boolean ev = motionEvent.getAction() == MotionEvent.ACTION_UP && clickedView.getId() != ivSelectedText.getId();
             // A card is chosen on release only when the finger is lifted inside centerView, so the
             // cards work by drag-and-drop onto the center. Releases that start on the
             // selected-text image are left to the swipe detector.
-            if (ev) {
+            if (motionEvent.getAction() == MotionEvent.ACTION_UP && clickedView.getId() != ivSelectedText.getId()) {
                 int x = (int) motionEvent.getRawX();
                 int y = (int) motionEvent.getRawY();
 

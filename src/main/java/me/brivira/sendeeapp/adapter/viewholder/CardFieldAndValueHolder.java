@@ -273,8 +273,7 @@ public class CardFieldAndValueHolder extends RecyclerView.ViewHolder implements 
         btnHidden.startAnimation(animation);
         tvValue.setVisibility(View.VISIBLE);
         ValueAnimator va = ValueAnimator.ofInt(0, valueHeight);
-        int mDuration = 100;
-        va.setDuration(mDuration);
+        va.setDuration(100);
         va.setInterpolator(new LinearInterpolator());
         va.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             public void onAnimationUpdate(ValueAnimator animation) {
@@ -305,8 +304,7 @@ public class CardFieldAndValueHolder extends RecyclerView.ViewHolder implements 
         btnHidden.startAnimation(animation2);
         tvValue.setVisibility(View.VISIBLE);
         ValueAnimator va = ValueAnimator.ofInt(valueHeight, 0);
-        int mDuration = 100;
-        va.setDuration(mDuration);
+        va.setDuration(100);
         va.setStartDelay(100);
         va.setInterpolator(new LinearInterpolator());
         va.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
