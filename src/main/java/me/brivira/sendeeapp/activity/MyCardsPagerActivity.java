@@ -107,8 +107,8 @@ public class MyCardsPagerActivity extends BaseActivity implements View.OnClickLi
             boolean allGood = cursor.moveToFirst();
             if (allGood) {
                 Realm realm = Realm.getDefaultInstance();
-                realm.executeTransaction(realm1 -> {
-                    Card card = realm1.where(Card.class).equalTo("cardId", cardToSave.getId()).findFirst();
+                realm.executeTransaction(transactionRealm -> {
+                    Card card = transactionRealm.where(Card.class).equalTo("cardId", cardToSave.getId()).findFirst();
                     if (card != null) {
                         card.setSaved(true);
                         card.setExistingInContacts(true);
