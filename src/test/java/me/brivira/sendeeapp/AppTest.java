@@ -75,9 +75,7 @@ public abstract class AppTest {
         Field field = EventBus.class.getDeclaredField("defaultInstance");
         field.setAccessible(true);
         field.set(null, null);
-        field = BaseRequest.class.getDeclaredField("inProgressCalls");
-        field.setAccessible(true);
-        ((Map<?, ?>) field.get(null)).clear();
+        inProgressCalls().clear();
         // a snackbar left showing would hold back the next test's until it is dismissed
         field = Class.forName("com.google.android.material.snackbar.SnackbarManager").getDeclaredField("snackbarManager");
         field.setAccessible(true);
@@ -128,6 +126,17 @@ public abstract class AppTest {
 
     protected Intent nextStarted() {
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    /** The app's requests that are sent and whose reply the app has not yet handled. */
+    protected static Map<?, ?> inProgressCalls() {
+        try {
+            Field field = BaseRequest.class.getDeclaredField("inProgressCalls");
+            field.setAccessible(true);
+            return (Map<?, ?>) field.get(null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Runs what is due on the main looper, letting its clock move on by 100 ms. */

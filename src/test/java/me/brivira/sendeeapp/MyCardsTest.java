@@ -156,7 +156,8 @@ public class MyCardsTest extends AppTest {
 
         rows.get(0).findViewById(R.id.btnDelete).performClick();
         rows.get(1).findViewById(R.id.btnDelete).performClick();
-        waitFor("both deleted", () -> server.received(BOB).stream().allMatch(transfer -> transfer.deletedByRecipient));
+        waitFor("both deleted", () -> server.received(BOB).stream().allMatch(transfer -> transfer.deletedByRecipient)
+                && inProgressCalls().isEmpty());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000)); // the list handles both replies
         assertEquals(View.GONE, fragment(cards, ReceivedCardsFragment.class).getView()
                 .findViewById(R.id.progressbarContainer).getVisibility());
