@@ -133,8 +133,6 @@ public class CircleItem extends FrameLayout {
         if (typedArray != null) {
             // Indexes into R.styleable.CircleItem
             int backgroundColor = typedArray.getInt(R.styleable.CircleItem_ciBackgroundColor, Color.TRANSPARENT);
-            // Each index must match the attribute order in the styleable declaration, not the
-            // order these reads appear in.
             int imgRes = typedArray.getResourceId(R.styleable.CircleItem_ciImageSrc, 0);
             int imgColor = typedArray.getInt(R.styleable.CircleItem_ciImageColor, Color.TRANSPARENT);
             boolean showText = typedArray.getBoolean(R.styleable.CircleItem_ciTextVisible, true);
